@@ -1,0 +1,5 @@
+package com.renrabex.mpl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
