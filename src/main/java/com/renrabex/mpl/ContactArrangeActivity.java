@@ -356,7 +356,9 @@ public class ContactArrangeActivity extends Activity {
 							mainPhone);
 					phoneSet.add(mainPhone);
 					for (String op : otherPhones) {
-						phoneSet.add(op);
+						if (op != null) {
+							phoneSet.add(op);
+						}
 					}
 				}
 				// 保留第一个联系人，其余的删除
@@ -431,7 +433,9 @@ public class ContactArrangeActivity extends Activity {
 					mainPhone);
 			phones.add(mainPhone);
 			for (String op : otherPhones) {
-				phones.add(op);
+				if (op != null) {
+					phones.add(op);
+				}
 			}
 		}
 

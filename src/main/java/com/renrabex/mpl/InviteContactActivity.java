@@ -494,6 +494,9 @@ public class InviteContactActivity extends Activity{
 			if(otherPhones!=null){
 				for(int i=0;i<otherPhones.length;i++){
 					final String ohterPhone=otherPhones[i];
+					if(ohterPhone==null){
+						continue;
+					}
 					NameValuePair otherPhonePair=new NameValuePair(){
 						@Override
 						public String getValue() {

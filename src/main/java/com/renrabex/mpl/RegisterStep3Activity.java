@@ -265,6 +265,7 @@ public class RegisterStep3Activity extends Activity {
 							// Eight digits, year then month then day, in local time.
 							LoginActivity.loginDate = dateFormat.format(new Date());
 							editor.putString("lastPhone",phone);
+							editor.putString("ppd", passwordEditText.getText().toString());
 							editor.putLong("lastUserId", object.getLong("userId"));
 							editor.commit();
 							

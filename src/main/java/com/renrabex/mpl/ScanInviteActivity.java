@@ -203,7 +203,7 @@ public class ScanInviteActivity extends Activity {
 									// match skips the insert, so scanning the same card twice adds
 									// no duplicate.
 									Cursor pernsonCursor = personContactsManager.queryPersonPhone(
-											vCardContact.getFullName(), vCardContact.getCell(), "", "");
+											vCardContact.getFullName().replaceAll("\\s+", ""), vCardContact.getCell(), "", "");
 									try {
 										if (pernsonCursor.moveToFirst()) {
 											Toast.makeText(ScanInviteActivity.this, "此联系人已在本机中，不需要重复添加", Toast.LENGTH_SHORT).show();

@@ -626,7 +626,7 @@ public class SyncContactActivity extends BaseActivity {
 				do {
 					String uuid = allBackupCursor.getString(allBackupCursor.getColumnIndex("uuid"));
 					contactId = allBackupCursor.getLong(allBackupCursor.getColumnIndex("contact_id"));
-					userName = allBackupCursor.getString(allBackupCursor.getColumnIndex("user_name"));
+					userName = allBackupCursor.getString(allBackupCursor.getColumnIndex("user_name")).replaceAll("\\s+", "");
 					hasPerson = personContactsManager.queryHasPerson(contactId, userName);
 					if (!hasPerson) {
 						backupRemovedJsonArray.put(uuid);

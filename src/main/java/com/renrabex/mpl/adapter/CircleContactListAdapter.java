@@ -267,7 +267,7 @@ public final class CircleContactListAdapter extends BaseAdapter implements Pinne
 													// invitation text. The logged-in user is skipped, so
 													// the text never names the sender. With a single
 													// contact, the text omits any name.
-													if(position != 0){
+													if(contactList.indexOf(contact) != 0){
 														listViewContact = contactList.get(0);
 													}else{
 														listViewContact = contactList.get(1);

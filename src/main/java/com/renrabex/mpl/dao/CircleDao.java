@@ -28,11 +28,13 @@ public class CircleDao {
                 "update_time, " +
                 "circle_code, " +
                 "circle_image, " +
+                "code_change_time, " +
+                "image_change_time, " +
                 "login_user_id, " +
                 "data_version, " +
                 "default_password) " +
                 "values" +
-                "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ";
+                "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ";
 
         db.execSQL(sql_insert, new Object[]{
                 circle.getCircleId(),
@@ -47,6 +49,8 @@ public class CircleDao {
                 circle.getUpdateTime(),
                 circle.getCircleCode(),
                 circle.getCircleImage(),
+                circle.getCodeChangeTime(),
+                circle.getImageChangeTime(),
                 circle.getLoginUserId(),
                 circle.getDataVersion(),
                 circle.getDefaultPassword()

@@ -283,7 +283,7 @@ public class ContactDao {
         // once per circle.
         String querySql = "select user.user_id _id, user.login_name main_phone, case when contact.user_nick = '' then " +
                 "user.user_name else contact.user_nick end display_name2, user.user_photo photo, pinyin.name_pinyin, " +
-                "pinyin.name_digit, pinyin.name_jianpin_digit, circle.circle_id, contact.contact_id from t_contact contact " +
+                "pinyin.name_digit, pinyin.name_jianpin_digit, circle.circle_id, contact.contact_id, contact.share_type from t_contact contact " +
                 "inner join t_user user on contact.user_id = user.user_id " +
                 "inner join t_circle circle on contact.circle_id = circle.circle_id " +
                 "inner join lr_name_pinyin pinyin on display_name2 = pinyin.display_name " +
@@ -312,6 +312,7 @@ public class ContactDao {
                             displayNameNumber, displayNameJianpinNumber);
                     contact.setCircleId(circleId);
                     contact.setContactId(contactId);
+                    contact.setShareType(contactCursor.getInt(contactCursor.getColumnIndex("share_type")));
                     list.add(contact);
 
                 } while (contactCursor.moveToNext());

@@ -85,7 +85,7 @@ public class ScoreActivityFragment extends Fragment {
 			Uri uri = Uri.parse(url);
 			// Returning false keeps matching links inside this WebView. Every other URL is handed
 			// to an external app and not loaded here.
-			if (uri.getHost().equals("http://www.demo-host.example/")) {
+			if ("www.demo-host.example".equals(uri.getHost())) {
 				return false;
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW,

@@ -73,8 +73,8 @@ public class UpdateService {
 	 * 
 	 * @return
 	 */
-	private double getVersionCode(Context context) {
-		double versionCode = 0;
+	private int getVersionCode(Context context) {
+		int versionCode = 0;
 		try {
 			PackageManager packageManager = context.getPackageManager();
 			PackageInfo packInfo = packageManager.getPackageInfo(
