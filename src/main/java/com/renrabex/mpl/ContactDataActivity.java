@@ -610,7 +610,7 @@ public class ContactDataActivity extends Activity {
 															v, dialPhone,
 															name, circleId,
 															contactId,
-															sharePicId);
+															null);
 										}
 									} else {
 										// 使用号码拨打
@@ -734,7 +734,7 @@ public class ContactDataActivity extends Activity {
 																			name,
 																			circleId,
 																			contactId,
-																			sharePicId);
+																			null);
 														}
 													} else {
 														// 使用号码拨打

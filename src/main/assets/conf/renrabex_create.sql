@@ -1,0 +1,13 @@
+CREATE TABLE t_user (user_id INTEGER, login_name TEXT, user_name TEXT, user_photo TEXT, user_code TEXT, sex INTEGER, create_time INTEGER, update_time INTEGER, photo_change_time INTEGER, code_change_time INTEGER, status INTEGER, last_sync_relation_time INTEGER);
+CREATE TABLE t_user_phone (phone_id INTEGER, user_id INTEGER, phone_number TEXT, phone_type INTEGER);
+CREATE TABLE t_user_relation (relation_id INTEGER, user_id INTEGER, relation_user_id INTEGER, relation TEXT);
+CREATE TABLE t_circle (circle_id INTEGER, circle_nick TEXT, circle_name TEXT, relation TEXT, full_name TEXT, max_member_count INTEGER, member_count INTEGER, owner_id INTEGER, create_time INTEGER, update_time INTEGER, circle_code TEXT, code_change_time INTEGER, circle_image TEXT, image_change_time INTEGER, login_user_id INTEGER, data_version TEXT, default_password TEXT, sync_status INTEGER, sync_data_version INTEGER, sync_contact_id INTEGER);
+CREATE TABLE t_contact (contact_id INTEGER, user_id INTEGER, circle_id INTEGER, contact_type INTEGER, share_type INTEGER, is_allow INTEGER, join_time INTEGER, update_time INTEGER, data_version TEXT, user_nick TEXT);
+CREATE TABLE lr_name_pinyin (display_name TEXT, name_pinyin TEXT, name_digit TEXT, name_jianpin_digit TEXT);
+CREATE TABLE t_tag_config (_id INTEGER, tag_name TEXT, data_type INTEGER, scope INTEGER);
+CREATE TABLE t_user_tag (tag_id INTEGER, user_id INTEGER, data_type INTEGER, tag_name TEXT, tag_value TEXT);
+CREATE TABLE t_circle_tag (tag_id INTEGER, circle_id INTEGER, data_type INTEGER, tag_name TEXT, tag_value TEXT);
+CREATE TABLE t_contact_tag (tag_id INTEGER, contact_id INTEGER, data_type INTEGER, tag_name TEXT, tag_value TEXT);
+CREATE TABLE t_address_book (owner_id INTEGER, last_sync_version INTEGER, last_sync_uuid TEXT);
+CREATE TABLE t_backup_contact (uuid TEXT, contact_id INTEGER, user_name TEXT, mobile_phone TEXT, mobile_phone2 TEXT, mobile_phone3 TEXT, home_phone TEXT, home_phone2 TEXT, work_phone TEXT, work_phone2 TEXT, create_time INTEGER, update_time INTEGER, data_version INTEGER, local_version INTEGER, owner_id INTEGER, changed INTEGER, removed INTEGER DEFAULT 0);
+CREATE TABLE t_timeline_post (post_id INTEGER, user_id INTEGER, circle_id INTEGER, content TEXT, create_time INTEGER, modify_time INTEGER, post_date TEXT, post_type INTEGER, top INTEGER, reply_count INTEGER, photo_count INTEGER, vote_count INTEGER, favorite_count INTEGER);

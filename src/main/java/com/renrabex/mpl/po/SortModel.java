@@ -1,0 +1,16 @@
+package com.renrabex.mpl.po;
+
+/**
+ * 按首字母排序的条目（PinyinComparator 用）
+ */
+public class SortModel {
+	private String sortLetters;
+
+	public String getSortLetters() {
+		return sortLetters;
+	}
+
+	public void setSortLetters(String sortLetters) {
+		this.sortLetters = sortLetters;
+	}
+}
