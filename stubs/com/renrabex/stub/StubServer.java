@@ -2,7 +2,7 @@
  * 替身：应用所连的服务器。Stands in for the app's server (route.example, service.app.example and
  * img.app.example), which cannot be had: a small working replacement on the JDK's HttpServer that does
  * the real work from the requests (see StubApi), with no canned answers. stubs/hosts maps the three
- * hosts to 127.0.0.1; the server tells them apart by the Host header.
+ * hosts to 127.0.0.1 and the server listens where they point; it tells them apart by the Host header.
  * Alone: java -cp <classes>:<zxing>:<android-all (org.json)> com.renrabex.stub.StubServer [port]
  */
 package com.renrabex.stub;
@@ -11,7 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 
 import org.json.JSONObject;
 
@@ -77,9 +79,18 @@ public class StubServer implements HttpHandler {
 	}
 
 	static void start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(bindAddress(), port), 0);
 		server.createContext("/", new StubServer(port));
 		server.start();
+	}
+
+	/** 监听 hosts 文件（-Djdk.net.hosts.file）给应用主机名的地址；没有时用 127.0.0.1 */
+	static InetAddress bindAddress() {
+		try {
+			return InetAddress.getByName("service.app.example");
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress();
+		}
 	}
 
 	/** 最后一次发给该号码的验证码（发短信不重建） */
