@@ -4,18 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.renrabex.mpl.ListTabActivity;
 import com.renrabex.mpl.R;
 import com.renrabex.mpl.RenraBexApplication;
 import com.renrabex.mpl.network.HttpClientUtils;
+import com.renrabex.mpl.service.BackupServiece;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +66,24 @@ public class AccountFixture {
 	public static <T extends Activity> T waitNext(Activity from) throws Exception {
 		Env.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return Env.next(from);
+	}
+
+	/** 注册并在 Wi-Fi 下登录，等登录后的备份拉取结束，返回主界面 */
+	public static ListTabActivity signedIn(String phone, String name, String password) throws Exception {
+		Env.register(phone, name, password);
+		ListTabActivity tab = Env.signIn(phone, password);
+		Env.idleUntil(() -> !BackupServiece.syncDownIsRunning);
+		return tab;
+	}
+
+	/** 像系统收到短信时那样写入短信 provider */
+	public static void sms(String body) {
+		ContentValues v = new ContentValues();
+		v.put("address", "10690000");
+		v.put("body", body);
+		v.put("date", System.currentTimeMillis());
+		v.put("type", 1);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
 	}
 
 	/** 同一账号在别处登录：服务器发新 token，本机存的那个就过期了 */
