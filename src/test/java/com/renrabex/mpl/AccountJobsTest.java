@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renrabex.mpl.dao.TagDao;
 import com.renrabex.mpl.dao.UserDao;
 import com.renrabex.mpl.network.HttpClientUtils;
 import com.renrabex.mpl.po.User;
@@ -35,6 +36,8 @@ import com.renrabex.mpl.testutil.AccountFixture;
 import com.renrabex.mpl.testutil.Env;
 import com.renrabex.stub.StubServer;
 
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +70,7 @@ public class AccountJobsTest {
 		RenraBexApplication.token = null;
 	}
 
-	@Test // B1 登录：两项必填；无网络→"设置网络"；Wi-Fi 下登录，存下用户、电话、标签、拼音、头像和二维码，拉备份，进主界面
+	@Test // B1 登录：两项必填；无网络→"设置网络"；连不上服务器→超时；Wi-Fi 下登录，存下用户、电话、标签、拼音、头像和二维码，拉备份，进主界面
 	public void login() throws Exception {
 		long id = registerWithAvatar("13000030001", "李登录", "pw1");
 		LoginActivity login = loginScreen("", "");
@@ -83,6 +86,11 @@ public class AccountJobsTest {
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
 
 		Env.setNetwork(ConnectivityManager.TYPE_WIFI, 0);
+		String url = RenraBexApplication.URL;
+		RenraBexApplication.URL = "http://127.0.0.3:9";
+		login.findViewById(R.id.login_button).performClick();
+		waitToast("网络连接超时");
+		RenraBexApplication.URL = url;
 		login.findViewById(R.id.login_button).performClick();
 		assertEquals(ListTabActivity.class.getName(), waitStarted(login).getComponent().getClassName());
 		assertEquals("13000030001", pref("lastPhone"));
@@ -96,6 +104,7 @@ public class AccountJobsTest {
 		assertTrue(app.getFileStreamPath(user.getUserPhoto()).exists());
 		assertTrue(app.getFileStreamPath(user.getUserCode()).exists());
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "t_user_phone", "user_id=" + id));
+		assertEquals("甲", new TagDao().queryUserTagByUserId(db, id).get(0).getTagValue());
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "lr_name_pinyin", "display_name='李登录'"));
 		Env.idleUntil(() -> DatabaseUtils.queryNumEntries(db, "t_address_book", "owner_id=" + id) == 1);
 	}
@@ -217,17 +226,25 @@ public class AccountJobsTest {
 		assertEquals(AccountFixture.today(), LoginActivity.loginDate);
 	}
 
-	@Test // B6 第三步完成前号码已在别处激活（1004）：提示后带号码回登录页
-	public void registerAlreadyActivated() throws Exception {
+	@Test // B6 圈子里被邀请的号码：第三步已填好姓名和邀请人；完成前号码已在别处激活（1004）→提示后带号码回登录页
+	public void registerInvitedNumberActivatedElsewhere() throws Exception {
 		String phone = "13000030008";
+		Env.register("13000030012", "许圈主", "pw");
+		String token = AccountFixture.loginElsewhere("13000030012", "pw");
+		String api = RenraBexApplication.URL + "/api/";
+		JSONObject circle = new JSONObject(HttpClientUtils.normalPost(api + "circle/create.json", pair("token", token),
+				pair("circleName", "同学"), pair("fullName", "同学"), pair("relation", "同学"), pair("defaultPassword", "1")));
+		HttpClientUtils.normalPost(api + "member/create.json", pair("token", token), pair("memberName", "郑受邀"),
+				pair("memberPhone", phone), pair("circleId", circle.getJSONObject("circle").getString("circleId")));
 		Activity step2 = Robolectric.buildActivity(RegisterStep2Activity.class,
 				new Intent(app, RegisterStep2Activity.class).putExtra("phone", phone)).setup().get();
 		waitToast(SENT);
 		type(step2, R.id.input_captcha_edit, StubServer.lastCaptcha(phone));
 		step2.findViewById(R.id.next_button).performClick();
 		RegisterStep3Activity step3 = waitNext(step2);
+		assertEquals("郑受邀", text(step3, R.id.input_your_name_edit));
+		assertEquals("13000030012", text(step3, R.id.et_inviter_phone));
 		Env.register(phone, "郑别处", "pw8");
-		type(step3, R.id.input_your_name_edit, "郑本机");
 		type(step3, R.id.set_password_edit, "pw8");
 		step3.findViewById(R.id.btn_right).performClick();
 		Intent back = waitStarted(step3);
@@ -283,11 +300,15 @@ public class AccountJobsTest {
 		return login;
 	}
 
+	private static BasicNameValuePair pair(String name, String value) {
+		return new BasicNameValuePair(name, value);
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** 注册用户并给他传一张头像（服务器上的数据） */
+	/** 注册用户，给他传一张头像、设一个标签（服务器上的数据） */
 	private long registerWithAvatar(String phone, String name, String password) throws Exception {
 		long id = Env.register(phone, name, password);
 		RenraBexApplication.token = AccountFixture.loginElsewhere(phone, password);
@@ -295,6 +316,9 @@ public class AccountJobsTest {
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		HttpClientUtils.tokenUploadFile(app, new ByteArrayInputStream(jpg.toByteArray()),
 				RenraBexApplication.URL + "/api/user/image.json?imageFormat=jpg");
+		HttpClientUtils.tokenUploadFile(app, new ByteArrayInputStream(
+				"{\"userTags\":[{\"dataType\":1,\"tagName\":\"公司\",\"tagValue\":\"甲\"}]}".getBytes("UTF-8")),
+				RenraBexApplication.URL + "/api/user/modify.json");
 		return id;
 	}
 }
