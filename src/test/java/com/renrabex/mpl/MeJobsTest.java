@@ -2,6 +2,7 @@ package com.renrabex.mpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,7 @@ public class MeJobsTest {
 				assertEquals("13000070001", intent.getStringExtra("phone"));
 			assertNotNull(Env.next(tab));
 		}
-		assertTrue(shadowOf(tab).getNextStartedActivity() == null);
+		assertNull(shadowOf(tab).getNextStartedActivity());
 	}
 
 	// H2 编辑资料：空姓名被拦下；改姓名、性别、加号码和标签，保存后“我”页刷新，本地库随服务器回复更新
