@@ -30,7 +30,6 @@ import com.renrabex.mpl.po.User;
 import com.renrabex.mpl.testutil.Env;
 import com.renrabex.mpl.testutil.MeFixture;
 
-import com.renrabex.stub.provider.MediaStubProvider;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -160,7 +159,6 @@ public class MeJobsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void avatarIsPickedCroppedUploadedAndStored() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.buildContentProvider(MediaStubProvider.class).create(MediaStore.AUTHORITY);
 		final ListTabActivity tab = MeFixture.meTab("13000070003", "我三号");
 		tab.findViewById(R.id.display_photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
