@@ -607,7 +607,7 @@ public class ContactFragment extends ListFragment {
 						.charAt(0));
 				// A result of -1 means no contact starts with the touched letter.
 				if (position != -1) {
-					mListView.setSelection(position);
+					mListView.setSelection(position + mListView.getHeaderViewsCount());
 				}
 			}
 		});
