@@ -20,6 +20,8 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,14 +33,25 @@ public class CircleFixture {
 
 	/** 以某用户身份调用 /api/&lt;path&gt;.json（不能是应用里已登录的那位：登录会换掉他的 token） */
 	public static JSONObject as(String phone, String path, String... kv) throws Exception {
-		String url = RenraBexApplication.URL + "/api/";
-		String token = new JSONObject(HttpClientUtils.normalPost(url + "user/login.json",
-				new BasicNameValuePair("loginName", phone), new BasicNameValuePair("password", PWD))).getString("token");
 		BasicNameValuePair[] p = new BasicNameValuePair[kv.length / 2 + 1];
-		p[0] = new BasicNameValuePair("token", token);
+		p[0] = new BasicNameValuePair("token", token(phone));
 		for (int i = 0; i < kv.length; i += 2)
 			p[i / 2 + 1] = new BasicNameValuePair(kv[i], kv[i + 1]);
-		return new JSONObject(HttpClientUtils.normalPost(url + path + ".json", p));
+		return new JSONObject(HttpClientUtils.normalPost(RenraBexApplication.URL + "/api/" + path + ".json", p));
+	}
+
+	/** 同上，请求体为 JSON（如 circle/modify.json?circleId=1） */
+	public static JSONObject upload(String phone, String pathAndQuery, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(RenraBexApplication.URL + "/api/" + pathAndQuery + "&token="
+				+ token(phone)).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(json.getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	private static String token(String phone) throws Exception {
+		return new JSONObject(HttpClientUtils.normalPost(RenraBexApplication.URL + "/api/user/login.json",
+				new BasicNameValuePair("loginName", phone), new BasicNameValuePair("password", PWD))).getString("token");
 	}
 
 	/** owner 建圈子（关系“同事”，全名 name+“公司”），返回 circleId */
@@ -76,6 +89,35 @@ public class CircleFixture {
 	public static <T extends Activity> T openCircle(ListTabActivity tab, int i) {
 		strip(tab).getChildAt(i).findViewById(R.id.ll_circle_item).performClick();
 		return Env.next(tab);
+	}
+
+	/** 圈子界面“联系人”页中名为 name 的成员行（等成员列表载入） */
+	public static View member(Activity circle, String name) throws Exception {
+		ListView lv = circle.findViewById(R.id.lv_contact_circle_list);
+		View[] found = new View[1];
+		Env.idleUntil(() -> {
+			for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+				View r = row(lv, i);
+				if (r.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE && name.equals(text(r, R.id.tv_name)))
+					found[0] = r;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** 等圈子界面“圈子资料”页载入（圈子名已显示） */
+	public static void profile(Activity circle) throws Exception {
+		Env.idleUntil(() -> circle.findViewById(R.id.tv_circle_name) != null
+				&& text(circle.getWindow().getDecorView(), R.id.tv_circle_name).length() > 0);
+	}
+
+	/** 点成员行，打开他的资料界面，等资料载入、菜单按钮出现 */
+	public static <T extends Activity> T openMember(Activity circle, String name) throws Exception {
+		member(circle, name).findViewById(R.id.ll_content).performClick();
+		T data = Env.next(circle);
+		Env.idleUntil(() -> data.findViewById(R.id.ib_right1).isShown());
+		return data;
 	}
 
 	/** 子界面结束后，像系统一样把它的结果交给启动它的界面 */
