@@ -20,8 +20,6 @@ import com.renrabex.mpl.po.SimpleCircle;
 import com.renrabex.mpl.service.ContactService;
 import com.renrabex.mpl.testutil.Env;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +41,7 @@ public class CircleJobsTest {
 	public void createCircle() throws Exception {
 		long me = Env.register("13000060101", "甲一", PWD);
 		ListTabActivity tab = contacts("13000060101", 0);
-		tab.findViewById(R.id.ib_right1).performClick();
-		shadowOf(tab.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_create_circle).performClick();
+		menu(tab).findViewById(R.id.tv_create_circle).performClick();
 		CreateCircleActivity create = Env.next(tab);
 		create.findViewById(R.id.btn_right).performClick();
 		toast("请输入圈子名称");
