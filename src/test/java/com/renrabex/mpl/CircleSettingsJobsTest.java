@@ -5,13 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -97,7 +92,6 @@ public class CircleSettingsJobsTest {
 	@Test
 	public void circlePhoto() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
 		Env.register("13000062301", "甲三", PWD);
 		Env.register("13000062302", "乙三", PWD);
 		int id = circle("13000062301", "头像圈");
@@ -132,22 +126,6 @@ public class CircleSettingsJobsTest {
 		JSONObject synced = as("13000062302", "circle/sync").getJSONArray("circles").getJSONObject(0);
 		assertEquals(db("select image_change_time from t_circle"), "" + synced.getLong("imageChangeTime"));
 		assertTrue(synced.getString("circleImage").endsWith(".jpg"));
-	}
-
-	/** 替相册应用答系统的 scan_file（targetSdk 22 时系统把相机输出的 file: 地址换成媒体库地址） */
-	public static class Media extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return b;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** 成员乙（p02）登录，打开甲（p01）的圈子，等资料页载入 */
