@@ -204,6 +204,8 @@ class StubApi {
 			return ok("查询成功").put("tagConfigs", a);
 		} else if (name.equals("user/status")) {
 			String phone = r.get("phoneNumber");
+			if (!phone.matches("\\d+"))
+				return fail(1, "手机号码格式不正确");
 			User u = byPhone.get(phone);
 			return ok("查询成功").put("supports", supports(phone)).put("status", u == null ? 0 : u.status);
 		} else if (name.equals("user/captcha")) {

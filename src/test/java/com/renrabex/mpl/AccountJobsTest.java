@@ -158,6 +158,9 @@ public class AccountJobsTest {
 		type(step1, R.id.input_mobile_num, "1300003");
 		step1.findViewById(R.id.next_button).performClick();
 		waitToast("此号码不支持短信或语音验证注册，无法进行下一步操作，请重新输入");
+		type(step1, R.id.input_mobile_num, "130-0003");
+		step1.findViewById(R.id.next_button).performClick();
+		waitToast("手机号码格式不正确");
 		type(step1, R.id.input_mobile_num, "");
 		step1.findViewById(R.id.next_button).performClick();
 		assertEquals(app.getString(R.string.input_user_name), ShadowToast.getTextOfLatestToast());

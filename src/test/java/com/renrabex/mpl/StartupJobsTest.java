@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -71,7 +72,10 @@ public class StartupJobsTest {
 	}
 
 	@Test // A4 库还是版本2时启动：升级重建表并清掉 token，闪屏转到登录页
-	public void upgradeAtStartForcesLogin() {
+	public void upgradeAtStartForcesLogin() throws Exception {
+		// ContactService 启动时的工作线程用完数据库后再换旧库
+		Env.idleUntil(() -> app.personContactList != null && DatabaseUtils.queryNumEntries(
+				RenraBexApplication.databaseHelper.getReadableDatabase(), "t_tag_config") > 0);
 		RenraBexApplication.databaseHelper.close();
 		app.deleteDatabase("renrabex.db");
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("renrabex.db"), null);
