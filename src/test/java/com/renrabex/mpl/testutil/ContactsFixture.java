@@ -119,12 +119,22 @@ public class ContactsFixture {
 		return Shadows.shadowOf(((ImageView) item.findViewById(R.id.circleImage)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** 让工作线程做完手头的事：主线程处理消息约半秒 */
+	/** 让工作线程做完手头的事：主线程处理消息，直到应用自己开的线程（Thread-N）都结束（最多 10 秒），至少半秒 */
 	public static void settle() throws Exception {
-		for (int i = 0; i < 10; i++) {
+		long end = System.nanoTime() + 10000000000L;
+		for (int i = 0; i < 10 || busy() && System.nanoTime() < end; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	private static boolean busy() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t != Thread.currentThread() && t.getName().startsWith("Thread-")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** 等到出现这条提示 */
