@@ -169,7 +169,7 @@ public class QrJobsTest {
 	@Test
 	public void showQrCodes() throws Exception {
 		new PersonContactsManager(app().getContentResolver()).addContact2("张三", "13000064505", new String[0]);
-		until(() -> ((RenraBexApplication) app()).getPersonContactList() != null && ((RenraBexApplication) app()).getPersonContactList().size() == 1);
+		until(() -> ((RenraBexApplication) app()).getPersonContactList().size() == 1);
 		Env.register("13000064501", "甲五", PWD);
 		int id = circle("13000064501", "码圈");
 		ListTabActivity tab = contacts("13000064501", 1);

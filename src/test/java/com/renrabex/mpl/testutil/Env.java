@@ -90,7 +90,7 @@ public class Env {
 	/** 反复让主线程处理消息，直到条件成立（应用的工作线程把结果 post 回主线程） */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-		while (!condition.call()) {
+		while (!holds(condition)) {
 			if (System.nanoTime() > end) {
 				throw new AssertionError("timed out waiting");
 			}
@@ -98,6 +98,15 @@ public class Env {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 条件读到还没载入的数据（null）时当作还不成立 */
+	private static boolean holds(Callable<Boolean> condition) throws Exception {
+		try {
+			return condition.call();
+		} catch (NullPointerException e) {
+			return false;
+		}
 	}
 
 	/** 打开 activity 启动的下一个界面，如同系统启动它 */
