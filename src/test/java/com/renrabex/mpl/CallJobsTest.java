@@ -201,6 +201,15 @@ public class CallJobsTest {
 		return shadowOf(a).peekNextStartedActivity();
 	}
 
+	/** 等免费电话请求的结果回到主线程：成功时号码框被清空 */
+	private static void waitCleared(final ListTabActivity a) throws Exception {
+		Env.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return phoneText(a).isEmpty();
+			}
+		});
+	}
+
 	/** 等应用启动下一个界面，并像系统一样打开它 */
 	private static <T extends android.app.Activity> T waitAndOpen(ListTabActivity a) throws Exception {
 		waitStarted(a);
@@ -231,8 +240,7 @@ public class CallJobsTest {
 		shadowOf(a).getNextStartedActivity();
 		assertEquals(RenrabexCallActivity.class.getName(), screen.getComponent().getClassName());
 		assertEquals("13000040329", screen.getStringExtra("name"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("", phoneText(a));
+		waitCleared(a);
 		assertEquals(1, DialerFixture.usedMinutes(a));
 
 		// 用完其余 9 分钟
@@ -312,9 +320,13 @@ public class CallJobsTest {
 			popup().getContentView().findViewById(R.id.b_renrabex_call).performClick();
 			waitStarted(a);
 			shadowOf(a).getNextStartedActivity();
-			shadowOf(Looper.getMainLooper()).idle();
+			waitCleared(a);
 		}
-		assertEquals("默认免费电话拨号", dialogTitle());
+		Env.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "默认免费电话拨号".equals(dialogTitle());
+			}
+		});
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 		assertEquals("on", RenraBexApplication.sharedPreferences.getString("default_renrabex_call", null));
 		assertTrue(RenraBexApplication.sharedPreferences.getBoolean("setted_default_sim", false));

@@ -95,7 +95,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 				// groups are ordered by each number's latest call. Only the first row seen for a
 				// number sets its type and date; later rows only raise the count. Calls from A, B,
 				// A give A (2) then B (1), with A's newest call shown.
-				LinkedHashMap<String, CallLogPo> callLogMap = new LinkedHashMap<String, CallLogPo>();
+				final LinkedHashMap<String, CallLogPo> callLogMap = new LinkedHashMap<String, CallLogPo>();
 				Cursor callsCursor = null;
 				try {
 					// The limit rides inside the sort clause, so only the 888 newest rows are
@@ -182,13 +182,12 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 						callsCursor.close();
 					}
 				}
-				// The list is swapped only after the whole query finishes. The adapter is then
-				// notified through the handler, which runs on the thread that constructed the
-				// adapter.
-				callLogList.clear();
-				callLogList.addAll(callLogMap.values());
+				// The list is swapped only after the whole query finishes, through the handler on
+				// the thread that constructed the adapter, so two queries never mix their rows.
 				handler.post(new Runnable() {
 					public void run() {
+						callLogList.clear();
+						callLogList.addAll(callLogMap.values());
 						notifyDataSetChanged();
 					}
 				});
