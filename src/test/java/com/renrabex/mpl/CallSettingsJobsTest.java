@@ -47,14 +47,6 @@ public class CallSettingsJobsTest {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void waitToast(final String text) throws Exception {
-		Env.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	// S1 通话设置菜单（“我”页工具“通话设置”打开它）：免费电话设置等待结果并把结果转回，单双卡设置直接打开
 	@Test
 	public void callSettingsMenu() {
@@ -81,7 +73,7 @@ public class CallSettingsJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.tv_renrabex_call_set).performClick();
 		RenrabexCallSetActivity s = Env.next(a);
-		waitToast("获取我的免费通话时长成功");
+		Env.waitToast("获取我的免费通话时长成功");
 		return s;
 	}
 
@@ -137,12 +129,12 @@ public class CallSettingsJobsTest {
 		EditText code = (EditText) r.findViewById(R.id.cet_recharge_code);
 		code.setText("NO-SUCH-CARD");
 		r.findViewById(R.id.b_recharge).performClick();
-		waitToast("充值卡无效");
+		Env.waitToast("充值卡无效");
 		assertFalse(r.isFinishing());
 		StubServer.registerRechargeCard("DIALER-CARD-403", 30);
 		code.setText(" DIALER-CARD-403 ");
 		r.findViewById(R.id.b_recharge).performClick();
-		waitToast("充值成功，获得30分钟免费通话");
+		Env.waitToast("充值成功，获得30分钟免费通话");
 		assertTrue(r.isFinishing());
 		assertEquals(2901, shadowOf(r).getResultCode());
 

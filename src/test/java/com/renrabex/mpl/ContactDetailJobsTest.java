@@ -171,14 +171,14 @@ public class ContactDetailJobsTest {
 		RenraBexApplication.URL = "http://127.0.0.5:1";
 		try {
 			relation(detail, "同桌");
-			ContactsFixture.waitToast("网络连接超时");
+			Env.waitToast("网络连接超时");
 		} finally {
 			RenraBexApplication.URL = url;
 		}
 		assertEquals("朋友", text(detail, R.id.tv_relation_value));
 
 		relation(detail, "同桌");
-		ContactsFixture.waitToast("设置关系成功");
+		Env.waitToast("设置关系成功");
 		assertEquals("同桌", text(detail, R.id.tv_relation_value));
 		assertEquals(1, count("select count(*) from t_user_relation where relation_user_id = ? and relation = '同桌'",
 				"" + memberUserId));
@@ -203,7 +203,7 @@ public class ContactDetailJobsTest {
 		assertEquals("乙", nick.getText().toString());
 		nick.setText("小乙");
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ContactsFixture.waitToast("设置昵称成功");
+		Env.waitToast("设置昵称成功");
 		assertEquals("小乙", text(detail, R.id.tv_name));
 		assertEquals("小乙", text(detail, R.id.tv_user_nick));
 		assertEquals(2301, shadowOf(detail).getResultCode());
@@ -216,7 +216,7 @@ public class ContactDetailJobsTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.et_user_nick)).setText("乙乙");
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ContactsFixture.waitToast("你不是该圈子的正式成员");
+		Env.waitToast("你不是该圈子的正式成员");
 		assertEquals("小乙", text(detail, R.id.tv_name));
 	}
 

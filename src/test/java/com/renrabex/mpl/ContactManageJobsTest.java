@@ -204,7 +204,7 @@ public class ContactManageJobsTest {
 		try {
 			sync.findViewById(R.id.sync_save_all).performClick();
 			confirm();
-			ContactsFixture.waitToast("备份成功0人，备份失败3人");
+			Env.waitToast("备份成功0人，备份失败3人");
 		} finally {
 			RenraBexApplication.URL = url;
 		}
@@ -212,7 +212,7 @@ public class ContactManageJobsTest {
 
 		sync.findViewById(R.id.sync_save_all).performClick();
 		confirm();
-		ContactsFixture.waitToast("备份成功3人，备份失败0人");
+		Env.waitToast("备份成功3人，备份失败0人");
 		assertEquals("已备份联系人/手机联系人:3/3(人)", text(sync, R.id.sync_count));
 		assertTrue(text(sync, R.id.last_save_time).matches("最后备份通讯录时间:\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		JSONObject server = serverBackups();
@@ -228,7 +228,7 @@ public class ContactManageJobsTest {
 		ShadowToast.reset();
 		sync.findViewById(R.id.sync_save_all).performClick();
 		confirm();
-		ContactsFixture.waitToast("备份成功2人，备份失败0人");
+		Env.waitToast("备份成功2人，备份失败0人");
 		assertEquals("已备份联系人/手机联系人:2/2(人)", text(sync, R.id.sync_count));
 		server = serverBackups();
 		assertEquals(P + "2305", server.getJSONObject(uuid("张三")).getString("mobilePhone2"));
@@ -262,7 +262,7 @@ public class ContactManageJobsTest {
 
 		sync.findViewById(R.id.sync_down).performClick();
 		confirm();
-		ContactsFixture.waitToast("恢复通讯录成功");
+		Env.waitToast("恢复通讯录成功");
 		assertEquals(2801, shadowOf(sync).getResultCode());
 		assertTrue(text(sync, R.id.last_down_time).startsWith("最后恢复通讯录时间:20"));
 		assertEquals("已备份联系人/手机联系人:2/2(人)", text(sync, R.id.sync_count));
@@ -325,7 +325,7 @@ public class ContactManageJobsTest {
 		assertEquals("删除确认", ((TextView) ShadowDialog.getLatestDialog().findViewById(
 				cn.pedant.SweetAlert.R.id.title_text)).getText());
 		confirm();
-		ContactsFixture.waitToast("批量删除成功");
+		Env.waitToast("批量删除成功");
 		assertEquals(2801, shadowOf(delete).getResultCode());
 		assertTrue(delete.isFinishing());
 		assertEquals(2, device().queryPersonCount());
@@ -338,7 +338,7 @@ public class ContactManageJobsTest {
 		device().delContact(Long.parseLong(((ListViewContact) list.getAdapter().getItem(1)).get_id()));
 		again.findViewById(R.id.b_delete).performClick();
 		confirm();
-		ContactsFixture.waitToast("删除失败，没有权限，请确认");
+		Env.waitToast("删除失败，没有权限，请确认");
 		assertFalse(again.isFinishing());
 
 		// 全选后删除：删掉本机全部联系人
@@ -346,7 +346,7 @@ public class ContactManageJobsTest {
 		assertEquals("删    除(2)", text(again, R.id.b_delete));
 		again.findViewById(R.id.b_delete).performClick();
 		confirm();
-		ContactsFixture.waitToast("批量删除成功");
+		Env.waitToast("批量删除成功");
 		assertEquals(0, device().queryPersonCount());
 	}
 

@@ -7,7 +7,7 @@ import static com.renrabex.mpl.testutil.AccountFixture.type;
 import static com.renrabex.mpl.testutil.AccountFixture.waitDialog;
 import static com.renrabex.mpl.testutil.AccountFixture.waitNext;
 import static com.renrabex.mpl.testutil.AccountFixture.waitStarted;
-import static com.renrabex.mpl.testutil.AccountFixture.waitToast;
+import static com.renrabex.mpl.testutil.Env.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

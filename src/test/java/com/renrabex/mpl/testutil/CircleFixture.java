@@ -13,15 +13,11 @@ import com.renrabex.mpl.ListTabActivity;
 import com.renrabex.mpl.R;
 import com.renrabex.mpl.RenraBexApplication;
 import com.renrabex.mpl.fragment.ContactFragment;
-import com.renrabex.mpl.network.HttpClientUtils;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 /**
@@ -33,25 +29,12 @@ public class CircleFixture {
 
 	/** 以某用户身份调用 /api/&lt;path&gt;.json（不能是应用里已登录的那位：登录会换掉他的 token） */
 	public static JSONObject as(String phone, String path, String... kv) throws Exception {
-		BasicNameValuePair[] p = new BasicNameValuePair[kv.length / 2 + 1];
-		p[0] = new BasicNameValuePair("token", token(phone));
-		for (int i = 0; i < kv.length; i += 2)
-			p[i / 2 + 1] = new BasicNameValuePair(kv[i], kv[i + 1]);
-		return new JSONObject(HttpClientUtils.normalPost(RenraBexApplication.URL + "/api/" + path + ".json", p));
+		return ContactsFixture.call(ContactsFixture.login(phone, PWD), path, kv);
 	}
 
 	/** 同上，请求体为 JSON（如 circle/modify.json?circleId=1） */
 	public static JSONObject upload(String phone, String pathAndQuery, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(RenraBexApplication.URL + "/api/" + pathAndQuery + "&token="
-				+ token(phone)).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(json.getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-	}
-
-	private static String token(String phone) throws Exception {
-		return new JSONObject(HttpClientUtils.normalPost(RenraBexApplication.URL + "/api/user/login.json",
-				new BasicNameValuePair("loginName", phone), new BasicNameValuePair("password", PWD))).getString("token");
+		return ContactsFixture.upload(ContactsFixture.login(phone, PWD), pathAndQuery, json.getBytes("UTF-8"));
 	}
 
 	/** owner 建圈子（关系“同事”，全名 name+“公司”），返回 circleId */
@@ -136,7 +119,7 @@ public class CircleFixture {
 
 	/** 等到出现这条提示（之后清掉，下一条相同的提示也要重新等） */
 	public static void toast(final String text) throws Exception {
-		Env.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		Env.waitToast(text);
 		ShadowToast.reset();
 	}
 

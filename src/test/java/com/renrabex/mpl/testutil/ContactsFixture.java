@@ -17,7 +17,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -135,15 +134,6 @@ public class ContactsFixture {
 			}
 		}
 		return false;
-	}
-
-	/** 等到出现这条提示 */
-	public static void waitToast(final String text) throws Exception {
-		Env.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	/** 本地库中某表的行数 */
