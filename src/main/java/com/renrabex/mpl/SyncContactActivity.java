@@ -289,7 +289,7 @@ public class SyncContactActivity extends BaseActivity {
 									final String msg2 = msg;
 									// Counts and lastDownTime are refreshed whether or not the
 									// restore succeeded.
-									int allCount = personContactsManager.queryPersonCount();
+									allCount = personContactsManager.queryPersonCount();
 									final int allCount2 = allCount;
 									int syncCount = syncContactDao.queryBackupCount(readableDatabase, lastUserId);
 									final int syncCount2 = syncCount;

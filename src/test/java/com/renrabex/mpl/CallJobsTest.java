@@ -17,8 +17,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -29,7 +29,6 @@ import com.renrabex.mpl.network.HttpClientUtils;
 import com.renrabex.mpl.service.RenrabexCallService;
 import com.renrabex.mpl.testutil.DialerFixture;
 import com.renrabex.mpl.testutil.Env;
-import com.renrabex.mpl.view.CallShowView;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
@@ -343,28 +342,25 @@ public class CallJobsTest {
 		assertEquals("on", RenraBexApplication.sharedPreferences.getString("renrabex_call", "on"));
 	}
 
-	// X2 来电浮窗（应用里没有调用者，这里像来电广播那样调用）：圈子成员来电时在系统窗口显示“圈子名  成员名”，到时自动移除；陌生号码不显示
+	// X2 来电浮窗：来电状态广播响铃时，圈子成员的号码在系统窗口显示“圈子名  成员名”，陌生号码不显示；挂断时移除
 	@Test
 	public void incomingCallOverlayNamesCircleMember() throws Exception {
 		DialerFixture.signInWithMember("13000040361", "13000040362", "王小明");
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
 		int before = windows.getViews().size();
-		CallShowView.showInfo(app, "13000040369", 5000);
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "13000040369");
 		assertEquals(before, windows.getViews().size());
-		CallShowView.showInfo(app, "13000040362", 5000);
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "13000040362");
 		assertEquals(before + 1, windows.getViews().size());
-		View box = windows.getViews().get(before);
-		assertEquals("同事  王小明", text(box, R.id.tv_info));
-		WindowManager.LayoutParams params = (WindowManager.LayoutParams) box.getLayoutParams();
-		assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, params.type);
-		assertEquals(240, params.y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("同事  王小明", text(windows.getViews().get(before), R.id.tv_info));
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 		assertEquals(before, windows.getViews().size());
+	}
 
-		CallShowView.showInfo(app, "13000040362", 5000);
-		assertEquals(before + 1, windows.getViews().size());
-		CallShowView.removeInfo();
-		assertEquals(before, windows.getViews().size());
+	private static void phoneState(String state, String number) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

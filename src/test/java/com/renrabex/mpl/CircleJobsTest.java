@@ -18,14 +18,17 @@ import android.widget.ListView;
 
 import com.renrabex.mpl.po.SimpleCircle;
 import com.renrabex.mpl.service.ContactService;
+import com.renrabex.mpl.testutil.ContactsFixture;
 import com.renrabex.mpl.testutil.Env;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** 圈子：建圈、搜索与申请、圈子界面与菜单、分享、退出、解散、推送同步 */
 @RunWith(RobolectricTestRunner.class)
@@ -225,7 +228,7 @@ public class CircleJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 	}
 
-	/** A7 推送：只处理发给登录用户的；circle_update 同步圈子并刷新圈子条，member_update 再同步该圈成员 */
+	/** A7 推送：像推送服务那样把消息广播给应用的接收器，它交给 ContactService；只处理发给登录用户的；circle_update 同步圈子并刷新圈子条，member_update 再同步该圈成员 */
 	@Test
 	public void pushUpdates() throws Exception {
 		long me = Env.register("13000060801", "甲八", PWD);
@@ -234,7 +237,7 @@ public class CircleJobsTest {
 		int id = circle("13000060802", "八号圈");
 		member("13000060802", id, "13000060801", "甲八");
 		ContactService[] service = new ContactService[1];
-		Context app = app();
+		Context app = RuntimeEnvironment.getApplication();
 		app.bindService(new Intent(app, ContactService.class), new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder b) {
 				service[0] = ((ContactService.ContactBinder) b).getService();
@@ -243,21 +246,25 @@ public class CircleJobsTest {
 			public void onServiceDisconnected(ComponentName name) {
 			}
 		}, Context.BIND_AUTO_CREATE);
-		until(() -> service[0] != null);
+		Env.idleUntil(() -> service[0] != null);
 		push(service[0], "{\"toUserId\":" + (me + 1000) + ",\"pushType\":\"circle_update\"}");
-		Thread.sleep(500);
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ContactsFixture.settle();
 		assertNull(db("select 1 from t_circle where circle_id=?", id));
 		push(service[0], "{\"toUserId\":" + me + ",\"pushType\":\"circle_update\"}");
-		until(() -> strip(tab).getChildCount() == 3);
+		Env.idleUntil(() -> strip(tab).getChildCount() == 3);
 		assertEquals("八号圈", text(strip(tab).getChildAt(1), R.id.circleTitle));
 		member("13000060802", id, "13000060803", "丙八");
 		push(service[0], "{\"toUserId\":" + me + ",\"pushType\":\"member_update\",\"circleId\":" + id + "}");
-		until(() -> db("select 1 from t_contact c join t_user u on c.user_id=u.user_id where c.circle_id=? and u.login_name='13000060803'", id) != null);
-		until(() -> ((RenraBexApplication) app).getCircleContactList().stream().anyMatch(k -> "丙八".equals(k.getDisplayName())));
+		Env.idleUntil(() -> db("select 1 from t_contact c join t_user u on c.user_id=u.user_id where c.circle_id=? and u.login_name='13000060803'", id) != null);
+		Env.idleUntil(() -> ((RenraBexApplication) app).getCircleContactList().stream().anyMatch(k -> "丙八".equals(k.getDisplayName())));
 	}
 
+	/** 推送服务广播一条消息；接收器启动 ContactService，系统把它交给正在运行的服务 */
 	private static void push(ContactService service, String message) {
-		service.onStartCommand(new Intent(app(), ContactService.class).putExtra("message", message), 0, 2);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").putExtra("message_string", message));
+		ShadowLooper.idleMainLooper();
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 	}
 }

@@ -237,7 +237,7 @@ public class ContactManageJobsTest {
 		assertEquals(1, count("select count(*) from t_backup_contact where user_name = '王五' and removed = 1"));
 	}
 
-	@Test // K4 从服务器恢复：改过的更新、删掉的删除、新的添加；取备份时不能恢复
+	@Test // K4 从服务器恢复：改过的更新、删掉的删除、新的添加；取备份时不能恢复；同一页接着备份，按恢复后的人数计
 	public void restoreFromServer() throws Exception {
 		signIn(P + "2401");
 		deviceContacts("张三", P + "2402", "王五", P + "2403");
@@ -252,7 +252,8 @@ public class ContactManageJobsTest {
 				.put("updated", new JSONArray()
 						.put(new JSONObject().put("uuid", "k4a").put("userName", "张三").put("mobilePhone", P + "2402")
 								.put("mobilePhone2", P + "2404"))
-						.put(new JSONObject().put("uuid", "k4c").put("userName", "李四").put("mobilePhone", P + "2405"))));
+						.put(new JSONObject().put("uuid", "k4c").put("userName", "李四").put("mobilePhone", P + "2405"))
+						.put(new JSONObject().put("uuid", "k4d").put("userName", "赵六").put("mobilePhone", P + "2406"))));
 		SyncContactActivity sync = syncScreen();
 
 		BackupServiece.syncDownIsRunning = true;
@@ -265,8 +266,8 @@ public class ContactManageJobsTest {
 		Env.waitToast("恢复通讯录成功");
 		assertEquals(2801, shadowOf(sync).getResultCode());
 		assertTrue(text(sync, R.id.last_down_time).startsWith("最后恢复通讯录时间:20"));
-		assertEquals("已备份联系人/手机联系人:2/2(人)", text(sync, R.id.sync_count));
-		assertEquals(2, device().queryPersonCount());
+		assertEquals("已备份联系人/手机联系人:3/3(人)", text(sync, R.id.sync_count));
+		assertEquals(3, device().queryPersonCount());
 		HashSet<String> phones = new HashSet<String>();
 		android.database.Cursor c = app().getContentResolver().query(
 				android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
@@ -275,8 +276,11 @@ public class ContactManageJobsTest {
 		}
 		c.close();
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("张三" + P + "2402", "张三" + P + "2404",
-				"李四" + P + "2405")), phones);
+				"李四" + P + "2405", "赵六" + P + "2406")), phones);
 		assertFalse(SyncContactActivity.synDownIsRunning);
+		sync.findViewById(R.id.sync_save_all).performClick();
+		confirm();
+		Env.waitToast("备份成功3人，备份失败0人");
 	}
 
 	@Test // K5 整理通讯录：同名的合并成一个（号码合在一起）

@@ -2,7 +2,6 @@ package com.renrabex.mpl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -11,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.renrabex.mpl.dao.CircleDao;
 import com.renrabex.mpl.dao.ContactDao;
-import com.renrabex.mpl.dao.DatabaseHelper;
 import com.renrabex.mpl.dao.NamePinyinDao;
 import com.renrabex.mpl.dao.SyncContactDao;
 import com.renrabex.mpl.dao.TagDao;
@@ -34,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * assets/conf 中的建表和升级脚本经 DatabaseHelper 执行后，每个DAO的写入和查询都能用
+ * assets/conf 中的建表脚本经 DatabaseHelper 执行后，每个DAO的写入和查询都能用
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchemaTest {
@@ -42,23 +40,7 @@ public class SchemaTest {
 
 	@Test
 	public void createdSchemaServesEveryDao() {
-		checkDaos(RenraBexApplication.databaseHelper.getWritableDatabase());
-	}
-
-	@Test
-	public void upgradeFromVersion1RebuildsTablesAndClearsToken() {
-		RenraBexApplication.databaseHelper.close();
-		RenraBexApplication.sharedPreferences.edit().putString("token", "t").commit();
-		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("renrabex.db"), null);
-		old.execSQL("drop table t_user");
-		old.execSQL("create table t_user (user_id integer)");
-		old.setVersion(1);
-		old.close();
-		checkDaos(new DatabaseHelper(ctx).getWritableDatabase());
-		assertNull(RenraBexApplication.sharedPreferences.getString("token", null));
-	}
-
-	private void checkDaos(SQLiteDatabase db) {
+		SQLiteDatabase db = RenraBexApplication.databaseHelper.getWritableDatabase();
 		UserDao userDao = new UserDao();
 		userDao.insert(db, new User(7, "13800138000", "张三", "p.jpg", "c.jpg", 1, 1, 2, 3, 4));
 		assertEquals("c.jpg", userDao.queryUserByUserId(db, 7).getUserCode());

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.baidu.BaiduPushUtils;
 import com.renrabex.mpl.dao.UserDao;
 import com.renrabex.mpl.testutil.AccountFixture;
 import com.renrabex.mpl.testutil.Env;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -150,9 +152,10 @@ public class SessionJobsTest {
 		Env.idleUntil(() -> neu.equals(text(tab, R.id.tv_phone)));
 	}
 
-	@Test // B10 我→个人资料→退出登录：确认后清 token（密码和用户留着），回登录页，关主界面和资料页
+	@Test // B10 我→个人资料→退出登录：确认后清 token（密码和用户留着），停止推送，回登录页，关主界面和资料页
 	public void logout() throws Exception {
 		ListTabActivity tab = AccountFixture.signedIn("13000030026", "韩退出", "pw");
+		assertTrue(BaiduPushUtils.hasBind(tab)); // 登录后推送绑定成功
 		tab.findViewById(R.id.me_button).performClick();
 		Env.idleUntil(() -> tab.findViewById(R.id.rl_contact_data) != null
 				&& tab.findViewById(R.id.rl_contact_data).hasOnClickListeners());
@@ -162,6 +165,8 @@ public class SessionJobsTest {
 		press(waitDialog("退出登录"), true);
 		assertEquals("null", pref("token"));
 		assertEquals("pw", pref("ppd"));
+		assertFalse(BaiduPushUtils.hasBind(tab));
+		assertTrue(ShadowLog.getLogsForTag("PushManager").stream().anyMatch(l -> "stopWork".equals(l.msg)));
 		assertEquals(LoginActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(edit.isFinishing());
 		assertTrue(tab.isFinishing());

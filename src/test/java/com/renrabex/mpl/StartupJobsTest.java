@@ -1,6 +1,7 @@
 package com.renrabex.mpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.util.Log;
 
 import com.renrabex.mpl.service.ContactService;
 import com.renrabex.mpl.testutil.Env;
@@ -20,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * 启动：应用初始化、闪屏的去向、站点地址、数据库升级（A1–A4）
@@ -71,7 +77,7 @@ public class StartupJobsTest {
 		assertEquals("http://img.app.example", RenraBexApplication.IMG_URL);
 	}
 
-	@Test // A4 库还是版本2时启动：升级重建表并清掉 token，闪屏转到登录页
+	@Test // A4 库还是版本1时启动：依次执行两个升级脚本、重建表并清掉 token，闪屏转到登录页
 	public void upgradeAtStartForcesLogin() throws Exception {
 		// ContactService 启动时的工作线程用完数据库后再换旧库
 		Env.idleUntil(() -> app.personContactList != null && DatabaseUtils.queryNumEntries(
@@ -80,13 +86,21 @@ public class StartupJobsTest {
 		app.deleteDatabase("renrabex.db");
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("renrabex.db"), null);
 		old.execSQL("create table t_user (user_id integer, login_name text)");
-		old.setVersion(2);
+		old.execSQL("insert into t_user values (1, '13000000000')");
+		old.setVersion(1);
 		old.close();
 		RenraBexApplication.sharedPreferences.edit().putString("token", "t").putBoolean("isFirstIn", false)
 				.putInt("oldVersion", 13).commit();
 		app.onCreate();
 		assertNull(RenraBexApplication.sharedPreferences.getString("token", null));
 		assertEquals(3, RenraBexApplication.databaseHelper.getReadableDatabase().getVersion());
+		List<String> read = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DatabaseHelper")) {
+			assertNotEquals(Log.ERROR, item.type);
+			read.add(item.msg);
+		}
+		assertTrue(read.containsAll(Arrays.asList("路径:/conf/renrabex_update_1.sql", "路径:/conf/renrabex_update_2.sql")));
+		assertEquals(0, DatabaseUtils.queryNumEntries(RenraBexApplication.databaseHelper.getReadableDatabase(), "t_user"));
 		assertEquals(LoginActivity.class.getName(), splashGoesTo());
 	}
 

@@ -1,0 +1,1 @@
+-- From version 1: nothing more is needed here, as renrabex_update_2.sql, run next, drops and recreates every table.
