@@ -38,11 +38,6 @@ public class StubServer implements HttpHandler {
 		this.port = port;
 	}
 
-	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-		System.out.println("stub server on 127.0.0.1:" + (args.length > 0 ? args[0] : "80"));
-	}
-
 	/** 在 127.0.0.1:80 上启动，整个 JVM 只启动一次（多个类加载器调用也一样） */
 	public static synchronized void startOnce() {
 		startOnce(80);
@@ -135,10 +130,6 @@ public class StubServer implements HttpHandler {
 			} else if (path.startsWith("/api/") && path.endsWith(".json")) {
 				JSONObject o = api.call(path.substring(5, path.length() - 5), r);
 				out = o == null ? null : o.toString().getBytes("UTF-8");
-			} else if (path.equals("/stub/captcha")) {
-				String code = lastCaptcha(r.get("phone"));
-				out = (code == null ? "" : code).getBytes("UTF-8");
-				type = "text/plain;charset=UTF-8";
 			} else {
 				String page = api.page(path, r.get("token"));
 				out = page == null ? null : page.getBytes("UTF-8");

@@ -223,6 +223,7 @@ public class AccountJobsTest {
 		assertEquals(ListTabActivity.class.getName(), waitStarted(step3).getComponent().getClassName());
 		assertEquals("注册成功，自动登录通讯录", ShadowToast.getTextOfLatestToast());
 		assertEquals(phone, pref("lastPhone"));
+		assertEquals("pw6", pref("ppd"));
 		assertTrue(AccountFixture.accepted(pref("token")));
 		long id = RenraBexApplication.sharedPreferences.getLong("lastUserId", 0);
 		assertEquals("吴新人", new UserDao().queryUserByUserId(RenraBexApplication.databaseHelper.getReadableDatabase(), id).getUserName());

@@ -84,11 +84,11 @@ public class CircleJobsTest {
 		toast("暂无此圈子信息");
 		((EditText) s.findViewById(R.id.et_keyword)).setText("寻圈");
 		s.findViewById(R.id.b_search).performClick();
-		until(() -> lv.getAdapter().getCount() == 11);
+		Env.idleUntil(() -> lv.getAdapter().getCount() == 11);
 		View footer = ((android.view.ViewGroup) row(lv, 10)).getChildAt(0);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		footer.performClick();
-		until(() -> lv.getAdapter().getCount() == 12);
+		Env.idleUntil(() -> lv.getAdapter().getCount() == 12);
 		assertEquals(View.GONE, footer.getVisibility());
 		View r = row(lv, 0);
 		assertEquals("寻圈0公司", text(r, R.id.tv_circle_name));
@@ -102,7 +102,7 @@ public class CircleJobsTest {
 		row(lv, 1).findViewById(R.id.b_join_in).performClick();
 		toast("圈子不存在");
 		s.findViewById(R.id.b_search).performClick();
-		until(() -> lv.getAdapter().getCount() == 11);
+		Env.idleUntil(() -> lv.getAdapter().getCount() == 11);
 		assertEquals("审批中", text(row(lv, 0), R.id.tv_join_status));
 	}
 
@@ -153,7 +153,7 @@ public class CircleJobsTest {
 		Env.register("13000060501", "甲五", PWD);
 		circle("13000060501", "五号圈");
 		CircleDetailActivity c = openCircle(contacts("13000060501", 1), 1);
-		until(() -> {
+		Env.idleUntil(() -> {
 			menu(c).findViewById(R.id.tv_share_to).performClick();
 			return shadowOf(c).peekNextStartedActivity() != null;
 		});
@@ -203,7 +203,7 @@ public class CircleJobsTest {
 		int id = circle("13000060701", "七号圈");
 		member("13000060701", id, "13000060702", "乙七");
 		CircleDetailActivity c = openCircle(contacts("13000060701", 1), 1);
-		until(() -> db("select count(*) from t_contact where circle_id=?", id).equals("2"));
+		Env.idleUntil(() -> db("select count(*) from t_contact where circle_id=?", id).equals("2"));
 		dismiss(c, "");
 		toast("请输入你的密码");
 		dismiss(c, "wrong");

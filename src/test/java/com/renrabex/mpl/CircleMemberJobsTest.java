@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,15 +80,21 @@ public class CircleMemberJobsTest {
 		assertEquals(1, as("13000061204", "circle/sync").getJSONArray("circles").length());
 	}
 
-	/** F12 短信邀请未注册的成员 */
+	/** F12 短信邀请未注册的成员：正文里“邀请你和 X”的 X 是另一位成员，收信人排在成员最前时也一样 */
 	@Test
 	public void smsInvite() throws Exception {
-		CircleDetailActivity c = circleWithMembers("130000613");
-		member(c, "戊一").findViewById(R.id.b_invite).performClick();
+		String p = "130000613";
+		Env.register(p + "01", "甲一", PWD);
+		Env.register(p + "02", "丁一", PWD);
+		int id = circle(p + "01", "成员圈");
+		member(p + "01", id, p + "02", "丁一");
+		member(p + "01", id, p + "03", "艾一");
+		CircleDetailActivity c = openCircle(contacts(p + "01", 1), 1);
+		member(c, "艾一").findViewById(R.id.b_invite).performClick();
 		Intent i = shadowOf(c).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, i.getAction());
 		assertEquals("smsto:13000061303", i.getDataString());
-		assertEquals("甲一邀请你和己一等4人加入圈子[成员圈],赶快来下载懒人通讯录体验吧。http://app-download.example/get",
+		assertEquals("甲一邀请你和丁一等3人加入圈子[成员圈],赶快来下载懒人通讯录体验吧。http://app-download.example/get",
 				i.getStringExtra("sms_body"));
 	}
 
@@ -95,10 +102,10 @@ public class CircleMemberJobsTest {
 	@Test
 	public void inviteMembers() throws Exception {
 		String p = "130000614";
-		PersonContactsManager device = new PersonContactsManager(app().getContentResolver());
+		PersonContactsManager device = new PersonContactsManager(RuntimeEnvironment.getApplication().getContentResolver());
 		device.addContact2("张三", p + "05", new String[] { "02188880001" });
 		device.addContact2("李四", p + "06", new String[0]);
-		until(() -> ((RenraBexApplication) app()).getPersonContactList().size() == 2);
+		Env.idleUntil(() -> ((RenraBexApplication) RuntimeEnvironment.getApplication()).getPersonContactList().size() == 2);
 		Env.register(p + "01", "甲三", PWD);
 		Env.register(p + "02", "丁三", PWD);
 		Env.register(p + "07", "乙三", PWD);

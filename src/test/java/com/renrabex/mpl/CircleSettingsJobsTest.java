@@ -83,7 +83,7 @@ public class CircleSettingsJobsTest {
 		assertEquals("新名圈", db("select circle_name from t_circle where circle_id=?", id));
 		assertNotEquals(code, db("select circle_code from t_circle"));
 		back(c, e);
-		until(() -> "新名圈".equals(text(c.getWindow().getDecorView(), R.id.tv_title)));
+		Env.idleUntil(() -> "新名圈".equals(text(c.getWindow().getDecorView(), R.id.tv_title)));
 		assertEquals("新名圈", text(c.getWindow().getDecorView(), R.id.tv_circle_name));
 		assertEquals(2401, shadowOf(c).getResultCode());
 	}
@@ -178,7 +178,7 @@ public class CircleSettingsJobsTest {
 		assertTrue(e.isFinishing());
 		assertEquals("小丁", db("select user_nick from t_contact k join t_user u on k.user_id=u.user_id where login_name='13000062502'"));
 		back(set, e);
-		until(() -> "小丁".equals(text(set.getWindow().getDecorView(), R.id.tv_nickname_value)));
+		Env.idleUntil(() -> "小丁".equals(text(set.getWindow().getDecorView(), R.id.tv_nickname_value)));
 		set.findViewById(R.id.rl_circle_nickname).performClick();
 		CircleContactSetEditActivity e2 = Env.next(set);
 		((EditText) e2.findViewById(R.id.et_value)).setText("我的圈");
@@ -187,6 +187,6 @@ public class CircleSettingsJobsTest {
 		assertEquals(2401, shadowOf(e2).getResultCode());
 		assertEquals("我的圈", db("select circle_nick from t_circle"));
 		back(set, e2);
-		until(() -> "我的圈".equals(text(set.getWindow().getDecorView(), R.id.tv_circle_nickname_value)));
+		Env.idleUntil(() -> "我的圈".equals(text(set.getWindow().getDecorView(), R.id.tv_circle_nickname_value)));
 	}
 }

@@ -1,7 +1,7 @@
 package com.renrabex.mpl;
 
 import static com.renrabex.mpl.testutil.ContactsFixture.api;
-import static com.renrabex.mpl.testutil.ContactsFixture.count;
+import static com.renrabex.mpl.testutil.CircleFixture.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -180,7 +180,7 @@ public class ContactDetailJobsTest {
 		relation(detail, "同桌");
 		Env.waitToast("设置关系成功");
 		assertEquals("同桌", text(detail, R.id.tv_relation_value));
-		assertEquals(1, count("select count(*) from t_user_relation where relation_user_id = ? and relation = '同桌'",
+		assertEquals("1", db("select count(*) from t_user_relation where relation_user_id = ? and relation = '同桌'",
 				"" + memberUserId));
 		assertEquals("同桌", api("relation/sync", "lastSyncTime", "0").getJSONArray("updated").getJSONObject(0)
 				.getString("relation"));
@@ -207,8 +207,8 @@ public class ContactDetailJobsTest {
 		assertEquals("小乙", text(detail, R.id.tv_name));
 		assertEquals("小乙", text(detail, R.id.tv_user_nick));
 		assertEquals(2301, shadowOf(detail).getResultCode());
-		assertEquals(1, count("select count(*) from t_contact where contact_id = ? and user_nick = '小乙'", "" + memberId));
-		assertEquals(1, count("select count(*) from lr_name_pinyin where display_name = '小乙'"));
+		assertEquals("1", db("select count(*) from t_contact where contact_id = ? and user_nick = '小乙'", "" + memberId));
+		assertEquals("1", db("select count(*) from lr_name_pinyin where display_name = '小乙'"));
 
 		// 圈主在另一台手机上已把乙移出圈子
 		api("member/remove", "contactId", "" + memberId);

@@ -1,7 +1,7 @@
 package com.renrabex.mpl;
 
 import static com.renrabex.mpl.testutil.ContactsFixture.api;
-import static com.renrabex.mpl.testutil.ContactsFixture.count;
+import static com.renrabex.mpl.testutil.CircleFixture.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +22,7 @@ import com.renrabex.mpl.fragment.ContactFragment;
 import com.renrabex.mpl.po.ListViewContact;
 import com.renrabex.mpl.po.SimpleCircle;
 import com.renrabex.mpl.service.PersonContactsManager;
+import com.renrabex.mpl.testutil.CircleFixture;
 import com.renrabex.mpl.testutil.ContactsFixture;
 import com.renrabex.mpl.testutil.Env;
 import com.renrabex.mpl.testutil.Providers;
@@ -67,7 +68,7 @@ public class ContactListJobsTest {
 		Env.startContactService();
 		Env.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return app().getPersonContactList() != null && count("select count(*) from t_tag_config") == 8;
+				return app().getPersonContactList() != null && "8".equals(db("select count(*) from t_tag_config"));
 			}
 		});
 		ArrayList<ListViewContact> list = app().getPersonContactList();
@@ -78,7 +79,7 @@ public class ContactListJobsTest {
 		assertEquals("LI SI", list.get(1).getNamePinyin());
 		assertEquals("13000050001", list.get(1).getMainPhone());
 		assertTrue(RenraBexApplication.dataSharedPreferences.getString("李四", "").startsWith("LI SI|"));
-		assertEquals(1, count("select count(*) from t_tag_config where _id = 2 and tag_name = '公司'"));
+		assertEquals("1", db("select count(*) from t_tag_config where _id = 2 and tag_name = '公司'"));
 	}
 
 	@Test // A6 本机联系人变了，列表重读并通知关系圈页；恢复通讯录进行时不读
@@ -113,8 +114,8 @@ public class ContactListJobsTest {
 		String token = ContactsFixture.login(P + "0101", "pw");
 		ContactsFixture.upload(token, "user/image.json?imageFormat=jpg", ContactsFixture.jpeg());
 		ListTabActivity tab = Env.signIn(P + "0101", "pw");
-		int c1 = ContactsFixture.circle("同学会");
-		int c2 = ContactsFixture.circle("同事");
+		int c1 = CircleFixture.circle(P + "0101", "同学会");
+		int c2 = CircleFixture.circle(P + "0101", "同事");
 		ContactsFixture.upload(RenraBexApplication.sharedPreferences.getString("token", null),
 				"circle/image.json?imageFormat=jpg&circleId=" + c1, ContactsFixture.jpeg());
 		Env.register(P + "0102", "丙", "pw");
@@ -147,16 +148,16 @@ public class ContactListJobsTest {
 		Env.up();
 		Env.register(P + "0201", "甲", "pw");
 		ListTabActivity tab = Env.signIn(P + "0201", "pw");
-		int c = ContactsFixture.circle("球友");
+		int c = CircleFixture.circle(P + "0201", "球友");
 		api("member/create", "circleId", "" + c, "memberName", "乙", "memberPhone", P + "0202", "otherPhone", P + "0203");
 		for (int i = 10; i < 30; i++) {
 			api("member/create", "circleId", "" + c, "memberName", "成员" + i, "memberPhone", P + "02" + i);
 		}
 		ContactsFixture.contactTab(tab, 1);
-		assertEquals(22, count("select count(*) from t_contact where circle_id = ?", "" + c));
-		assertEquals(1, count("select count(*) from t_user_phone p join t_user u on p.user_id = u.user_id"
+		assertEquals("22", db("select count(*) from t_contact where circle_id = ?", "" + c));
+		assertEquals("1", db("select count(*) from t_user_phone p join t_user u on p.user_id = u.user_id"
 				+ " where u.user_name = '乙' and p.phone_number = ?", P + "0203"));
-		assertEquals(1, count("select count(*) from t_circle where circle_id = ? and circle_name = '球友'"
+		assertEquals("1", db("select count(*) from t_circle where circle_id = ? and circle_name = '球友'"
 				+ " and data_version = sync_data_version", "" + c));
 		assertEquals(22, app().getCircleContactList().size());
 	}
@@ -171,12 +172,12 @@ public class ContactListJobsTest {
 		ContactsFixture.contactTab(tab, 0);
 		Env.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return count("select count(*) from t_user_relation") == 1;
+				return "1".equals(db("select count(*) from t_user_relation"));
 			}
 		});
-		assertEquals(1, count("select count(*) from t_user_relation where user_id = ? and relation_user_id = ?"
+		assertEquals("1", db("select count(*) from t_user_relation where user_id = ? and relation_user_id = ?"
 				+ " and relation = '表哥'", "" + me, "" + other));
-		assertTrue(count("select last_sync_relation_time from t_user where user_id = ?", "" + me) != 0);
+		assertTrue(Long.parseLong(db("select last_sync_relation_time from t_user where user_id = ?", "" + me)) != 0);
 	}
 
 	@Test // E4 下拉刷新：同步圈子和成员；连不上服务器时提示失败
@@ -184,16 +185,16 @@ public class ContactListJobsTest {
 		Env.up();
 		Env.register(P + "0401", "甲", "pw");
 		ListTabActivity tab = Env.signIn(P + "0401", "pw");
-		int c = ContactsFixture.circle("邻居");
+		int c = CircleFixture.circle(P + "0401", "邻居");
 		JSONObject member = api("member/create", "circleId", "" + c, "memberName", "乙", "memberPhone", P + "0402");
 		ContactFragment fragment = ContactsFixture.contactTab(tab, 1);
-		assertEquals(2, count("select count(*) from t_contact where circle_id = ?", "" + c));
+		assertEquals("2", db("select count(*) from t_contact where circle_id = ?", "" + c));
 
 		api("member/remove", "contactId", "" + member.getJSONObject("contact").getLong("contactId"));
-		int c2 = ContactsFixture.circle("棋友");
+		int c2 = CircleFixture.circle(P + "0401", "棋友");
 		pull(fragment, "同步圈子列表完成");
-		assertEquals(1, count("select count(*) from t_contact where circle_id = ?", "" + c));
-		assertEquals(1, count("select count(*) from t_circle where circle_id = ?", "" + c2));
+		assertEquals("1", db("select count(*) from t_contact where circle_id = ?", "" + c));
+		assertEquals("1", db("select count(*) from t_circle where circle_id = ?", "" + c2));
 		LinearLayout strip = ReflectionHelpers.getField(fragment, "llCircles");
 		assertEquals(4, strip.getChildCount());
 
@@ -278,7 +279,7 @@ public class ContactListJobsTest {
 		long b = Env.register(P + "0611", "乙", "pw");
 		String tokenB = ContactsFixture.login(P + "0611", "pw");
 		ListTabActivity tab = Env.signIn(P + "0610", "pw");
-		int c = ContactsFixture.circle("书友");
+		int c = CircleFixture.circle(P + "0610", "书友");
 		api("member/create", "circleId", "" + c, "memberName", "乙", "memberPhone", P + "0611");
 		api("member/create", "circleId", "" + c, "memberName", "丙", "memberPhone", P + "0612");
 		long cUser = api("member/create", "circleId", "" + c, "memberName", "丁", "memberPhone", P + "0613")
@@ -291,7 +292,7 @@ public class ContactListJobsTest {
 		ContactFragment fragment = ContactsFixture.contactTab(tab, 1);
 		Env.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return count("select count(*) from t_user_relation") == 1;
+				return "1".equals(db("select count(*) from t_user_relation"));
 			}
 		});
 		TextView filter = tab.findViewById(R.id.filter_edit);

@@ -1,7 +1,7 @@
 package com.renrabex.mpl;
 
 import static com.renrabex.mpl.testutil.ContactsFixture.api;
-import static com.renrabex.mpl.testutil.ContactsFixture.count;
+import static com.renrabex.mpl.testutil.CircleFixture.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -176,7 +176,7 @@ public class ContactManageJobsTest {
 		ContactsFixture.settle();
 		SweetAlertDialog wait = (SweetAlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("正在获取备份信息,请稍后", ((TextView) wait.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText());
-		assertEquals(0, count("select count(*) from t_backup_contact"));
+		assertEquals("0", db("select count(*) from t_backup_contact"));
 		BackupServiece.syncDownIsRunning = false; // 那次拉取结束（它没取到新的），本页接着显示
 		Env.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -187,7 +187,7 @@ public class ContactManageJobsTest {
 
 		SyncContactActivity again = syncScreen();
 		assertEquals("已备份联系人/手机联系人:2/1(人)", text(again, R.id.sync_count));
-		assertEquals(1, count("select count(*) from t_backup_contact where uuid = 'k2b' and user_name = '赵六'"
+		assertEquals("1", db("select count(*) from t_backup_contact where uuid = 'k2b' and user_name = '赵六'"
 				+ " and mobile_phone = ?", P + "2204"));
 		assertEquals("最后备份通讯录时间:未备份", text(again, R.id.last_save_time));
 		assertEquals("最后恢复通讯录时间:未恢复", text(again, R.id.last_down_time));
@@ -208,7 +208,7 @@ public class ContactManageJobsTest {
 		} finally {
 			RenraBexApplication.URL = url;
 		}
-		assertEquals(0, count("select count(*) from t_backup_contact"));
+		assertEquals("0", db("select count(*) from t_backup_contact"));
 
 		sync.findViewById(R.id.sync_save_all).performClick();
 		confirm();
@@ -218,7 +218,7 @@ public class ContactManageJobsTest {
 		JSONObject server = serverBackups();
 		assertEquals(3, server.length());
 		assertEquals(P + "2302", server.getJSONObject(uuid("张三")).getString("mobilePhone"));
-		assertEquals(3, count("select count(*) from t_backup_contact where contact_id > 0 and removed = 0"));
+		assertEquals("3", db("select count(*) from t_backup_contact where contact_id > 0 and removed = 0"));
 		int liSi = server.getJSONObject(uuid("李四")).getInt("dataVersion");
 
 		// 张三 多了一个号码，王五 删掉了
@@ -234,7 +234,7 @@ public class ContactManageJobsTest {
 		assertEquals(P + "2305", server.getJSONObject(uuid("张三")).getString("mobilePhone2"));
 		assertEquals("removed", server.getString(uuid("王五")));
 		assertEquals(liSi, server.getJSONObject(uuid("李四")).getInt("dataVersion"));
-		assertEquals(1, count("select count(*) from t_backup_contact where user_name = '王五' and removed = 1"));
+		assertEquals("1", db("select count(*) from t_backup_contact where user_name = '王五' and removed = 1"));
 	}
 
 	@Test // K4 从服务器恢复：改过的更新、删掉的删除、新的添加；取备份时不能恢复；同一页接着备份，按恢复后的人数计

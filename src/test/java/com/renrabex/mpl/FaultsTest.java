@@ -1,42 +1,34 @@
 package com.renrabex.mpl;
 
+import static com.renrabex.mpl.testutil.CircleFixture.PWD;
+import static com.renrabex.mpl.testutil.CircleFixture.circle;
+import static com.renrabex.mpl.testutil.CircleFixture.db;
+import static com.renrabex.mpl.testutil.CircleFixture.member;
+import static com.renrabex.mpl.testutil.CircleFixture.upload;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.renrabex.mpl.dao.CircleDao;
-import com.renrabex.mpl.fragment.ScoreActivityFragment;
-import com.renrabex.mpl.network.HttpClientUtils;
 import com.renrabex.mpl.po.ListViewContact;
 import com.renrabex.mpl.po.SimpleCircle;
 import com.renrabex.mpl.service.BackupServiece;
 import com.renrabex.mpl.service.CircleAndContactService;
 import com.renrabex.mpl.service.PersonContactsManager;
 import com.renrabex.mpl.service.UpdateService;
+import com.renrabex.mpl.testutil.AccountFixture;
+import com.renrabex.mpl.testutil.ContactsFixture;
 import com.renrabex.mpl.testutil.Env;
-import com.renrabex.stub.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +39,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 /**
- * 第 6 步修好的错误：每个测试走出错的那条路径，修之前失败
+ * 第 6 步修好的错误中不在各工作测试里的：每个测试走出错的那条路径，修之前失败
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaultsTest {
@@ -67,64 +57,31 @@ public class FaultsTest {
 		BackupServiece.syncDownIsRunning = false;
 	}
 
-	/** 积分活动页（MeFragment 打开 ScoreActivity）：本站链接留在页内，其他链接交给外部应用 */
-	@Test
-	public void scorePageKeepsOwnLinksInside() {
-		RenraBexApplication.token = "t";
-		ScoreActivity score = Robolectric.buildActivity(ScoreActivity.class, intent(ScoreActivity.class)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		WebView web = null;
-		for (Fragment f : score.getSupportFragmentManager().getFragments())
-			if (f instanceof ScoreActivityFragment)
-				web = (WebView) f.getView().findViewById(R.id.web_view);
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		assertFalse(client.shouldOverrideUrlLoading(web, "http://www.demo-host.example/act/1"));
-		assertNull(shadowOf(score).getNextStartedActivity());
-		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/x"));
-		assertEquals("http://other.example/x", shadowOf(score).getNextStartedActivity().getDataString());
-	}
-
-	/** 注册第三步：注册成功后也存下密码 ppd（次日静默登录用） */
-	@Test
-	public void registrationStoresPassword() throws Exception {
-		String phone = "13000020201";
-		HttpClientUtils.normalPost(RenraBexApplication.URL + "/api/user/captcha.json",
-				new BasicNameValuePair("phoneNumber", phone));
-		Intent intent = intent(RegisterStep3Activity.class).putExtra("phone", phone)
-				.putExtra("captcha", StubServer.lastCaptcha(phone)).putExtra("userName", "").putExtra("inviterPhone", "");
-		Activity step3 = Robolectric.buildActivity(RegisterStep3Activity.class, intent).setup().get();
-		((EditText) step3.findViewById(R.id.input_your_name_edit)).setText("李四");
-		((EditText) step3.findViewById(R.id.set_password_edit)).setText("pw2");
-		step3.findViewById(R.id.btn_right).performClick();
-		Env.idleUntil(() -> shadowOf(step3).peekNextStartedActivity() != null);
-		assertEquals(ListTabActivity.class.getName(), shadowOf(step3).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("pw2", RenraBexApplication.sharedPreferences.getString("ppd", null));
-	}
-
 	/** 圈子同步（推送 circle_update）：新圈子存下服务器的变更时间，下次同步不再重取二维码 */
 	@Test
 	public void syncedCircleKeepsChangeTimes() throws Exception {
-		long me = signedIn("13000020301", "王五");
-		createCircle();
-		CircleAndContactService sync = new CircleAndContactService(RuntimeEnvironment.getApplication(), me);
+		AccountFixture.signedIn("13000020301", "王五", PWD);
+		ContactsFixture.settle();
+		circle("13000020301", "同学");
+		CircleAndContactService sync = new CircleAndContactService(RuntimeEnvironment.getApplication(),
+				RenraBexApplication.sharedPreferences.getLong("lastUserId", 0));
 		sync.synCircleList();
-		String code = column("select circle_code from t_circle");
+		String code = db("select circle_code from t_circle");
 		assertNotNull(code);
 		sync.synCircleList();
-		assertEquals(code, column("select circle_code from t_circle"));
+		assertEquals(code, db("select circle_code from t_circle"));
 	}
 
 	/** 关系圈搜索：成员公开全部信息（shareType 2）时，按其圈内标签能搜到 */
 	@Test
 	public void searchFindsMemberBySharedTag() throws Exception {
-		signedIn("13000020402", "周二");
-		signedIn("13000020401", "孙一");
-		int circle = createCircle();
-		tok("member/create", "circleId", "" + circle, "memberName", "周二", "memberPhone", "13000020402");
-		token("13000020402");
-		upload("member/personalConfig.json?circleId=" + circle,
+		Env.register("13000020402", "周二", PWD);
+		Env.register("13000020401", "孙一", PWD);
+		int circle = circle("13000020401", "同学");
+		member("13000020401", circle, "13000020402", "周二");
+		upload("13000020402", "member/personalConfig.json?circleId=" + circle,
 				"{\"shareType\":2,\"contactTags\":[{\"dataType\":1,\"tagName\":\"公司\",\"tagValue\":\"星河科技\"}]}");
-		Activity tab = Env.signIn("13000020401", "pw");
+		Activity tab = Env.signIn("13000020401", PWD);
 		tab.findViewById(R.id.contact_button).performClick();
 		RenraBexApplication application = (RenraBexApplication) tab.getApplication();
 		Env.idleUntil(() -> names(application.getCircleContactList()).contains("周二"));
@@ -159,22 +116,23 @@ public class FaultsTest {
 	/** 邀请成员：本机联系人主号码的另一种写法不作为空的 otherPhone 发出 */
 	@Test
 	public void inviteSendsNoEmptyOtherPhone() throws Exception {
-		signedIn("13000020511", "钱一");
-		int circle = createCircle();
+		AccountFixture.signedIn("13000020511", "钱一", PWD);
+		int circle = circle("13000020511", "同学");
 		addContact("钱七", "13000020512", "+8613000020512");
 		Intent intent = intent(InviteContactActivity.class).putExtra("simpleCircle", new SimpleCircle(circle, "同学", null));
 		Activity invite = Robolectric.buildActivity(InviteContactActivity.class, intent).setup().get();
 		shadowOf((ListView) invite.findViewById(R.id.lv_person_contact_select)).performItemClick(1);
 		invite.findViewById(R.id.btn_right).performClick();
 		Env.idleUntil(() -> "成功添加1人".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("13000020512", column("select group_concat(phone_number, ';') from t_user_phone"));
+		assertEquals("13000020512", db("select group_concat(phone_number, ';') from t_user_phone where user_id != ?",
+				RenraBexApplication.sharedPreferences.getLong("lastUserId", 0)));
 	}
 
 	/** 备份通讯录：备份里带空格的姓名（他处备份、已恢复到本机）不被当成已删除 */
 	@Test
 	public void backupKeepsRestoredNameWithSpace() throws Exception {
-		signedIn("13000020601", "吴一");
-		upload("personal/backup.json", "{\"updated\":[{\"uuid\":\"u601\",\"userName\":\"Tom Lee\",\"mobilePhone\":\"13000020609\"}]}");
+		AccountFixture.signedIn("13000020601", "吴一", PWD);
+		upload("13000020601", "personal/backup.json", "{\"updated\":[{\"uuid\":\"u601\",\"userName\":\"Tom Lee\",\"mobilePhone\":\"13000020609\"}]}");
 		Activity sync = Robolectric.buildActivity(SyncContactActivity.class, intent(SyncContactActivity.class)).setup().get();
 		Env.idleUntil(() -> sync.findViewById(R.id.sync_down).hasOnClickListeners());
 		sync.findViewById(R.id.sync_down).performClick();
@@ -183,20 +141,7 @@ public class FaultsTest {
 		sync.findViewById(R.id.sync_save_all).performClick();
 		confirm();
 		Env.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("备份成功"));
-		assertEquals("0", column("select removed from t_backup_contact where uuid = 'u601'"));
-	}
-
-	/** 扫描名片存到本机：姓名带空格的同一张名片扫两次只存一次 */
-	@Test
-	public void scannedCardWithSpaceIsSavedOnce() throws Exception {
-		Intent intent = intent(ScanInviteActivity.class).putExtra("result", "\nBEGIN:VCARD\nFN:Tom Lee\nTEL;CELL:13000020611\nEND:VCARD\n");
-		Activity scan = Robolectric.buildActivity(ScanInviteActivity.class, intent).setup().get();
-		for (int i = 0; i < 2; i++) {
-			scan.findViewById(R.id.b_save).performClick();
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		}
-		assertEquals("此联系人已在本机中，不需要重复添加", ShadowToast.getTextOfLatestToast());
-		assertEquals("[13000020611]", numbers().toString());
+		assertEquals("0", db("select removed from t_backup_contact where uuid = 'u601'"));
 	}
 
 	/** 版本检查（ListTabActivity 启动时）发送 appVersion=13，不是 13.0 */
@@ -224,66 +169,8 @@ public class FaultsTest {
 		assertTrue(sent[0], ("&" + sent[0] + "&").contains("&appVersion=13&"));
 	}
 
-	/** 圈子成员列表的短信邀请：正文里“邀请你和 X”的 X 是另一位成员，不是收信人 */
-	@Test
-	public void inviteSmsNamesAnotherMember() throws Exception {
-		long me = signedIn("13000020801", "赵钱");
-		int circle = createCircle();
-		tok("member/create", "circleId", "" + circle, "memberName", "白冰", "memberPhone", "13000020802");
-		tok("member/create", "circleId", "" + circle, "memberName", "陈晨", "memberPhone", "13000020803");
-		CircleAndContactService sync = new CircleAndContactService(RuntimeEnvironment.getApplication(), me);
-		sync.synCircleList();
-		sync.synContactList(circle);
-		SimpleCircle simpleCircle = new CircleDao().queryAllSimpleCircle(RenraBexApplication.databaseHelper.getReadableDatabase(), me).get(0);
-		Intent intent = intent(CircleDetailActivity.class).putExtra("simpleCircle", simpleCircle).putExtra("position", 1);
-		Activity detail = Robolectric.buildActivity(CircleDetailActivity.class, intent).setup().get();
-		ListView list = (ListView) detail.findViewById(R.id.lv_contact_circle_list);
-		Env.idleUntil(() -> list.getAdapter() != null);
-		BaseAdapter adapter = (BaseAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView name = (TextView) row.findViewById(R.id.tv_name);
-			if (name != null && "白冰".equals(name.getText().toString()))
-				row.findViewById(R.id.b_invite).performClick();
-		}
-		Intent sms = shadowOf(detail).getNextStartedActivity();
-		assertEquals("smsto:13000020802", sms.getDataString());
-		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").startsWith("赵钱邀请你和陈晨等3人"));
-	}
-
 	private static Intent intent(Class<?> c) {
 		return new Intent(RuntimeEnvironment.getApplication(), c);
-	}
-
-	/** 在服务器上注册并登录（取得 token），记下 lastUserId */
-	private static long signedIn(String phone, String name) throws Exception {
-		long id = Env.register(phone, name, "pw");
-		token(phone);
-		RenraBexApplication.sharedPreferences.edit().putLong("lastUserId", id).putString("lastPhone", phone).commit();
-		return id;
-	}
-
-	private static void token(String phone) throws Exception {
-		HttpClientUtils.editTokenPost(RenraBexApplication.URL + "/api/user/login.json",
-				new BasicNameValuePair("loginName", phone), new BasicNameValuePair("password", "pw"));
-	}
-
-	private static JSONObject tok(String api, String... kv) throws Exception {
-		BasicNameValuePair[] pairs = new BasicNameValuePair[kv.length / 2];
-		for (int i = 0; i < pairs.length; i++)
-			pairs[i] = new BasicNameValuePair(kv[2 * i], kv[2 * i + 1]);
-		return new JSONObject(HttpClientUtils.sendTokenPost(RuntimeEnvironment.getApplication(),
-				RenraBexApplication.URL + "/api/" + api + ".json", pairs));
-	}
-
-	private static void upload(String api, String json) throws Exception {
-		HttpClientUtils.tokenUploadFile(RuntimeEnvironment.getApplication(),
-				new ByteArrayInputStream(json.getBytes("UTF-8")), RenraBexApplication.URL + "/api/" + api);
-	}
-
-	private static int createCircle() throws Exception {
-		return tok("circle/create", "circleName", "同学", "relation", "同学", "fullName", "", "defaultPassword", "")
-				.getJSONObject("circle").getInt("circleId");
 	}
 
 	/** 加一个本机联系人，等 ContactService 的联系人列表跟上 */
@@ -302,15 +189,6 @@ public class FaultsTest {
 			l.add(c.getString(0));
 		c.close();
 		return l;
-	}
-
-	private static String column(String sql) {
-		Cursor c = RenraBexApplication.databaseHelper.getReadableDatabase().rawQuery(sql, null);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
 	}
 
 	private static List<String> names(List<ListViewContact> list) {

@@ -13,13 +13,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
 
-import com.renrabex.mpl.network.HttpClientUtils;
+import com.renrabex.mpl.testutil.CircleFixture;
 import com.renrabex.mpl.testutil.Env;
 import com.renrabex.time.model.TimeInterface;
 import com.renrabex.time.po.TimelinePost;
 
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,9 +50,7 @@ public class MiscJobsTest {
 		Env.up();
 		Env.register("13000070031", "微帖一", "pass1234");
 		final ListTabActivity tab = Env.signIn("13000070031", "pass1234");
-		final int circleId = new JSONObject(HttpClientUtils.sendTokenPost(tab, RenraBexApplication.URL + "/api/circle/create.json",
-				new BasicNameValuePair("circleName", "微帖圈"), new BasicNameValuePair("relation", "朋友")))
-				.getJSONObject("circle").getInt("circleId");
+		final int circleId = CircleFixture.circle("13000070031", "微帖圈");
 		final List<Message> got = new ArrayList<Message>();
 		final Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override

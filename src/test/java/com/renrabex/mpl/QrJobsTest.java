@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,7 +67,7 @@ public class QrJobsTest {
 		ScanActivity s = Env.next(tab);
 		Camera camera = ReflectionHelpers.getField(s, "camera");
 		byte[] f = frame(text, camera.getParameters().getPreviewSize());
-		until(() -> {
+		Env.idleUntil(() -> {
 			shadowOf(camera).invokePreviewCallback(f);
 			Thread.sleep(50);
 			return shadowOf(s).peekNextStartedActivity() != null;
@@ -99,7 +100,7 @@ public class QrJobsTest {
 		assertEquals(View.VISIBLE, r.findViewById(R.id.ll_code).getVisibility());
 	}
 
-	/** F5 保存扫到的名片：存到本机（已有时不重复），或加进圈子（已在圈中时提示服务器的消息） */
+	/** F5 保存扫到的名片：存到本机（已有时不重复，姓名带空格也一样），或加进圈子（已在圈中时提示服务器的消息） */
 	@Test
 	public void saveCard() throws Exception {
 		Env.register("13000064201", "甲二", PWD);
@@ -111,7 +112,7 @@ public class QrJobsTest {
 		assertEquals(2, d.getAdapter().getCount());
 		d.clickOnItem(1);
 		toast("该联系人已在圈子中");
-		r = scan(tab, vcard("王五", "13000064205"));
+		r = scan(tab, vcard("王 五", "13000064205"));
 		for (String t : new String[] { "添加联系人成功", "此联系人已在本机中，不需要重复添加" }) {
 			r.findViewById(R.id.b_save).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -168,13 +169,13 @@ public class QrJobsTest {
 	/** Q1 二维码界面：我的（服务器生成的图）、本机联系人的（当场生成的名片码）、圈子的 */
 	@Test
 	public void showQrCodes() throws Exception {
-		new PersonContactsManager(app().getContentResolver()).addContact2("张三", "13000064505", new String[0]);
-		until(() -> ((RenraBexApplication) app()).getPersonContactList().size() == 1);
+		new PersonContactsManager(RuntimeEnvironment.getApplication().getContentResolver()).addContact2("张三", "13000064505", new String[0]);
+		Env.idleUntil(() -> ((RenraBexApplication) RuntimeEnvironment.getApplication()).getPersonContactList().size() == 1);
 		Env.register("13000064501", "甲五", PWD);
 		int id = circle("13000064501", "码圈");
 		ListTabActivity tab = contacts("13000064501", 1);
 		tab.findViewById(R.id.me_button).performClick();
-		until(() -> tab.findViewById(R.id.rl_contact_data) != null && tab.findViewById(R.id.rl_contact_data).hasOnClickListeners());
+		Env.idleUntil(() -> tab.findViewById(R.id.rl_contact_data) != null && tab.findViewById(R.id.rl_contact_data).hasOnClickListeners());
 		GridView tools = tab.findViewById(R.id.tool_gridview);
 		tools.performItemClick(tools.getAdapter().getView(2, null, tools), 2, 2);
 		QrcodeActivity q = Env.next(tab);
@@ -188,7 +189,7 @@ public class QrJobsTest {
 			if ("张三".equals(text(row(list, i), R.id.tv_name)))
 				row(list, i).findViewById(R.id.ll_content).performClick();
 		ContactDataActivity d = Env.next(tab);
-		until(() -> d.findViewById(R.id.rl_qrcode).hasOnClickListeners());
+		Env.idleUntil(() -> d.findViewById(R.id.rl_qrcode).hasOnClickListeners());
 		d.findViewById(R.id.rl_qrcode).performClick();
 		q = Env.next(d);
 		assertQr(q, "张三的二维码", "主号码：13000064505");

@@ -2,6 +2,7 @@ package com.renrabex.mpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,7 +149,7 @@ public class ScoreJobsTest {
 		assertEquals("登录状态已过期，请重新登录", ShadowToast.getTextOfLatestToast());
 	}
 
-	// M3 积分活动页：带令牌从服务器的 /integral/home 载入本人积分页；外站链接交给浏览器；出错时页面显示提示
+	// M3 积分活动页：带令牌从服务器的 /integral/home 载入本人积分页；本站链接留在页内，外站交给浏览器；出错时页面显示提示
 	@Test
 	public void scoreActivityPageLoadsWithToken() throws Exception {
 		ScoreActivity score = openScore(MeFixture.meTab("13000070012", "积分二"));
@@ -157,6 +158,8 @@ public class ScoreJobsTest {
 		assertEquals(RenraBexApplication.URL + "/integral/home?token=" + RenraBexApplication.token, url);
 		assertTrue(HttpClientUtils.get(url).contains("积分二的积分"));
 		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://www.demo-host.example/act/1"));
+		assertNull(shadowOf(score).peekNextStartedActivity());
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.other.example/a"));
 		Intent out = shadowOf(score).getNextStartedActivity();
 		assertEquals(Uri.parse("http://www.other.example/a"), out.getData());

@@ -23,7 +23,7 @@ public class TagJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Env.up();
-		until(() -> !"0".equals(db("select count(*) from t_tag_config")));
+		Env.idleUntil(() -> !"0".equals(db("select count(*) from t_tag_config")));
 	}
 
 	/** 登录，在“我”页打开资料编辑 */
@@ -31,10 +31,10 @@ public class TagJobsTest {
 		Env.register(phone, "甲" + phone.substring(9), PWD);
 		ListTabActivity tab = Env.signIn(phone, PWD);
 		tab.findViewById(R.id.me_button).performClick();
-		until(() -> tab.findViewById(R.id.rl_contact_data) != null && tab.findViewById(R.id.rl_contact_data).hasOnClickListeners());
+		Env.idleUntil(() -> tab.findViewById(R.id.rl_contact_data) != null && tab.findViewById(R.id.rl_contact_data).hasOnClickListeners());
 		tab.findViewById(R.id.rl_contact_data).performClick();
 		EditPersonActivity edit = Env.next(tab);
-		until(() -> edit.findViewById(R.id.add_tag).hasOnClickListeners());
+		Env.idleUntil(() -> edit.findViewById(R.id.add_tag).hasOnClickListeners());
 		return edit;
 	}
 
@@ -49,7 +49,7 @@ public class TagJobsTest {
 	private static void pickType(AddTagActivity t, String name) throws Exception {
 		t.findViewById(R.id.btn_select).performClick();
 		ListView types = shadowOf(t.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tag_type_list);
-		until(() -> types.getAdapter() != null);
+		Env.idleUntil(() -> types.getAdapter() != null);
 		for (int i = 0; i < types.getAdapter().getCount(); i++)
 			if (name.equals(text(row(types, i), R.id.item_text)))
 				row(types, i).performClick();
@@ -102,7 +102,7 @@ public class TagJobsTest {
 		assertTrue(t.isFinishing());
 		assertEquals("1公司人人科技", db("select data_type||tag_name||tag_value from t_user_tag where tag_id>0"));
 		back(edit, t);
-		until(() -> ((LinearLayout) edit.findViewById(R.id.ll_tag_item)).getChildCount() > 0);
+		Env.idleUntil(() -> ((LinearLayout) edit.findViewById(R.id.ll_tag_item)).getChildCount() > 0);
 		assertEquals("公司", text(((LinearLayout) edit.findViewById(R.id.ll_tag_item)).getChildAt(0), R.id.tv_tag_key));
 	}
 
@@ -141,7 +141,7 @@ public class TagJobsTest {
 		c.findViewById(R.id.rl_contact_set).performClick();
 		CircleContactSetActivity set = Env.next(c);
 		LinearLayout tags = set.findViewById(R.id.ll_tag_item);
-		until(() -> tags.getChildCount() == 1);
+		Env.idleUntil(() -> tags.getChildCount() == 1);
 		set.findViewById(R.id.add_tag).performClick();
 		AddTagActivity t = openTags(set);
 		((EditText) t.findViewById(R.id.tag_name)).setText("爱好");
@@ -152,7 +152,7 @@ public class TagJobsTest {
 		assertEquals(2701, shadowOf(t).getResultCode());
 		assertEquals("2QQ10001,1爱好围棋", db("select group_concat(data_type||tag_name||tag_value) from t_contact_tag where contact_id=?", k));
 		back(set, t);
-		until(() -> tags.getChildCount() == 2);
+		Env.idleUntil(() -> tags.getChildCount() == 2);
 		assertEquals("爱好", text(tags.getChildAt(1), R.id.tv_tag_key));
 	}
 }

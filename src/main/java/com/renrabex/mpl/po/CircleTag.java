@@ -6,10 +6,7 @@ package com.renrabex.mpl.po;
 public class CircleTag extends Tag {
 	private static final long serialVersionUID = 1L;
 
-	private int circleId;
-
 	public CircleTag(long tagId, int circleId, int dataType, String tagName, String tagValue) {
-		super(tagId, dataType, tagName, tagValue);
-		this.circleId = circleId;
+		super(dataType, tagName, tagValue);
 	}
 }

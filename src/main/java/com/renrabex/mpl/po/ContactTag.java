@@ -6,10 +6,7 @@ package com.renrabex.mpl.po;
 public class ContactTag extends Tag {
 	private static final long serialVersionUID = 1L;
 
-	private long contactId;
-
 	public ContactTag(long tagId, long contactId, int dataType, String tagName, String tagValue) {
-		super(tagId, dataType, tagName, tagValue);
-		this.contactId = contactId;
+		super(dataType, tagName, tagValue);
 	}
 }

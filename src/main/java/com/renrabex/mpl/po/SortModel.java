@@ -9,8 +9,4 @@ public class SortModel {
 	public String getSortLetters() {
 		return sortLetters;
 	}
-
-	public void setSortLetters(String sortLetters) {
-		this.sortLetters = sortLetters;
-	}
 }

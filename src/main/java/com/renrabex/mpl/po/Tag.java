@@ -8,13 +8,11 @@ import java.io.Serializable;
 public abstract class Tag implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private long tagId;
 	private int dataType;
 	private String tagName;
 	private String tagValue;
 
-	protected Tag(long tagId, int dataType, String tagName, String tagValue) {
-		this.tagId = tagId;
+	protected Tag(int dataType, String tagName, String tagValue) {
 		this.dataType = dataType;
 		this.tagName = tagName;
 		this.tagValue = tagValue;

@@ -6,10 +6,7 @@ package com.renrabex.mpl.po;
 public class UserTag extends Tag {
 	private static final long serialVersionUID = 1L;
 
-	private long userId;
-
 	public UserTag(long tagId, long userId, int dataType, String tagName, String tagValue) {
-		super(tagId, dataType, tagName, tagValue);
-		this.userId = userId;
+		super(dataType, tagName, tagValue);
 	}
 }

@@ -18,16 +18,8 @@ public class PinnedSectionListView extends ListView {
 	private View pinnedView;
 	private int pinnedType = -1;
 
-	public PinnedSectionListView(Context context) {
-		super(context);
-	}
-
 	public PinnedSectionListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PinnedSectionListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	private boolean isPinned(int position) {

@@ -17,18 +17,8 @@ public class ProgressWebView extends WebView {
 
 	private ProgressBar progressBar;
 
-	public ProgressWebView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ProgressWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public ProgressWebView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

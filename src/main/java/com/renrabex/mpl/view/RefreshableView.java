@@ -1,13 +1,8 @@
 package com.renrabex.mpl.view;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -23,7 +18,7 @@ import android.widget.TextView;
 /**
  * 下拉刷新：竖直 LinearLayout，第 0 个子 View 是代码建的刷新头（负的 topMargin 藏在上方），下面是布局里的列表。
  * 列表在顶部时下拉露出刷新头，拉过头部高度后松手即刷新：onRefresh 在子线程执行，finishRefreshing
- * 可以在任意线程调用，回到 UI 线程收起刷新头。id 区分各处的“上次更新”时间。
+ * 可以在任意线程调用，回到 UI 线程收起刷新头。
  */
 public class RefreshableView extends LinearLayout {
 
@@ -33,36 +28,22 @@ public class RefreshableView extends LinearLayout {
 	private static final int STATUS_REFRESH_FINISHED = 3;
 
 	private PullToRefreshListener listener;
-	private int refreshId = -1;
 	private int status = STATUS_REFRESH_FINISHED;
 	private LinearLayout header;
 	private ProgressBar progressBar;
 	private TextView description;
-	private TextView updatedAt;
 	private int headerHeight;
 	private int touchSlop;
 	private float yDown;
-	private SharedPreferences preferences;
 	private Handler handler = new Handler(Looper.getMainLooper());
-
-	public RefreshableView(Context context) {
-		super(context);
-		init(context);
-	}
 
 	public RefreshableView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
 	}
 
-	public RefreshableView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
 	private void init(Context context) {
 		setOrientation(VERTICAL);
-		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		headerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
 		header = new LinearLayout(context);
@@ -70,16 +51,9 @@ public class RefreshableView extends LinearLayout {
 		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 		progressBar.setVisibility(GONE);
 		header.addView(progressBar);
-		LinearLayout texts = new LinearLayout(context);
-		texts.setOrientation(VERTICAL);
-		texts.setGravity(Gravity.CENTER_HORIZONTAL);
-		texts.setPadding(headerHeight / 4, 0, 0, 0);
 		description = new TextView(context);
-		updatedAt = new TextView(context);
-		updatedAt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-		texts.addView(description);
-		texts.addView(updatedAt);
-		header.addView(texts);
+		description.setPadding(headerHeight / 4, 0, 0, 0);
+		header.addView(description);
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, headerHeight);
 		lp.topMargin = -headerHeight;
 		addView(header, 0, lp);
@@ -88,8 +62,6 @@ public class RefreshableView extends LinearLayout {
 
 	public void setOnRefreshListener(PullToRefreshListener listener, int id) {
 		this.listener = listener;
-		this.refreshId = id;
-		updateHeader();
 	}
 
 	/** 刷新完成，可在子线程调用。 */
@@ -98,7 +70,6 @@ public class RefreshableView extends LinearLayout {
 			@Override
 			public void run() {
 				status = STATUS_REFRESH_FINISHED;
-				preferences.edit().putLong("updated_at" + refreshId, System.currentTimeMillis()).commit();
 				setHeaderMargin(-headerHeight);
 				updateHeader();
 			}
@@ -197,9 +168,6 @@ public class RefreshableView extends LinearLayout {
 			description.setText("下拉可以刷新");
 		}
 		progressBar.setVisibility(status == STATUS_REFRESHING ? VISIBLE : GONE);
-		long time = preferences.getLong("updated_at" + refreshId, -1);
-		updatedAt.setText(time == -1 ? "暂未更新过"
-				: "上次更新于" + new SimpleDateFormat("MM-dd HH:mm").format(new Date(time)));
 	}
 
 	public interface PullToRefreshListener {

@@ -24,16 +24,8 @@ public class SideBarView extends View {
 	private int choose = -1;
 	private Paint paint = new Paint();
 
-	public SideBarView(Context context) {
-		super(context);
-	}
-
 	public SideBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SideBarView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setTextView(TextView textDialog) {

@@ -18,18 +18,8 @@ public class ClearEditText extends EditText {
 
 	private Drawable clearDrawable;
 
-	public ClearEditText(Context context) {
-		super(context);
-		init();
-	}
-
 	public ClearEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

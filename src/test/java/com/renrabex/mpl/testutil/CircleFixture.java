@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 /**
  * 圈子、标签、二维码测试共用：别的用户直接调服务器、打开“关系圈”页和圈子、把子界面的结果交回、查本地库
@@ -27,14 +26,21 @@ public class CircleFixture {
 
 	public static final String PWD = "pass1234";
 
-	/** 以某用户身份调用 /api/&lt;path&gt;.json（不能是应用里已登录的那位：登录会换掉他的 token） */
+	/** 以某用户身份调用 /api/&lt;path&gt;.json */
 	public static JSONObject as(String phone, String path, String... kv) throws Exception {
-		return ContactsFixture.call(ContactsFixture.login(phone, PWD), path, kv);
+		return ContactsFixture.call(token(phone), path, kv);
 	}
 
 	/** 同上，请求体为 JSON（如 circle/modify.json?circleId=1） */
 	public static JSONObject upload(String phone, String pathAndQuery, String json) throws Exception {
-		return ContactsFixture.upload(ContactsFixture.login(phone, PWD), pathAndQuery, json.getBytes("UTF-8"));
+		return ContactsFixture.upload(token(phone), pathAndQuery, json.getBytes("UTF-8"));
+	}
+
+	/** 应用里已登录的那位用应用的 token（再登录会换掉它），别人以密码 PWD 登录 */
+	private static String token(String phone) throws Exception {
+		String token = RenraBexApplication.sharedPreferences.getString("token", "null");
+		return phone.equals(RenraBexApplication.sharedPreferences.getString("lastPhone", null)) && !"null".equals(token)
+				? token : ContactsFixture.login(phone, PWD);
 	}
 
 	/** owner 建圈子（关系“同事”，全名 name+“公司”），返回 circleId */
@@ -129,10 +135,6 @@ public class CircleFixture {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	public static void until(Callable<Boolean> c) throws Exception {
-		Env.idleUntil(c);
-	}
-
 	/** 本地库查询的第一行第一列（没有行时 null） */
 	public static String db(String sql, Object... args) {
 		String[] a = new String[args.length];
@@ -141,9 +143,5 @@ public class CircleFixture {
 		try (Cursor c = RenraBexApplication.databaseHelper.getReadableDatabase().rawQuery(sql, a)) {
 			return c.moveToFirst() ? c.getString(0) : null;
 		}
-	}
-
-	public static android.content.Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 }

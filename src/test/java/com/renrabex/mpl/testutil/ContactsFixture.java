@@ -1,6 +1,5 @@
 package com.renrabex.mpl.testutil;
 
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -92,12 +91,6 @@ public class ContactsFixture {
 		return fragment;
 	}
 
-	/** 登录用户建一个圈子，返回圈子 id */
-	public static int circle(String name) throws Exception {
-		return api("circle/create", "circleName", name, "relation", "朋友", "fullName", name + "全称",
-				"defaultPassword", "").getJSONObject("circle").getInt("circleId");
-	}
-
 	public static final int JPEG_SIZE = 9;
 
 	/** 一张 9×9 的 JPEG（头像、圈子图片） */
@@ -134,16 +127,5 @@ public class ContactsFixture {
 			}
 		}
 		return false;
-	}
-
-	/** 本地库中某表的行数 */
-	public static int count(String sql, String... args) {
-		Cursor c = RenraBexApplication.databaseHelper.getReadableDatabase().rawQuery(sql, args);
-		try {
-			c.moveToFirst();
-			return c.getInt(0);
-		} finally {
-			c.close();
-		}
 	}
 }

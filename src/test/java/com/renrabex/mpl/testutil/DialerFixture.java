@@ -22,7 +22,6 @@ import com.renrabex.mpl.network.HttpClientUtils;
 import com.renrabex.mpl.service.CircleAndContactService;
 import com.renrabex.mpl.service.PersonContactsManager;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,14 +63,9 @@ public class DialerFixture {
 	}
 
 	private static int createCircle(Activity activity, String member, String memberName) throws Exception {
-		String url = RenraBexApplication.URL + "/api/";
-		int circleId = new JSONObject(HttpClientUtils.sendTokenPost(activity, url + "circle/create.json",
-				new BasicNameValuePair("circleName", "同事"), new BasicNameValuePair("fullName", "同事圈"),
-				new BasicNameValuePair("relation", "同事"), new BasicNameValuePair("defaultPassword", "")))
-				.getJSONObject("circle").getInt("circleId");
-		HttpClientUtils.sendTokenPost(activity, url + "member/create.json",
-				new BasicNameValuePair("circleId", "" + circleId), new BasicNameValuePair("memberPhone", member),
-				new BasicNameValuePair("memberName", memberName));
+		String me = RenraBexApplication.sharedPreferences.getString("lastPhone", null);
+		int circleId = CircleFixture.circle(me, "同事");
+		CircleFixture.member(me, circleId, member, memberName);
 		return circleId;
 	}
 
