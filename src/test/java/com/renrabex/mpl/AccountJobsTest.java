@@ -33,11 +33,10 @@ import com.renrabex.mpl.network.HttpClientUtils;
 import com.renrabex.mpl.po.User;
 import com.renrabex.mpl.service.BackupServiece;
 import com.renrabex.mpl.testutil.AccountFixture;
+import com.renrabex.mpl.testutil.CircleFixture;
 import com.renrabex.mpl.testutil.Env;
 import com.renrabex.stub.StubServer;
 
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -233,13 +232,8 @@ public class AccountJobsTest {
 	@Test // B6 圈子里被邀请的号码：第三步已填好姓名和邀请人；完成前号码已在别处激活（1004）→提示后带号码回登录页
 	public void registerInvitedNumberActivatedElsewhere() throws Exception {
 		String phone = "13000030008";
-		Env.register("13000030012", "许圈主", "pw");
-		String token = AccountFixture.loginElsewhere("13000030012", "pw");
-		String api = RenraBexApplication.URL + "/api/";
-		JSONObject circle = new JSONObject(HttpClientUtils.normalPost(api + "circle/create.json", pair("token", token),
-				pair("circleName", "同学"), pair("fullName", "同学"), pair("relation", "同学"), pair("defaultPassword", "1")));
-		HttpClientUtils.normalPost(api + "member/create.json", pair("token", token), pair("memberName", "郑受邀"),
-				pair("memberPhone", phone), pair("circleId", circle.getJSONObject("circle").getString("circleId")));
+		Env.register("13000030012", "许圈主", CircleFixture.PWD);
+		CircleFixture.member("13000030012", CircleFixture.circle("13000030012", "同学"), phone, "郑受邀");
 		Activity step2 = Robolectric.buildActivity(RegisterStep2Activity.class,
 				new Intent(app, RegisterStep2Activity.class).putExtra("phone", phone)).setup().get();
 		waitToast(SENT);
@@ -302,10 +296,6 @@ public class AccountJobsTest {
 		type(login, R.id.mobile_num_text, phone);
 		type(login, R.id.password_text, password);
 		return login;
-	}
-
-	private static BasicNameValuePair pair(String name, String value) {
-		return new BasicNameValuePair(name, value);
 	}
 
 	private static String text(Activity a, int id) {
