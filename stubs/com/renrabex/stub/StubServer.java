@@ -2,8 +2,8 @@
  * 替身：应用所连的服务器。Stands in for the app's server (route.example, service.app.example and
  * img.app.example), which cannot be had: a small working replacement on the JDK's HttpServer that does
  * the real work from the requests (see StubApi), with no canned answers. stubs/hosts maps the three
- * hosts to 127.0.0.1 and the server listens where they point; it tells them apart by the Host header.
- * Alone: java -cp <classes>:<zxing>:<android-all (org.json)> com.renrabex.stub.StubServer [port]
+ * hosts to 127.0.0.1 and the server listens where they point, on port 80; it tells them apart by the
+ * Host header.
  */
 package com.renrabex.stub;
 
@@ -31,19 +31,12 @@ public class StubServer implements HttpHandler {
 	static final String CARD = "renrabex.stub.card.";
 	static final String VERSION = "renrabex.stub.version.";
 
-	final StubApi api = new StubApi();
-	final int port;
+	static final int PORT = 80;
 
-	StubServer(int port) {
-		this.port = port;
-	}
+	final StubApi api = new StubApi();
 
 	/** 在 127.0.0.1:80 上启动，整个 JVM 只启动一次（多个类加载器调用也一样） */
 	public static synchronized void startOnce() {
-		startOnce(80);
-	}
-
-	public static synchronized void startOnce(final int port) {
 		synchronized (System.getProperties()) {
 			if (System.getProperty(STARTED) != null)
 				return;
@@ -52,9 +45,9 @@ public class StubServer implements HttpHandler {
 			Thread t = new Thread() {
 				public void run() {
 					try {
-						StubServer.start(port);
+						StubServer.start();
 					} catch (BindException e) {
-						System.err.println("stub server: port " + port + " in use, using the server already there");
+						System.err.println("stub server: port " + PORT + " in use, using the server already there");
 					} catch (IOException e) {
 						error[0] = e;
 					}
@@ -69,13 +62,13 @@ public class StubServer implements HttpHandler {
 			}
 			if (error[0] != null)
 				throw new IllegalStateException(error[0]);
-			System.setProperty(STARTED, String.valueOf(port));
+			System.setProperty(STARTED, String.valueOf(PORT));
 		}
 	}
 
-	static void start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(bindAddress(), port), 0);
-		server.createContext("/", new StubServer(port));
+	static void start() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(bindAddress(), PORT), 0);
+		server.createContext("/", new StubServer());
 		server.start();
 	}
 
@@ -119,11 +112,10 @@ public class StubServer implements HttpHandler {
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			if (ct != null && ct.startsWith("application/x-www-form-urlencoded"))
 				r.parse(new String(r.body, "UTF-8"));
-			String suffix = port == 80 ? "" : ":" + port;
 			if (host.startsWith("route.")) {
 				if (path.equals("/api/siteinfo.json"))
-					out = StubApi.ok("查询成功").put("mainSite", "http://service.app.example" + suffix)
-							.put("imageSite", "http://img.app.example" + suffix).toString().getBytes("UTF-8");
+					out = StubApi.ok("查询成功").put("mainSite", "http://service.app.example")
+							.put("imageSite", "http://img.app.example").toString().getBytes("UTF-8");
 			} else if (host.startsWith("img.")) {
 				out = api.images.get(path);
 				type = path.endsWith(".png") ? "image/png" : "image/jpeg";

@@ -11,45 +11,36 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.CallLog;
 
 public class CallLogStubProvider extends ContentProvider {
 
-	private SQLiteOpenHelper helper;
+	private SQLiteDatabase database;
 
 	@Override
 	public boolean onCreate() {
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, duration INTEGER, type INTEGER, name TEXT)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
+		database = SQLiteDatabase.create(null);
+		database.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, duration INTEGER, type INTEGER, name TEXT)");
 		return true;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		// 应用把 "limit 888" 写在排序里，SQLite 照样接受
-		return helper.getReadableDatabase().query("calls", projection, selection, selectionArgs, null, null, sortOrder);
+		return database.query("calls", projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = helper.getWritableDatabase().insert("calls", null, values);
+		long id = database.insert("calls", null, values);
 		getContext().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
 		return ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, id);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().delete("calls", selection, selectionArgs);
+		int count = database.delete("calls", selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
 		return count;
 	}

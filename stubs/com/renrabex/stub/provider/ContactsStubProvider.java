@@ -17,7 +17,6 @@ import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -47,40 +46,31 @@ public class ContactsStubProvider extends ContentProvider {
 		MATCHER.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
 	}
 
-	private SQLiteOpenHelper helper;
+	private SQLiteDatabase db;
 	private boolean inBatch;
 
 	@Override
 	public boolean onCreate() {
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_name TEXT, account_type TEXT, version INTEGER NOT NULL DEFAULT 1)");
-				// data1/2/3/5: 姓名、号码各列；data15: 头像；sort_key 只在姓名行上
-				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT, data1, data2, data3, data5, data15 BLOB, sort_key TEXT)");
-				db.execSQL("CREATE TRIGGER data_ins AFTER INSERT ON data BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = NEW.raw_contact_id; END");
-				db.execSQL("CREATE TRIGGER data_upd AFTER UPDATE ON data BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = NEW.raw_contact_id; END");
-				db.execSQL("CREATE TRIGGER data_del AFTER DELETE ON data BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = OLD.raw_contact_id; END");
-				db.execSQL("CREATE TRIGGER raw_del AFTER DELETE ON raw_contacts BEGIN DELETE FROM data WHERE raw_contact_id = OLD._id; END");
-				String name = "n.raw_contact_id = r._id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'";
-				db.execSQL("CREATE VIEW view_contacts AS SELECT r._id AS _id, n.data1 AS display_name, n.sort_key AS sort_key"
-						+ " FROM raw_contacts r LEFT JOIN data n ON " + name);
-				db.execSQL("CREATE VIEW view_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id, r.contact_id AS contact_id,"
-						+ " d.mimetype AS mimetype, d.data1 AS data1, d.data2 AS data2, d.data3 AS data3, d.data5 AS data5,"
-						+ " d.data15 AS data15, n.data1 AS display_name FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
-						+ " LEFT JOIN data n ON " + name);
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
+		db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_name TEXT, account_type TEXT, version INTEGER NOT NULL DEFAULT 1)");
+		// data1/2/3/5: 姓名、号码各列；data15: 头像；sort_key 只在姓名行上
+		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT, data1, data2, data3, data5, data15 BLOB, sort_key TEXT)");
+		db.execSQL("CREATE TRIGGER data_ins AFTER INSERT ON data BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = NEW.raw_contact_id; END");
+		db.execSQL("CREATE TRIGGER data_upd AFTER UPDATE ON data BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = NEW.raw_contact_id; END");
+		db.execSQL("CREATE TRIGGER data_del AFTER DELETE ON data BEGIN UPDATE raw_contacts SET version = version + 1 WHERE _id = OLD.raw_contact_id; END");
+		db.execSQL("CREATE TRIGGER raw_del AFTER DELETE ON raw_contacts BEGIN DELETE FROM data WHERE raw_contact_id = OLD._id; END");
+		String name = "n.raw_contact_id = r._id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'";
+		db.execSQL("CREATE VIEW view_contacts AS SELECT r._id AS _id, n.data1 AS display_name, n.sort_key AS sort_key"
+				+ " FROM raw_contacts r LEFT JOIN data n ON " + name);
+		db.execSQL("CREATE VIEW view_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id, r.contact_id AS contact_id,"
+				+ " d.mimetype AS mimetype, d.data1 AS data1, d.data2 AS data2, d.data3 AS data3, d.data5 AS data5,"
+				+ " d.data15 AS data15, n.data1 AS display_name FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+				+ " LEFT JOIN data n ON " + name);
 		return true;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		SQLiteDatabase db = helper.getReadableDatabase();
 		switch (MATCHER.match(uri)) {
 		case RAW_CONTACTS:
 			return db.query("raw_contacts", projection, selection, selectionArgs, null, null, sortOrder);
@@ -101,7 +91,6 @@ public class ContactsStubProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		SQLiteDatabase db = helper.getWritableDatabase();
 		long id;
 		switch (MATCHER.match(uri)) {
 		case RAW_CONTACTS:
@@ -132,7 +121,7 @@ public class ContactsStubProvider extends ContentProvider {
 			values = new ContentValues(values);
 			values.put("sort_key", sortKey(values.getAsString(StructuredName.DISPLAY_NAME)));
 		}
-		int count = helper.getWritableDatabase().update("data", values, selection, selectionArgs);
+		int count = db.update("data", values, selection, selectionArgs);
 		changed();
 		return count;
 	}
@@ -150,7 +139,7 @@ public class ContactsStubProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown uri " + uri);
 		}
-		int count = helper.getWritableDatabase().delete(table, selection, selectionArgs);
+		int count = db.delete(table, selection, selectionArgs);
 		changed();
 		return count;
 	}
@@ -158,7 +147,6 @@ public class ContactsStubProvider extends ContentProvider {
 	/** 一批操作在一个事务里完成，完成后只通知一次，同 Android */
 	@Override
 	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
-		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentProviderResult[] results;
 		db.beginTransaction();
 		inBatch = true;

@@ -10,36 +10,27 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 public class SmsStubProvider extends ContentProvider {
 
-	private SQLiteOpenHelper helper;
+	private SQLiteDatabase database;
 
 	@Override
 	public boolean onCreate() {
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, body TEXT, date INTEGER, type INTEGER)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
+		database = SQLiteDatabase.create(null);
+		database.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, body TEXT, date INTEGER, type INTEGER)");
 		return true;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return helper.getReadableDatabase().query("sms", projection, selection, selectionArgs, null, null, sortOrder);
+		return database.query("sms", projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = helper.getWritableDatabase().insert("sms", null, values);
+		long id = database.insert("sms", null, values);
 		Uri row = Uri.parse("content://sms/" + id);
 		getContext().getContentResolver().notifyChange(row, null);
 		return row;
