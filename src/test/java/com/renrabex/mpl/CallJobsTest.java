@@ -1,5 +1,6 @@
 package com.renrabex.mpl;
 
+import static com.renrabex.mpl.testutil.DialerFixture.signIn;
 import static com.renrabex.mpl.testutil.DialerFixture.dial;
 import static com.renrabex.mpl.testutil.DialerFixture.group;
 import static com.renrabex.mpl.testutil.DialerFixture.list;
@@ -66,11 +67,6 @@ public class CallJobsTest {
 	@Before
 	public void setUp() {
 		Env.up();
-	}
-
-	private static ListTabActivity signIn(String phone) throws Exception {
-		Env.register(phone, "通话", "pw123456");
-		return Env.signIn(phone, "pw123456");
 	}
 
 	private static void pref(String key, Object value) {

@@ -1,5 +1,6 @@
 package com.renrabex.mpl;
 
+import static com.renrabex.mpl.testutil.DialerFixture.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,11 +61,6 @@ public class CallSettingsJobsTest {
 		assertEquals(2601, shadowOf(s).getResultCode());
 		s.findViewById(R.id.rl_sim_set).performClick();
 		assertEquals(SimSetActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private static ListTabActivity signIn(String phone) throws Exception {
-		Env.register(phone, "设置", "pw123456");
-		return Env.signIn(phone, "pw123456");
 	}
 
 	/** 从拨号页菜单“免费电话设置”打开，等时长查好 */

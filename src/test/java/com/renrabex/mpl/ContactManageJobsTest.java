@@ -20,6 +20,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.renrabex.mpl.po.ListViewContact;
 import com.renrabex.mpl.service.BackupServiece;
 import com.renrabex.mpl.service.PersonContactsManager;
+import com.renrabex.mpl.testutil.AccountFixture;
 import com.renrabex.mpl.testutil.ContactsFixture;
 import com.renrabex.mpl.testutil.Env;
 
@@ -71,18 +72,6 @@ public class ContactManageJobsTest {
 		});
 	}
 
-	/** 注册并登录，等登录后台的备份拉取结束 */
-	private static ListTabActivity signIn(String phone) throws Exception {
-		Env.register(phone, "甲", "pw");
-		ListTabActivity tab = Env.signIn(phone, "pw");
-		Env.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !BackupServiece.syncDownIsRunning;
-			}
-		});
-		return tab;
-	}
-
 	/** 打开备份/恢复页（如通讯录管理所开），等它取完服务器上的备份 */
 	private static SyncContactActivity syncScreen() throws Exception {
 		final SyncContactActivity sync = Robolectric.buildActivity(SyncContactActivity.class).setup().get();
@@ -129,7 +118,7 @@ public class ContactManageJobsTest {
 
 	@Test // K1 通讯录管理：从"我"页的工具格进入，三项各开各的页；子页报通讯录变了就重读本机联系人并往上报
 	public void manageMenu() throws Exception {
-		ListTabActivity tab = signIn(P + "2101");
+		ListTabActivity tab = AccountFixture.signedIn(P + "2101", "甲", "pw");
 		deviceContacts("张三", P + "2102");
 		tab.findViewById(R.id.me_button).performClick();
 		ContactsFixture.settle();
@@ -164,7 +153,7 @@ public class ContactManageJobsTest {
 
 	@Test // K2 备份页：先取回服务器上的备份（另一次拉取在进行时等它），再显示已备份/手机联系人数和时间
 	public void backupStatusAndPull() throws Exception {
-		signIn(P + "2201");
+		AccountFixture.signedIn(P + "2201", "甲", "pw");
 		deviceContacts("张三", P + "2202");
 		String token = RenraBexApplication.sharedPreferences.getString("token", null);
 		ContactsFixture.upload(token, "personal/backup.json", new JSONObject().put("updated", new JSONArray()
@@ -195,7 +184,7 @@ public class ContactManageJobsTest {
 
 	@Test // K3 备份到服务器：新加的上传，改过的重传，没变的不传，删掉的报删除
 	public void backupToServer() throws Exception {
-		signIn(P + "2301");
+		AccountFixture.signedIn(P + "2301", "甲", "pw");
 		deviceContacts("张三", P + "2302", "李四", P + "2303", "王五", P + "2304");
 		SyncContactActivity sync = syncScreen();
 		// 连不上服务器：一个也没备份
@@ -239,7 +228,7 @@ public class ContactManageJobsTest {
 
 	@Test // K4 从服务器恢复：改过的更新、删掉的删除、新的添加；取备份时不能恢复；同一页接着备份，按恢复后的人数计
 	public void restoreFromServer() throws Exception {
-		signIn(P + "2401");
+		AccountFixture.signedIn(P + "2401", "甲", "pw");
 		deviceContacts("张三", P + "2402", "王五", P + "2403");
 		String token = RenraBexApplication.sharedPreferences.getString("token", null);
 		// 另一台手机上的备份，本机先取回一次

@@ -1,5 +1,6 @@
 package com.renrabex.mpl;
 
+import static com.renrabex.mpl.testutil.DialerFixture.signIn;
 import static com.renrabex.mpl.testutil.DialerFixture.child;
 import static com.renrabex.mpl.testutil.DialerFixture.group;
 import static com.renrabex.mpl.testutil.DialerFixture.list;
@@ -52,11 +53,6 @@ public class DialerJobsTest {
 	@Before
 	public void setUp() {
 		Env.up();
-	}
-
-	private static ListTabActivity signIn(String phone) throws Exception {
-		Env.register(phone, "拨号", "pw123456");
-		return Env.signIn(phone, "pw123456");
 	}
 
 	private static int icon(View row) {

@@ -33,10 +33,16 @@ import java.util.concurrent.Callable;
  */
 public class DialerFixture {
 
+	/** 注册并登录，返回主界面 */
+	public static ListTabActivity signIn(String phone) throws Exception {
+		Env.register(phone, "我自己", "pw123456");
+		return Env.signIn(phone, "pw123456");
+	}
+
 	/** 注册并登录 me，建圈子「同事」，邀请 member（名 memberName），同步后返回主界面 */
 	public static ListTabActivity signInWithMember(String me, String member, String memberName) throws Exception {
-		long userId = Env.register(me, "我自己", "pw123456");
-		ListTabActivity activity = Env.signIn(me, "pw123456");
+		ListTabActivity activity = signIn(me);
+		long userId = RenraBexApplication.sharedPreferences.getLong("lastUserId", 0);
 		int circleId = createCircle(activity, member, memberName);
 		CircleAndContactService sync = new CircleAndContactService(activity, userId);
 		sync.synCircleList();
