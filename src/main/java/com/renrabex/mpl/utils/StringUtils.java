@@ -1,5 +1,7 @@
 package com.renrabex.mpl.utils;
 
+import android.text.TextUtils;
+
 /**
  * 字符串工具类
  */
@@ -20,13 +22,6 @@ public class StringUtils {
 	 * 用分隔符连接字符串数组，如 {"?","?"} 和 "," 得到 "?,?"
 	 */
 	public static String join(String[] parts, String sep) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < parts.length; i++) {
-			if (i > 0) {
-				sb.append(sep);
-			}
-			sb.append(parts[i]);
-		}
-		return sb.toString();
+		return TextUtils.join(sep, parts);
 	}
 }
