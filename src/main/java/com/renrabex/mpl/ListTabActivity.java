@@ -731,7 +731,7 @@ public class ListTabActivity extends BaseActivity {
 			boolean userUpdateFlag = false;
 			if (user.getUpdateTime() != updateTime) {
 				userUpdateFlag = true;
-				user.setCreateTime(updateTime);
+				user.setUpdateTime(updateTime);
 				user.setLoginName(loginName);
 				user.setSex(sex);
 				user.setUserName(userName);
@@ -746,6 +746,7 @@ public class ListTabActivity extends BaseActivity {
 					URL url = new URL(RenraBexApplication.IMG_URL + userImage);
 					InputStream inputStream = url.openStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					newPhoto = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(this, bitmap, newPhoto);
 					FileUtils.deletePhoto(this, user.getUserPhoto());
@@ -763,6 +764,7 @@ public class ListTabActivity extends BaseActivity {
 					URL url = new URL(RenraBexApplication.IMG_URL + userCode);
 					InputStream inputStream = url.openStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					newCode = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(this, bitmap, newCode);
 					FileUtils.deletePhoto(this, user.getUserCode());
@@ -780,6 +782,7 @@ public class ListTabActivity extends BaseActivity {
 				URL url = new URL(RenraBexApplication.IMG_URL + userImage);
 				InputStream inputStream = url.openStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				newPhoto = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(this, bitmap, newPhoto);
 			}
@@ -789,6 +792,7 @@ public class ListTabActivity extends BaseActivity {
 				URL url = new URL(RenraBexApplication.IMG_URL + userCode);
 				InputStream inputStream = url.openStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				newCode = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(this, bitmap, newCode);
 			}

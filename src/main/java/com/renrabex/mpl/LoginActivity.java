@@ -540,9 +540,9 @@ public class LoginActivity extends Activity {
 				flag2 = true;
 				String fileName = null;
 				if (!StringUtils.isNull(userImage)) {
-					Bitmap bitmap = BitmapFactory.decodeStream(new URL(
-							RenraBexApplication.IMG_URL + userImage)
-							.openStream());
+					InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userImage).openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 
 					fileName = UUID.randomUUID() + ".jpg";// 生成随机文件名
 					FileUtils.savePhoto(this, bitmap, fileName);
@@ -558,8 +558,9 @@ public class LoginActivity extends Activity {
 				flag3 = true;
 				String codeName = null;
 				if (!StringUtils.isNull(userCode)) {
-					Bitmap bitmap = BitmapFactory.decodeStream(new URL(
-							RenraBexApplication.IMG_URL + userCode).openStream());
+					InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userCode).openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 
 					codeName = UUID.randomUUID() + ".jpg";// 生成随机文件名
 					FileUtils.savePhoto(this, bitmap, codeName);
@@ -576,16 +577,18 @@ public class LoginActivity extends Activity {
 
 			String fileName = null;
 			if (!StringUtils.isNull(userImage)) {
-				Bitmap bitmap = BitmapFactory.decodeStream(new URL(
-						RenraBexApplication.IMG_URL + userImage).openStream());
+				InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userImage).openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				fileName = UUID.randomUUID() + ".jpg";// 生成随机文件名
 				FileUtils.savePhoto(this, bitmap, fileName);
 			}
 
 			String codeName = null;
 			if (!StringUtils.isNull(userCode)) {
-				Bitmap bitmap = BitmapFactory.decodeStream(new URL(
-						RenraBexApplication.IMG_URL + userCode).openStream());
+				InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userCode).openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				codeName = UUID.randomUUID() + ".jpg";// 生成随机文件名
 				FileUtils.savePhoto(this, bitmap, codeName);
 			}

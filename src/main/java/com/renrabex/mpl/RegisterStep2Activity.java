@@ -116,6 +116,7 @@ public class RegisterStep2Activity extends Activity {
 			countdown = 59;
 			resendButton.setText(""+countdown);
 			sendMsg(phone);
+			timeHandler.removeCallbacks(runnable);
 			timeHandler.postDelayed(runnable, 1000); 
 		}else {
 			resendButton.setText(""+countdown);

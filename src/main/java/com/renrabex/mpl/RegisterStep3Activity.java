@@ -34,6 +34,7 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -374,7 +375,7 @@ public class RegisterStep3Activity extends Activity {
 				if(user.getUpdateTime() != updateTime){//当修改时间不相等的时候
 						//保存属性
 						updateUser = true;
-						user.setCreateTime(updateTime);
+						user.setUpdateTime(updateTime);
 						user.setLoginName(loginName);
 						user.setSex(sex);
 						user.setUserName(userName);
@@ -393,8 +394,9 @@ public class RegisterStep3Activity extends Activity {
 								+ userPhoto  );
 		
 						// 调用BitmapFactory的decodeStream()函数进行解析得到bitmap对象
-						Bitmap bitmap = BitmapFactory
-								.decodeStream(fileUrl.openStream());
+						InputStream inputStream = fileUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						//保存该头像
 						photoName = UUID.randomUUID() +".jpg";
 						FileUtils.savePhoto(this, bitmap, photoName);
@@ -414,8 +416,9 @@ public class RegisterStep3Activity extends Activity {
 								+ userCode  );
 		
 						// 调用BitmapFactory的decodeStream()函数进行解析得到bitmap对象
-						Bitmap bitmap = BitmapFactory
-								.decodeStream(fileUrl.openStream());
+						InputStream inputStream = fileUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						photoCode = UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this, bitmap, photoCode);
 						//删除之前的
@@ -436,8 +439,9 @@ public class RegisterStep3Activity extends Activity {
 				if(!StringUtils.isNull(userPhoto)){
 					URL fileUrl = new URL(RenraBexApplication.IMG_URL
 							+ userPhoto  );
-					Bitmap bitmap = BitmapFactory
-							.decodeStream(fileUrl.openStream());
+					InputStream inputStream = fileUrl.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					photoName = UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this, bitmap, photoName);
 				}
@@ -449,8 +453,9 @@ public class RegisterStep3Activity extends Activity {
 							+ userCode);
 	
 					// 调用BitmapFactory的decodeStream()函数进行解析得到bitmap对象
-					Bitmap bitmap = BitmapFactory
-							.decodeStream(fileUrl2.openStream());
+					InputStream inputStream = fileUrl2.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					photoCode = UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this, bitmap, photoCode);
 				}

@@ -35,6 +35,7 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -333,7 +334,7 @@ public class ResetNumActivity extends Activity {
 			// stored one.
 			if (user.getUpdateTime() != updateTime) {
 				isUpdate = true;
-				user.setCreateTime(updateTime);
+				user.setUpdateTime(updateTime);
 				user.setLoginName(loginName);
 				user.setSex(sex);
 				user.setUserName(userName);
@@ -346,8 +347,9 @@ public class ResetNumActivity extends Activity {
 				// an empty path leaves the stored file name null.
 				if (!StringUtils.isNull(photo)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + photo);
-					Bitmap avatorBitmap = BitmapFactory.decodeStream(url
-							.openStream());
+					InputStream inputStream = url.openStream();
+					Bitmap avatorBitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					changedPhoto = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(ResetNumActivity.this, avatorBitmap,
 							changedPhoto);
@@ -363,8 +365,9 @@ public class ResetNumActivity extends Activity {
 				String changedCode = null;
 				if (!StringUtils.isNull(code)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + code);
-					Bitmap codeBitmap = BitmapFactory.decodeStream(url
-							.openStream());
+					InputStream inputStream = url.openStream();
+					Bitmap codeBitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					changedCode = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(ResetNumActivity.this, codeBitmap,
 							changedCode);
@@ -383,8 +386,9 @@ public class ResetNumActivity extends Activity {
 			String filePhoto = null;
 			if (!StringUtils.isNull(photo)) {
 				URL url = new URL(RenraBexApplication.IMG_URL + photo);
-				Bitmap photoBitmap = BitmapFactory.decodeStream(url
-						.openStream());
+				InputStream inputStream = url.openStream();
+				Bitmap photoBitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				filePhoto = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(ResetNumActivity.this, photoBitmap,
 						filePhoto);
@@ -392,8 +396,9 @@ public class ResetNumActivity extends Activity {
 			String fileCode = null;
 			if (!StringUtils.isNull(code)) {
 				URL url = new URL(RenraBexApplication.IMG_URL + code);
-				Bitmap codeBitmap = BitmapFactory
-						.decodeStream(url.openStream());
+				InputStream inputStream = url.openStream();
+				Bitmap codeBitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				fileCode = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(ResetNumActivity.this, codeBitmap, fileCode);
 			}

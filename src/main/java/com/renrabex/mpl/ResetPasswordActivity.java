@@ -33,6 +33,7 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -268,7 +269,9 @@ public class ResetPasswordActivity extends Activity {
 					String picName = null;
 					if(!StringUtils.isNull(userPhoto)){
 						URL pictureUrl = new URL(RenraBexApplication.IMG_URL+userPhoto);
-						Bitmap bitmap = BitmapFactory.decodeStream(pictureUrl.openStream());
+						InputStream inputStream = pictureUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						picName = UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this, bitmap, picName);
 						FileUtils.deletePhoto(this, user.getUserPhoto());
@@ -281,7 +284,9 @@ public class ResetPasswordActivity extends Activity {
 					String picName = null;
 					if(!StringUtils.isNull(userCode)){
 						URL pictureUrl = new URL(RenraBexApplication.IMG_URL+userCode);
-						Bitmap bitmap = BitmapFactory.decodeStream(pictureUrl.openStream());
+						InputStream inputStream = pictureUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						picName = UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this, bitmap, picName);
 						FileUtils.deletePhoto(this, user.getUserCode());
@@ -297,14 +302,18 @@ public class ResetPasswordActivity extends Activity {
 				String picName = null;
 				if(!StringUtils.isNull(userPhoto)){
 					URL pictureUrl = new URL(RenraBexApplication.IMG_URL+userPhoto);
-					Bitmap bitmap = BitmapFactory.decodeStream(pictureUrl.openStream());
+					InputStream inputStream = pictureUrl.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					picName = UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this, bitmap, picName);
 				}
 				String codeName = null;
 				if(!StringUtils.isNull(userCode)){
 					URL pictureUrl = new URL(RenraBexApplication.IMG_URL+userCode);
-					Bitmap bitmap = BitmapFactory.decodeStream(pictureUrl.openStream());
+					InputStream inputStream = pictureUrl.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					codeName = UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this, bitmap, codeName);
 				}

@@ -251,6 +251,28 @@ public class AccountJobsTest {
 		assertEquals("此号码已注册成功，请登录", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test // B6 被邀请的号码在本机已存为用户：注册后本机那条用户记下服务器的新修改时间，创建时间不变
+	public void registerInvitedNumberStoredHere() throws Exception {
+		String phone = "13000030014";
+		Env.register("13000030015", "孔圈主", CircleFixture.PWD);
+		long userId = CircleFixture.as("13000030015", "member/create", "circleId", "" + CircleFixture.circle("13000030015", "同事"),
+				"memberName", "孔受邀", "memberPhone", phone).getJSONObject("contact").getLong("userId");
+		SQLiteDatabase db = RenraBexApplication.databaseHelper.getWritableDatabase();
+		new UserDao().insert(db, new User(userId, phone, "孔受邀", null, null, 0, 1, 1, 0, 0));
+		Activity step2 = Robolectric.buildActivity(RegisterStep2Activity.class,
+				new Intent(app, RegisterStep2Activity.class).putExtra("phone", phone)).setup().get();
+		waitToast(SENT);
+		type(step2, R.id.input_captcha_edit, StubServer.lastCaptcha(phone));
+		step2.findViewById(R.id.next_button).performClick();
+		RegisterStep3Activity step3 = waitNext(step2);
+		type(step3, R.id.set_password_edit, "pw9");
+		step3.findViewById(R.id.btn_right).performClick();
+		assertEquals(ListTabActivity.class.getName(), waitStarted(step3).getComponent().getClassName());
+		User stored = new UserDao().queryUserByUserId(db, userId);
+		assertNotEquals(1, stored.getUpdateTime());
+		assertEquals(1, stored.getCreateTime());
+	}
+
 	@Test // B7 忘记密码：登录页→第一步（已注册的号码直接往下）→验证码→重设密码（B8）→主界面，新密码能登录
 	public void forgotPassword() throws Exception {
 		String phone = "13000030010";

@@ -8,6 +8,7 @@ import static com.renrabex.mpl.testutil.CircleFixture.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.renrabex.mpl.network.HttpClientUtils;
 import com.renrabex.mpl.po.ListViewContact;
 import com.renrabex.mpl.po.SimpleCircle;
 import com.renrabex.mpl.service.BackupServiece;
@@ -29,6 +31,7 @@ import com.renrabex.mpl.testutil.ContactsFixture;
 import com.renrabex.mpl.testutil.Env;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +42,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
 /**
- * 第 6 步修好的错误中不在各工作测试里的：每个测试走出错的那条路径，修之前失败
+ * 修好的错误中不在各工作测试里的：每个测试走出错的那条路径，修之前失败
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaultsTest {
@@ -55,6 +60,27 @@ public class FaultsTest {
 		Env.up();
 		SyncContactActivity.synDownIsRunning = false;
 		BackupServiece.syncDownIsRunning = false;
+	}
+
+	/** 服务器答非 200：请求报"请求失败"并把连接还给连接池，之后的请求照常；上传报 IOException 而不是空指针 */
+	@Test
+	public void non200AnswersFailAndReleaseConnections() throws Exception {
+		String missing = RenraBexApplication.URL + "/none";
+		for (int i = 0; i < 3; i++) {
+			try {
+				HttpClientUtils.normalPost(missing);
+				fail();
+			} catch (RuntimeException e) {
+				assertEquals("请求失败", e.getMessage());
+			}
+		}
+		assertNotNull(HttpClientUtils.normalPost(RenraBexApplication.URL + "/api/user/status.json",
+				new BasicNameValuePair("phoneNumber", "13000020999")));
+		try {
+			HttpClientUtils.tokenUploadFile(RuntimeEnvironment.getApplication(), new ByteArrayInputStream(new byte[1]), missing);
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	/** 圈子同步（推送 circle_update）：新圈子存下服务器的变更时间，下次同步不再重取二维码 */

@@ -24,10 +24,13 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.baidu.BaiduPushUtils;
 import com.renrabex.mpl.dao.UserDao;
+import com.renrabex.mpl.po.User;
 import com.renrabex.mpl.testutil.AccountFixture;
+import com.renrabex.mpl.testutil.ContactsFixture;
 import com.renrabex.mpl.testutil.Env;
 import com.renrabex.stub.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +75,18 @@ public class SessionJobsTest {
 		ListTabActivity tab = AccountFixture.signedIn("13000030021", "褚重登", "pw");
 		String stale = pref("token");
 		String elsewhere = loginElsewhere("13000030021", "pw");
+		User before = me();
+		long updated = renamed(elsewhere, "褚改名");
 		tab.findViewById(R.id.contact_button).performClick();
 		press(waitDialog("下线通知"), true);
 		Env.idleUntil(() -> !stale.equals(pref("token")));
 		assertTrue(AccountFixture.accepted(pref("token")));
 		assertFalse(AccountFixture.accepted(elsewhere));
 		assertFalse(tab.isFinishing());
+		// 别处改过的资料随重新登录存下：新的修改时间，创建时间不变
+		Env.idleUntil(() -> me().getUpdateTime() == updated);
+		assertEquals("褚改名", me().getUserName());
+		assertEquals(before.getCreateTime(), me().getCreateTime());
 	}
 
 	@Test // A8 改 token 的请求（我→修改密码）遇过期 token：清 token，带过期提示回登录页，关主界面
@@ -101,6 +110,8 @@ public class SessionJobsTest {
 	public void dailyReLogin() throws Exception {
 		AccountFixture.signedIn("13000030023", "蒋每日", "pw");
 		String yesterday = pref("token");
+		User before = me();
+		long updated = renamed(yesterday, "蒋改名");
 		LoginActivity.loginDate = "20000101";
 		RenraBexApplication.sharedPreferences.edit().putBoolean("isFirstIn", false).putInt("oldVersion", 13).commit();
 		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -109,6 +120,9 @@ public class SessionJobsTest {
 		Env.idleUntil(() -> AccountFixture.today().equals(LoginActivity.loginDate));
 		assertNotEquals(yesterday, pref("token"));
 		assertTrue(AccountFixture.accepted(pref("token")));
+		Env.idleUntil(() -> me().getUpdateTime() == updated);
+		assertEquals("蒋改名", me().getUserName());
+		assertEquals(before.getCreateTime(), me().getCreateTime());
 
 		RenraBexApplication.sharedPreferences.edit().remove("ppd").commit();
 		LoginActivity.loginDate = null;
@@ -123,6 +137,7 @@ public class SessionJobsTest {
 	public void changeLoginPhone() throws Exception {
 		String old = "13000030024", neu = "13000030025";
 		ListTabActivity tab = AccountFixture.signedIn(old, "沈换号", "pw");
+		User before = me();
 		AccountFixture.meTool(tab, R.string.change_phone);
 		RegisterStep1Activity step1 = Env.next(tab);
 		type(step1, R.id.input_mobile_num, old);
@@ -148,6 +163,8 @@ public class SessionJobsTest {
 		assertEquals("修改号码成功，自动登录通讯录", ShadowToast.getTextOfLatestToast());
 		assertEquals(neu, pref("lastPhone"));
 		assertNotNull(new UserDao().queryUserIdByNum(RenraBexApplication.databaseHelper.getReadableDatabase(), neu));
+		assertNotEquals(before.getUpdateTime(), me().getUpdateTime()); // 换号改了资料的修改时间
+		assertEquals(before.getCreateTime(), me().getCreateTime());
 		tab.onNewIntent(home);
 		Env.idleUntil(() -> neu.equals(text(tab, R.id.tv_phone)));
 	}
@@ -170,6 +187,18 @@ public class SessionJobsTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(edit.isFinishing());
 		assertTrue(tab.isFinishing());
+	}
+
+	/** 本机存的登录用户 */
+	private static User me() {
+		return new UserDao().queryUserByUserId(RenraBexApplication.databaseHelper.getReadableDatabase(),
+				RenraBexApplication.sharedPreferences.getLong("lastUserId", 0));
+	}
+
+	/** 以 token 在服务器上改名，返回服务器记下的修改时间 */
+	private static long renamed(String token, String name) throws Exception {
+		return ContactsFixture.upload(token, "user/modify.json", new JSONObject().put("userName", name))
+				.getJSONObject("user").getLong("updateTime");
 	}
 
 	private static String text(android.app.Activity a, int id) {

@@ -153,6 +153,9 @@ public class HttpClientUtils {
 				}
 			}
 		}
+		if (result == null) {
+			throw new IOException("上传失败");
+		}
 		JSONObject resultObject = new JSONObject(result);
 		int code = resultObject.getInt("code");
 		if (code == 2) {
@@ -291,6 +294,7 @@ public class HttpClientUtils {
 				}
 				return result;
 			} else {
+				httpPost.abort();
 				throw new RuntimeException("请求失败");
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -372,6 +376,7 @@ public class HttpClientUtils {
 				}
 				return result;
 			} else {
+				httpPost.abort();
 				throw new RuntimeException("请求失败");
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -471,6 +476,7 @@ public class HttpClientUtils {
 				}
 				return result;
 			} else {
+				httpPost.abort();
 				throw new RuntimeException("请求失败");
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -533,6 +539,7 @@ public class HttpClientUtils {
 				}
 				return result;
 			} else {
+				httpPost.abort();
 				throw new RuntimeException("请求失败");
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -582,6 +589,7 @@ public class HttpClientUtils {
 
 				return result;
 			} else {
+				httpPost.abort();
 				throw new RuntimeException("请求失败");
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -612,6 +620,7 @@ public class HttpClientUtils {
 					return EntityUtils.toString(resultEntity, HTTP.UTF_8);
 				}
 			} else {
+				httpGet.abort();
 				throw new RuntimeException("请求失败");
 			}
 		} catch (ClientProtocolException e) {
@@ -887,7 +896,7 @@ public class HttpClientUtils {
 			boolean isCodeChanged = false;
 			if (tempUser.getUpdateTime() != updateTime) {
 				isUserInfoChanged = true;
-				tempUser.setCreateTime(updateTime);
+				tempUser.setUpdateTime(updateTime);
 				tempUser.setLoginName(loginName);
 				tempUser.setSex(sex);
 				tempUser.setUserName(userName);
@@ -900,6 +909,7 @@ public class HttpClientUtils {
 					URL url = new URL(RenraBexApplication.IMG_URL + portraitUrl);
 					InputStream is = url.openStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					userPhoto = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(context, bitmap, userPhoto);
 					FileUtils.deletePhoto(context, tempUser.getUserPhoto());
@@ -914,6 +924,7 @@ public class HttpClientUtils {
 					URL url = new URL(RenraBexApplication.IMG_URL + imgUrl);
 					InputStream is = url.openStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					userCode = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(context, bitmap, userCode);
 					FileUtils.deletePhoto(context, tempUser.getUserCode());
@@ -931,6 +942,7 @@ public class HttpClientUtils {
 				URL url = new URL(RenraBexApplication.IMG_URL + portraitUrl);
 				InputStream is = url.openStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				userPhoto = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(context, bitmap, userPhoto);
 			}
@@ -939,6 +951,7 @@ public class HttpClientUtils {
 				URL url = new URL(RenraBexApplication.IMG_URL + imgUrl);
 				InputStream is = url.openStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				userCode = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(context, bitmap, userCode);
 			}
