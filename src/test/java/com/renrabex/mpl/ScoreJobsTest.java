@@ -163,6 +163,9 @@ public class ScoreJobsTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.other.example/a"));
 		Intent out = shadowOf(score).getNextStartedActivity();
 		assertEquals(Uri.parse("http://www.other.example/a"), out.getData());
+		// 没有应用能打开的链接（如没装邮件应用时的 mailto:）不使页面崩溃
+		shadowOf(score.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:service@demo-host.example"));
 		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "", url);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("网络连接超时,请检查网络"));
 	}
@@ -179,6 +182,8 @@ public class ScoreJobsTest {
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://www.app-site.example/rule/2"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.other.example/b"));
 		assertEquals(Uri.parse("http://www.other.example/b"), shadowOf(score).getNextStartedActivity().getData());
+		shadowOf(score.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:service@app-site.example"));
 		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "", url);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("网络连接超时,请检查网络"));
 	}

@@ -1,6 +1,7 @@
 package com.renrabex.mpl.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,7 +91,11 @@ public class ScoreActivityFragment extends Fragment {
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url));
-			fragmentActivity.startActivity(intent);
+			try {
+				fragmentActivity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app opens this link; it is dropped.
+			}
 			return true;
 		}
 

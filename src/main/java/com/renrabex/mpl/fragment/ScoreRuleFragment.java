@@ -1,6 +1,7 @@
 package com.renrabex.mpl.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -80,7 +81,11 @@ public class ScoreRuleFragment extends Fragment {
                 isConsume = false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                fragmentActivity.startActivity(intent);
+                try {
+                    fragmentActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app opens this link; it is dropped.
+                }
                 isConsume = true;
             }
             return isConsume;
