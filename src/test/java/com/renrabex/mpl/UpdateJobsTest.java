@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.renrabex.mpl.network.HttpClientUtils;
+import com.renrabex.mpl.service.UpdateService;
 import com.renrabex.mpl.testutil.Env;
 import com.renrabex.stub.StubServer;
 
@@ -106,6 +107,21 @@ public class UpdateJobsTest {
 		File apk = new File(install.getData().getPath());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "download/renraBex"), apk);
 		assertEquals(HttpClientUtils.get(url), new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+	}
+
+	// U1 检查结果回来前界面已关闭：不再弹“软件更新”
+	@Test
+	public void updateCheckAnsweredAfterScreenClosedShowsNoDialog() throws Exception {
+		StubServer.setNewestVersion(14, "1.4.0", "", true);
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		new UpdateService(about).checkUpdate();
+		about.finish();
+		Env.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return RenraBexApplication.sharedPreferences.getInt("new_version_status", 0) == 2;
+			}
+		});
+		assertNull(updateDialog());
 	}
 
 	// U2 关于：版本名；没有新版本时“已是最新版本”；有新版本时点击弹更新对话框（下载失败提示）；功能介绍

@@ -105,7 +105,7 @@ public class UpdateService {
 					editor.putString("updateDesc", updateDesc);
 					editor.commit();
 					// 状态为2时提示更新
-					if (status == 2) {
+					if (status == 2 && !mContext.isFinishing()) {
 						showNoticeDialog(updateDesc);
 					}
 				} catch (JSONException e) {
