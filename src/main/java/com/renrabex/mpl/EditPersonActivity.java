@@ -499,7 +499,7 @@ public class EditPersonActivity extends Activity {
 				// 如果记录信息有变化
 				if (localhost_user.getUpdateTime() != updateTime) {
 					needUpdate = true;
-					localhost_user.setCreateTime(updateTime);
+					localhost_user.setUpdateTime(updateTime);
 					localhost_user.setLoginName(loginName);// 登录名
 					localhost_user.setSex(sex);// 性别
 					localhost_user.setUserName(userName);// 用户姓名
@@ -513,7 +513,9 @@ public class EditPersonActivity extends Activity {
 					// then deletes the previous file.
 					if (!StringUtils.isNull(_userImage)) {
 						URL url = new URL(RenraBexApplication.IMG_URL + _userImage);
-						Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+						InputStream inputStream = url.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						photoName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(EditPersonActivity.this, bitmap, photoName);
 						// 删除原有头像
@@ -527,7 +529,9 @@ public class EditPersonActivity extends Activity {
 					String userCode = null;
 					if (!StringUtils.isNull(_userCode)) {
 						URL url = new URL(RenraBexApplication.IMG_URL + _userCode);
-						Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+						InputStream inputStream = url.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						// 保存本地
 						userCode = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(EditPersonActivity.this, bitmap, userCode);
@@ -550,7 +554,9 @@ public class EditPersonActivity extends Activity {
 				String userImage = null;
 				if (!StringUtils.isNull(_userImage)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + _userImage);
-					Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+					InputStream inputStream = url.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					userImage = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(EditPersonActivity.this, bitmap, userImage);
 				}
@@ -558,7 +564,9 @@ public class EditPersonActivity extends Activity {
 				String userCode = null;
 				if (!StringUtils.isNull(_userCode)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + _userCode);
-					Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+					InputStream inputStream = url.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					// 保存本地
 					userCode = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(EditPersonActivity.this, bitmap, userCode);
