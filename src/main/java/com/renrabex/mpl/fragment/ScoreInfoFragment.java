@@ -56,7 +56,7 @@ public class ScoreInfoFragment extends Fragment {
 
     /**
      * Created with the fragment, so it binds to the looper of the constructing thread. The worker
-     * in queryScore reports through it: what 1 means scoreList is filled, -1 means the fetch
+     * in queryScore reports through it: what 1 brings the new rows in obj, -1 means the fetch
      * failed. Any other value is ignored.
      */
     private Handler handler = new Handler(new Handler.Callback() {
@@ -64,9 +64,8 @@ public class ScoreInfoFragment extends Fragment {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case -1: {
-                    // On failure every row shows the "未获取" placeholder. This also drops rows a
-                    // half-finished parse may already have added, so the list never mixes old and
-                    // new values.
+                    // On failure every row shows the "未获取" placeholder, in place of any values
+                    // shown before.
                     scoreList.clear();
 
                     // These eleven rows must stay in the same order as the success rows in
@@ -134,8 +133,10 @@ public class ScoreInfoFragment extends Fragment {
                     break;
                 }
                 case 1: {
-                    // scoreList was already refilled by the worker thread. This only rebinds it to
-                    // the list.
+                    // The worker built the rows in its own list. They replace scoreList here, on
+                    // the main thread, before it is rebound to the list.
+                    scoreList.clear();
+                    scoreList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
                     simpleAdapter = new SimpleAdapter(fragmentActivity,scoreList,R.layout.score_item,
                             new String[]{"key","value"},new int[]{R.id.tv_key,R.id.tv_value});
                     lvScore.setAdapter(simpleAdapter);
@@ -204,6 +205,7 @@ public class ScoreInfoFragment extends Fragment {
             int what = 0;
             String message = null;
             String result = null;
+            ArrayList<HashMap<String, String>> rows;
 
             public void run() {
                 try {
@@ -215,66 +217,66 @@ public class ScoreInfoFragment extends Fragment {
                     int code = resultObject.getInt("code");
 
                     if (code == 0 ) {
-                        scoreList.clear();
+                        rows = new ArrayList<>();
                         // Set before parsing. If a field below is missing, the catch resets it to
-                        // -1 and the handler replaces any partly built rows.
+                        // -1 and the partly built rows are never shown.
                         what = 1;
                         JSONObject userExt = resultObject.getJSONObject("userExt");
 
                         HashMap<String,String> hashMap1 = new HashMap<>();
                         hashMap1.put("key","可兑换积分");
                         hashMap1.put("value", userExt.getString("remainIntegral"));
-                        scoreList.add(hashMap1);
+                        rows.add(hashMap1);
 
                         HashMap<String,String> hashMap2 = new HashMap<>();
                         hashMap2.put("key", "用户激活积分");
                         hashMap2.put("value", userExt.getString("userActiveIntegral"));
-                        scoreList.add(hashMap2);
+                        rows.add(hashMap2);
 
                         HashMap<String,String> hashMap3 = new HashMap<>();
                         hashMap3.put("key","设置头像积分");
                         hashMap3.put("value",userExt.getString("userImageIntegral"));
-                        scoreList.add(hashMap3);
+                        rows.add(hashMap3);
 
                         HashMap<String,String> hashMap4 = new HashMap<>();
                         hashMap4.put("key","设置标签积分");
                         hashMap4.put("value",userExt.getString("userTagIntegral"));
-                        scoreList.add(hashMap4);
+                        rows.add(hashMap4);
 
                         HashMap<String,String> hashMap5 = new HashMap<>();
                         hashMap5.put("key","设置关系积分");
                         hashMap5.put("value",userExt.getString("relationIntegral"));
-                        scoreList.add(hashMap5);
+                        rows.add(hashMap5);
 
                         HashMap<String,String> hashMap6 = new HashMap<>();
                         hashMap6.put("key","登录积分");
                         hashMap6.put("value",userExt.getString("loginIntegral"));
-                        scoreList.add(hashMap6);
+                        rows.add(hashMap6);
 
                         HashMap<String,String> hashMap7 = new HashMap<>();
                         hashMap7.put("key","创建圈子积分");
                         hashMap7.put("value",userExt.getString("circleIntegral"));
-                        scoreList.add(hashMap7);
+                        rows.add(hashMap7);
 
                         HashMap<String,String> hashMap8 = new HashMap<>();
                         hashMap8.put("key","邀请激活积分");
                         hashMap8.put("value",userExt.getString("inviteActiveIntegral"));
-                        scoreList.add(hashMap8);
+                        rows.add(hashMap8);
 
                         HashMap<String,String> hashMap9 = new HashMap<>();
                         hashMap9.put("key","邀请加入积分");
                         hashMap9.put("value",userExt.getString("inviteIntegral"));
-                        scoreList.add(hashMap9);
+                        rows.add(hashMap9);
 
                         HashMap<String,String> hashMap10 = new HashMap<>();
                         hashMap10.put("key", "备份通讯录积分");
                         hashMap10.put("value", userExt.getString("backupIntegral"));
-                        scoreList.add(hashMap10);
+                        rows.add(hashMap10);
 
                         HashMap<String,String> hashMap11 = new HashMap<>();
                         hashMap11.put("key","总积分");
                         hashMap11.put("value",userExt.getString("totalIntegral"));
-                        scoreList.add(hashMap11);
+                        rows.add(hashMap11);
 
                         // Only reached when all eleven fields were present.
                         message = "获取积分信息成功";
@@ -295,7 +297,7 @@ public class ScoreInfoFragment extends Fragment {
                             Toast.makeText(fragmentActivity, message, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    handler.sendEmptyMessage(what);
+                    handler.obtainMessage(what, rows).sendToTarget();
                 }
             }
         }.start();
