@@ -22,6 +22,7 @@ import com.renrabex.mpl.po.User;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -76,6 +77,13 @@ public class QrcodeActivity extends Activity {
 				}
 				Drawable drawable = Drawable.createFromStream(is, codeString);
 				ivQrcode.setImageDrawable(drawable);
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						// 图已读完，关闭出错无碍
+					}
+				}
 			}	
 		}else if(user!=null){//用户二维码
 			titleTextView.setText(user.getUserName()+"的二维码");
@@ -92,6 +100,13 @@ public class QrcodeActivity extends Activity {
 				}
 				Drawable drawable = Drawable.createFromStream(is, codeString);
 				ivQrcode.setImageDrawable(drawable);
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						// 图已读完，关闭出错无碍
+					}
+				}
 			}
 		}else{
 			String userName = intent.getStringExtra("userName");

@@ -25,11 +25,15 @@ public class TagDao {
 	public void insertTagConfig(SQLiteDatabase wdb, TagConfig tagConfig){
 		String sql = " insert into t_tag_config(_id, tag_name, data_type, scope) values(?,?,?,?)";
 		SQLiteStatement sqLiteStatement = wdb.compileStatement(sql);
-		sqLiteStatement.bindLong(1, tagConfig.get_id());
-		sqLiteStatement.bindString(2, tagConfig.getTagName());
-		sqLiteStatement.bindLong(3, tagConfig.getDataType());
-		sqLiteStatement.bindLong(4, tagConfig.getScope());
-		sqLiteStatement.executeInsert();
+		try {
+			sqLiteStatement.bindLong(1, tagConfig.get_id());
+			sqLiteStatement.bindString(2, tagConfig.getTagName());
+			sqLiteStatement.bindLong(3, tagConfig.getDataType());
+			sqLiteStatement.bindLong(4, tagConfig.getScope());
+			sqLiteStatement.executeInsert();
+		} finally {
+			sqLiteStatement.close();
+		}
 	}
 	
 	/**

@@ -221,6 +221,13 @@ public class MeFragment extends Fragment {
 								Drawable drawable = Drawable.createFromStream(
 										is, photoString);
 								displayPhotoImageView.setImageDrawable(drawable);
+								if (is != null) {
+									try {
+										is.close();
+									} catch (IOException e) {
+										// 头像已读完，关闭出错无碍
+									}
+								}
 							}
 
 							setValues();
