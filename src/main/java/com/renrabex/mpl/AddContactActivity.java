@@ -38,6 +38,7 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -430,9 +431,9 @@ public class AddContactActivity extends Activity {
 				boolean updateNeeded = false;
 				
 				// 判断用户基本信息是否要修改
-				if(user.getUpdateTime() != updateTime) {
+				if(user.getUpdateTime() != userUpdateTime) {
 					updateNeeded = true;
-					user.setUpdateTime(updateTime);
+					user.setUpdateTime(userUpdateTime);
 					user.setLoginName(loginName);
 					user.setSex(sex);
 					user.setUserName(userName);
@@ -446,7 +447,9 @@ public class AddContactActivity extends Activity {
 					// cleared.
 					if(!StringUtils.isNull(userPhoto)) {
 						URL imageUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-						Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openStream());
+						InputStream inputStream = imageUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						// A random file name keeps the new image from overwriting the old one
 						// before the old one is deleted.
 						path = UUID.randomUUID().toString() + ".jpg";
@@ -463,7 +466,9 @@ public class AddContactActivity extends Activity {
 					String path = null;
 					if(!StringUtils.isNull(userCode)) {
 						URL imageUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-						Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openStream());
+						InputStream inputStream = imageUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						path = UUID.randomUUID().toString() + ".jpg";
 						FileUtils.savePhoto(this, bitmap, path);
 						FileUtils.deletePhoto(this, user.getUserCode());
@@ -481,14 +486,18 @@ public class AddContactActivity extends Activity {
 				String path = null;
 				if(!StringUtils.isNull(userPhoto)) {
 					URL imageUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-					Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openStream());
+					InputStream inputStream = imageUrl.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					path = UUID.randomUUID().toString() + ".jpg";
 					FileUtils.savePhoto(this, bitmap, path);
 				}
 				String codePath = null;
 				if(!StringUtils.isNull(userCode)) {
 					URL imageUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-					Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openStream());
+					InputStream inputStream = imageUrl.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					codePath = UUID.randomUUID().toString() + ".jpg";
 					FileUtils.savePhoto(this, bitmap, codePath);
 				}

@@ -206,6 +206,25 @@ public class CircleMemberJobsTest {
 		member(c, "辛五");
 	}
 
+	/** F14 添加本地已有的用户：他的更新时间仍是服务器上他自己的，不换成新联系人的 */
+	@Test
+	public void addKnownMember() throws Exception {
+		String p = "130000619";
+		Env.register(p + "01", "甲九", PWD);
+		Env.register(p + "02", "丁九", PWD);
+		circle(p + "01", "添加圈");
+		member(p + "01", circle(p + "01", "旧圈"), p + "02", "丁九");
+		CircleDetailActivity c = openCircle(contacts(p + "01", 2), 1);
+		String updated = db("select update_time from t_user where login_name=?", p + "02");
+		menu(c).findViewById(R.id.tv_add_contact).performClick();
+		AddContactActivity add = Env.next(c);
+		((EditText) add.findViewById(R.id.member_name)).setText("丁九");
+		((EditText) add.findViewById(R.id.member_phone)).setText(p + "02");
+		add.findViewById(R.id.btn_right).performClick();
+		toast("添加联系人成功");
+		assertEquals(updated, db("select update_time from t_user where login_name=?", p + "02"));
+	}
+
 	/** F23 把圈子移交给正式成员：密码必填，错误时提示 */
 	@Test
 	public void transferOwner() throws Exception {
