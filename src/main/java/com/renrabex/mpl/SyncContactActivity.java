@@ -275,7 +275,9 @@ public class SyncContactActivity extends BaseActivity {
 
 											@Override
 											public void run() {
-												sweetAlertDialog.setTitleText("正在为你合并同名同号码联系人");
+												if (sweetAlertDialog != null) {
+													sweetAlertDialog.setTitleText("正在为你合并同名同号码联系人");
+												}
 											}
 										});
 									} catch (Exception e) {
@@ -396,7 +398,9 @@ public class SyncContactActivity extends BaseActivity {
 
 							@Override
 							public void run() {
-								sweetAlertDialog.setTitleText("正在备份中:" + backupCount);
+								if (sweetAlertDialog != null) {
+									sweetAlertDialog.setTitleText("正在备份中:" + backupCount);
+								}
 							}
 						});
 					}
@@ -407,7 +411,9 @@ public class SyncContactActivity extends BaseActivity {
 
 						@Override
 						public void run() {
-							sweetAlertDialog.setTitleText("正在备份中:备份删除的记录");
+							if (sweetAlertDialog != null) {
+								sweetAlertDialog.setTitleText("正在备份中:备份删除的记录");
+							}
 						}
 					});
 
@@ -846,7 +852,9 @@ public class SyncContactActivity extends BaseActivity {
 						@Override
 						public void run() {
 							// Progress shows only updated and added contacts.
-							sweetAlertDialog.setTitleText("正在恢复中:" + count2);
+							if (sweetAlertDialog != null) {
+								sweetAlertDialog.setTitleText("正在恢复中:" + count2);
+							}
 						}
 					});
 

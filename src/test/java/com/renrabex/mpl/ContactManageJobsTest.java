@@ -224,6 +224,19 @@ public class ContactManageJobsTest {
 		assertEquals("removed", server.getString(uuid("王五")));
 		assertEquals(liSi, server.getJSONObject(uuid("李四")).getInt("dataVersion"));
 		assertEquals("1", db("select count(*) from t_backup_contact where user_name = '王五' and removed = 1"));
+
+		// 备份进行中本页被销毁（如转屏）：之后送来的进度不再让应用崩溃
+		final ActivityController<SyncContactActivity> gone = Robolectric.buildActivity(SyncContactActivity.class).setup();
+		Env.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(gone.get(), R.id.sync_count).startsWith("已备份");
+			}
+		});
+		gone.get().findViewById(R.id.sync_save_all).performClick();
+		confirm();
+		gone.pause().stop().destroy();
+		ShadowToast.reset();
+		Env.waitToast("备份成功2人，备份失败0人");
 	}
 
 	@Test // K4 从服务器恢复：改过的更新、删掉的删除、新的添加；取备份时不能恢复；同一页接着备份，按恢复后的人数计
