@@ -163,6 +163,11 @@ public class RenrabexCallActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		instance = null;
+		// Stops the waiting tone however the screen ends (close, back key or timeout) and frees the
+		// player.
+		if (player != null) {
+			player.release();
+		}
 		super.onDestroy();
 	}
 }

@@ -35,8 +35,10 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,6 +130,12 @@ public class CallJobsTest {
 		assertCall(a, "13000040307", 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", phoneText(a));
+		// 按名字匹配到的联系人没有号码：只提示，不拨
+		DialerFixture.deviceContact("吴九", null, null);
+		DialerFixture.waitDeviceContacts(a, 2);
+		DialerFixture.type(a, "95");
+		group(list(a, 1), 0).findViewById(R.id.call).performClick();
+		assertEquals("此联系人无号码", ShadowToast.getTextOfLatestToast());
 	}
 
 	// D5 拨打方式弹窗：显示号码和剩余免费分钟，背景变暗；单卡为“普通电话”，双卡按默认卡显示卡名按钮并带卡槽拨打；取消关闭弹窗
@@ -293,11 +301,16 @@ public class CallJobsTest {
 		assertEquals(0, DialerFixture.usedMinutes(a));
 
 		group(list(a, 1), 0).findViewById(R.id.call).performClick();
-		screen = waitAndOpen(a);
+		ActivityController<RenrabexCallActivity> second = Robolectric.buildActivity(RenrabexCallActivity.class, waitStarted(a)).setup();
+		shadowOf(a).getNextStartedActivity();
+		screen = second.get();
 		assertFalse(screen.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals("拨号失败，请重试", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
+		// 系统随后销毁这个界面：等待音停下，播放器释放
+		second.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 	}
 
 	private static String dialogTitle() {

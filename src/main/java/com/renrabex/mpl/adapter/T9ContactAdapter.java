@@ -138,6 +138,11 @@ public class T9ContactAdapter extends BaseExpandableListAdapter {
 				String defaultRenrabexCallStatus=RenraBexApplication.sharedPreferences.getString("default_renrabex_call", "off");
 				//SIM卡类型
 				int simType = RenraBexApplication.sharedPreferences.getInt("sim", 1);				
+				// A contact matched by name may have no phone; the row then only says so, as the child row does.
+				if(StringUtils.isNull(number)){
+					 Toast.makeText(context, "\u6b64\u8054\u7cfb\u4eba\u65e0\u53f7\u7801", Toast.LENGTH_SHORT).show();
+					 return;
+				}
 				// 联系人号码大于6位,并且岚人电话开关为已开,则作岚人电话,其他正常拔打电话
 				if (number.length() > 6&&renrabexCallStatus.equals("on")) {
 					
