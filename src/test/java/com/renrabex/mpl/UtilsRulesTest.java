@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renrabex.mpl.comparator.PinyinComparator;
 import com.renrabex.mpl.dao.NamePinyinDao;
 import com.renrabex.mpl.po.Circle;
+import com.renrabex.mpl.po.SortModel;
 import com.renrabex.mpl.po.VCardContact;
 import com.renrabex.mpl.utils.ChineseToHanYuPYUtils;
 import com.renrabex.mpl.utils.CircleUtils;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
@@ -88,6 +91,18 @@ public class UtilsRulesTest {
 		assertEquals("c/5.jpg", circle.getCircleImage());
 		assertNull(CircleUtils.parseCircle("13800138000"));
 		assertNull(CircleUtils.parseCircle("{\"circleName\":\"同学\"}"));
+	}
+
+	@Test
+	public void pinyinComparatorTakesTwoHashEntriesAsEqual() {
+		SortModel a = new SortModel(), b = new SortModel(), z = new SortModel();
+		ReflectionHelpers.setField(a, "sortLetters", "#");
+		ReflectionHelpers.setField(b, "sortLetters", "#");
+		ReflectionHelpers.setField(z, "sortLetters", "Z");
+		PinyinComparator c = new PinyinComparator();
+		assertEquals(0, c.compare(a, b));
+		assertEquals(0, c.compare(b, a));
+		assertTrue(c.compare(z, a) < 0 && c.compare(a, z) > 0);
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public class PinyinComparator implements Comparator<SortModel> {
 	@Override
 	public int compare(SortModel lhs, SortModel rhs) {
 		if (rhs.getSortLetters().equals("#")) {
-			return -1;
+			return lhs.getSortLetters().equals("#") ? 0 : -1;
 		} else if (lhs.getSortLetters().equals("#")) {
 			return 1;
 		} else {
