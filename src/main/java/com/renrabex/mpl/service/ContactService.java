@@ -216,11 +216,18 @@ public class ContactService extends Service {
 						message = e.getMessage();
 					}
 				}
-				// Runs on the worker thread, not the main thread; a non-null message carries the
-				// load error.
-				for (onPersonContactLoaded onContactLoaded : onPersonContactLoadedList) {
-					onContactLoaded.finish(message);
-				}
+				// Posted to the main thread, where listeners are added and removed; a non-null
+				// message carries the load error.
+				final String message2 = message;
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						for (onPersonContactLoaded onContactLoaded : onPersonContactLoadedList) {
+							onContactLoaded.finish(message2);
+						}
+					}
+				});
 			}
 		}).start();
 	}
