@@ -112,7 +112,7 @@ public class RenraBexApplication extends FrontiaApplication {
 			SoftReference<Activity> softRef = activityCache.get(i);
 			Activity activity = softRef.get();
 			if (activity != null) {
-				activityCache.remove(activity);
+				activityCache.remove(i--);
 				activity.finish();
 			}
 		}

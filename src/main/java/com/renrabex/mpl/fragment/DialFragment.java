@@ -116,7 +116,7 @@ public class DialFragment extends Fragment implements CallBackInterface.PhoneCal
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				// Only the call log data is reloaded here. The list is not notified.
+				// Reloads the call log; the adapter swaps its rows and notifies the list on the main thread.
 				callLogAdapter.updateCallLog();
 				break;
 			}

@@ -3,6 +3,7 @@ package com.renrabex.mpl.po;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Serializable with a fixed serialVersionUID. Renaming, removing or retyping fields can break
@@ -174,7 +175,7 @@ public class ListViewContact implements Serializable, Comparable<ListViewContact
 					return false;
 				}
 				
-				if(displayName.equals(this.displayName) && mainPhone.equals(this.mainPhone)){
+				if(Objects.equals(displayName, this.displayName) && mainPhone.equals(this.mainPhone)){
 					return bool;
 				}else{
 					return false;
@@ -186,9 +187,9 @@ public class ListViewContact implements Serializable, Comparable<ListViewContact
 	
 	@Override
 	public int hashCode() {
-		// Matches equals, since equal objects share displayName and mainPhone. A null phone adds 0
-		// to the hash.
-		int hashCode = this.getDisplayName().hashCode() + (this.getMainPhone()==null?0:this.getMainPhone().hashCode());
+		// Matches equals, since equal objects share displayName and mainPhone. A null name or phone
+		// adds 0 to the hash.
+		int hashCode = (this.getDisplayName()==null?0:this.getDisplayName().hashCode()) + (this.getMainPhone()==null?0:this.getMainPhone().hashCode());
 		return hashCode;
 	}
 
