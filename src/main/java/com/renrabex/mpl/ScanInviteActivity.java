@@ -456,9 +456,9 @@ public class ScanInviteActivity extends Activity {
 				 boolean isUpdate = false;
 				 // Profile fields are copied only when the stored update time differs from the one
 				 // received.
-				 if(user.getUpdateTime() != updateTime) {
+				 if(user.getUpdateTime() != userUpdateTime) {
 					 isUpdate = true;
-					 user.setUpdateTime(updateTime);
+					 user.setUpdateTime(userUpdateTime);
 					 user.setLoginName(loginName);
 					 user.setSex(sex);
 					 user.setUserName(userName);

@@ -148,6 +148,7 @@ public class ContactListJobsTest {
 		Env.up();
 		Env.register(P + "0201", "甲", "pw");
 		ListTabActivity tab = Env.signIn(P + "0201", "pw");
+		String created = db("select create_time from t_user where login_name = ?", P + "0201");
 		int c = CircleFixture.circle(P + "0201", "球友");
 		api("member/create", "circleId", "" + c, "memberName", "乙", "memberPhone", P + "0202", "otherPhone", P + "0203");
 		for (int i = 10; i < 30; i++) {
@@ -160,6 +161,7 @@ public class ContactListJobsTest {
 		assertEquals("1", db("select count(*) from t_circle where circle_id = ? and circle_name = '球友'"
 				+ " and data_version = sync_data_version", "" + c));
 		assertEquals(22, app().getCircleContactList().size());
+		assertEquals(created, db("select create_time from t_user where login_name = ?", P + "0201"));
 	}
 
 	@Test // E3 关系同步：服务器上的关系存入本地

@@ -125,6 +125,13 @@ public class QrJobsTest {
 		assertEquals(2301, shadowOf(r).getResultCode());
 		assertTrue(r.isFinishing());
 		assertNotNull(db("select 1 from t_contact k join t_user u on k.user_id=u.user_id where circle_id=? and login_name=?", id, "13000064205"));
+		String updated = db("select update_time from t_user where login_name=?", "13000064205");
+		as("13000064201", "member/remove", "contactId", db("select contact_id from t_contact k join t_user u on k.user_id=u.user_id where login_name=?", "13000064205"));
+		r = scan(tab, vcard("王五", "13000064205"));
+		r.findViewById(R.id.b_save).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		toast("添加联系人成功");
+		assertEquals(updated, db("select update_time from t_user where login_name=?", "13000064205"));
 	}
 
 	/** F6 扫到圈子二维码后申请加入；已申请时提示服务器的消息 */

@@ -658,7 +658,7 @@ public class ContactFragment extends ListFragment {
 			int circleId = simpleCircle.getCircleId();
 			// Circle id 0 is never synced, which matches memberSyn's own check.
 			if (circleDataVersionChangedMap != null && circleId != 0) {
-				if (circleDataVersionChangedMap.get(circleId)) {
+				if (Boolean.TRUE.equals(circleDataVersionChangedMap.get(circleId))) {
 					try {
 						boolean moreRecord = memberSyn(readableDatabase,
 								simpleCircle, simpleCircle.getSyncDataVersion(),
@@ -704,8 +704,8 @@ public class ContactFragment extends ListFragment {
 	/**
 	 * Fetches one page of a circle's members after the cursor (lastSyncVersion, lastSyncContactId)
 	 * and returns the server's moreRecord flag. It returns false without a request for circle 0 or
-	 * for a circle whose syncStatus is 0, and false when the server code is non-zero. Network and
-	 * JSON errors go up to the caller.
+	 * for a circle whose syncStatus is 0. A non-zero server code, network and JSON errors go up
+	 * to the caller, which then does not record the circle's data version.
 	 */
 	public boolean memberSyn(SQLiteDatabase readableDatabase,
 			final SimpleCircle simpleCircle, final int lastSyncVersion,
@@ -774,6 +774,7 @@ public class ContactFragment extends ListFragment {
 				}
 			} else {
 				Log.d(TAG, message);
+				throw new IOException(message);
 			}
 		}
 		return moreRecord;
@@ -1047,9 +1048,9 @@ public class ContactFragment extends ListFragment {
 			User user2 = userDao.queryUserByUserId(readableDatabase, userId);
 			if (user2 != null) {
 				boolean updateTimeChanged = false;
-				if (user2.getUpdateTime() != updateTime) {
+				if (user2.getUpdateTime() != updateTime2) {
 					updateTimeChanged = true;
-					user2.setCreateTime(updateTime);
+					user2.setUpdateTime(updateTime2);
 					user2.setLoginName(loginName);
 					user2.setSex(sex);
 					user2.setUserName(userName);

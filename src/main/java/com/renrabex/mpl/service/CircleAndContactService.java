@@ -464,9 +464,9 @@ public class CircleAndContactService {
             User user = userDao.queryUserByUserId(readableDatabase, userId);
             if (user != null) {
                 boolean updateTimeChanged = false;
-                if (user.getUpdateTime() != updateTime) {
+                if (user.getUpdateTime() != userUpdateTime) {
                     updateTimeChanged = true;
-                    user.setCreateTime(updateTime);
+                    user.setUpdateTime(userUpdateTime);
                     user.setLoginName(loginName);
                     user.setSex(sex);
                     user.setUserName(userName);
