@@ -44,9 +44,14 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 	private XListView mListView;
 	private SearchCircleAdpter mAdapter;
 	/**
-	 * Page number of the latest request. Only setI changes it.
+	 * Page number of the latest request. setI changes it, and handler steps it back after a failed
+	 * request.
 	 */
 	private int i;
+	/**
+	 * Keyword of the latest search, which load-more pages keep using.
+	 */
+	private String keyword;
 	private ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 	private SweetAlertDialog sweetAlertDialog;
 	/**
@@ -91,6 +96,7 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 				// this happens even when the keyword is empty.
 				data.clear();
 				mAdapter.notifyDataSetChanged();
+				keyword = etKeyword.getText().toString();
 				searchCircle(setI(true));
 			}
 		});
@@ -133,7 +139,7 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 
 	private void searchCircle(final int pageNumber) {
 		// An empty keyword only shows a toast. No dialog is shown and no request is sent.
-		if (TextUtils.isEmpty(etKeyword.getText())) {
+		if (TextUtils.isEmpty(keyword)) {
 			Toast.makeText(this, "请输入关键字", Toast.LENGTH_SHORT).show();
 		} else {
 			sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE)
@@ -161,7 +167,7 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 						};
 						NameValuePair pair2 = new NameValuePair() {
 							public String getValue() {
-								return etKeyword.getText().toString();
+								return keyword;
 							}
 
 							public String getName() {
@@ -204,10 +210,12 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 		@SuppressWarnings("unchecked")
 		@Override
 		public boolean handleMessage(Message msg) {
-			// Dismissed first, so every outcome, failure included, closes the progress dialog.
+			// Dismissed first, so every outcome, failure included, closes the progress dialog and
+			// ends the load-more state.
 			if (sweetAlertDialog != null) {
 				sweetAlertDialog.dismissWithAnimation();
 			}
+			mListView.stopLoadMore();
 			switch (msg.what) {
 			case SUCCESS:
 				try {
@@ -216,10 +224,9 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 					ArrayList<HashMap<String, Object>> list = JsonUtils
 							.getlistForJson(hashMap.get("circles").toString());
 					// Results are appended, so load-more pages accumulate. An empty page only
-					// shows a toast and leaves the list and the load-more state unchanged.
+					// shows a toast and leaves the list and the load-more setting unchanged.
 					if (list.size() > 0) {
 						data.addAll(list);
-						mListView.stopLoadMore();
 						boolean moreRecord = (Boolean) hashMap.get("moreRecord");
 						if (moreRecord) {
 							// 还有更多记录，可以继续加载
@@ -238,10 +245,13 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 				}
 				break;
 			case FAIL:
+				// A failed page is asked for again by the next load-more.
+				i--;
 				Toast.makeText(SearchCircleActivity.this, msg.obj.toString(),
 						Toast.LENGTH_SHORT).show();
 				break;
 			default:
+				i--;
 				Toast.makeText(SearchCircleActivity.this, "网络连接超时",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -265,7 +275,7 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 
 	/**
 	 * Example: a search sets 1, then two load-more calls give 2 and 3. The counter advances before
-	 * the request is sent, whatever the request's outcome.
+	 * the request is sent; handler steps it back when the request fails.
 	 */
 	private int setI(boolean isRefresh) {
 		if (isRefresh) {

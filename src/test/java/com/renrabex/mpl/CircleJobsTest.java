@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renrabex.mpl.po.SimpleCircle;
 import com.renrabex.mpl.service.ContactService;
@@ -104,6 +105,13 @@ public class CircleJobsTest {
 		s.findViewById(R.id.b_search).performClick();
 		Env.idleUntil(() -> lv.getAdapter().getCount() == 11);
 		assertEquals("审批中", text(row(lv, 0), R.id.tv_join_status));
+		int last = circle("13000060201", "寻圈11");
+		s.findViewById(R.id.b_search).performClick();
+		Env.idleUntil(() -> footer.getVisibility() == View.VISIBLE);
+		as("13000060201", "circle/dismiss", "circleId", "" + last, "password", PWD);
+		footer.performClick();
+		toast("暂无此圈子信息");
+		assertEquals("查看更多", ((TextView) ((android.view.ViewGroup) footer).getChildAt(1)).getText().toString());
 	}
 
 	/** F8 圈子界面：我的联系人只有“联系人”页和“管理”；圈子有两页和菜单 */
@@ -234,6 +242,7 @@ public class CircleJobsTest {
 		long me = Env.register("13000060801", "甲八", PWD);
 		Env.register("13000060802", "乙八", PWD);
 		ListTabActivity tab = contacts("13000060801", 0);
+		String created = db("select create_time from t_user where user_id=?", me);
 		int id = circle("13000060802", "八号圈");
 		member("13000060802", id, "13000060801", "甲八");
 		ContactService[] service = new ContactService[1];
@@ -257,6 +266,7 @@ public class CircleJobsTest {
 		push(service[0], "{\"toUserId\":" + me + ",\"pushType\":\"member_update\",\"circleId\":" + id + "}");
 		Env.idleUntil(() -> db("select 1 from t_contact c join t_user u on c.user_id=u.user_id where c.circle_id=? and u.login_name='13000060803'", id) != null);
 		Env.idleUntil(() -> ((RenraBexApplication) app).getCircleContactList().stream().anyMatch(k -> "丙八".equals(k.getDisplayName())));
+		assertEquals(created, db("select create_time from t_user where user_id=?", me));
 	}
 
 	/** 推送服务广播一条消息；接收器启动 ContactService，系统把它交给正在运行的服务 */
