@@ -349,7 +349,8 @@ public class InviteContactActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clearing the field makes the posted Runnable skip dismiss after the activity is gone.
+		// Clearing the field makes the posted Runnable skip dismiss and the SMS dialog after the
+		// activity is gone.
 		sweetAlertDialog=null;
 	}
 	/**
@@ -589,9 +590,9 @@ public class InviteContactActivity extends Activity{
 			User user=userDao.queryUserByUserId(readabledDatabase,userId);
 			if(user!=null){
 				boolean isChanged1=false;
-				if(user.getUpdateTime()!=updateTime){
+				if(user.getUpdateTime()!=userUpdateTime){
 					isChanged1=true;
-					user.setUpdateTime(updateTime);
+					user.setUpdateTime(userUpdateTime);
 					user.setLoginName(loginName);
 					user.setSex(sex);
 					user.setUserName(userName);						
@@ -702,8 +703,8 @@ public class InviteContactActivity extends Activity{
 		finish();
 	}	
 	/**
-	 * The fields live as long as this listener. The worker thread fills phones, count and i, and
-	 * the posted Runnable reads them.
+	 * The fields live as long as this listener. Each confirm resets phones, count and i, the
+	 * worker thread fills them, and the posted Runnable reads them.
 	 */
 	class ConfirmListener implements View.OnClickListener{
 		String message=null;
@@ -716,6 +717,9 @@ public class InviteContactActivity extends Activity{
 				Toast.makeText(InviteContactActivity.this,"请选择联系人",Toast.LENGTH_SHORT).show();
 			}else{
 				final Map<ListViewContact,Boolean> selectedMap=contactSelectAdapter.getIsSelected();
+				phones="";
+				count=0;
+				i=0;
 				// Not cancelable, so the user cannot act while the invites run.
 				sweetAlertDialog=new SweetAlertDialog(InviteContactActivity.this,SweetAlertDialog.PROGRESS_TYPE)
 			       .setTitleText("正在验证中");
@@ -775,7 +779,9 @@ public class InviteContactActivity extends Activity{
 		        				Toast.makeText(InviteContactActivity.this,message,Toast.LENGTH_LONG).show();
 								// The result code is set regardless of how many invites succeeded.
 								setResult(2301);
-								if(count>0){
+								// onDestroy cleared sweetAlertDialog, so no dialog is shown on a
+								// destroyed activity.
+								if(count>0&&sweetAlertDialog!=null){
 									SweetAlertDialog sweetAlert=new SweetAlertDialog(InviteContactActivity.this);
 									sweetAlert.setTitleText("短信邀请");
 									// Twenty or more selections get a warning text instead of the

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.renrabex.mpl.po.ListViewContact;
 import com.renrabex.mpl.service.PersonContactsManager;
 import com.renrabex.mpl.testutil.Env;
@@ -19,8 +21,10 @@ import com.renrabex.mpl.testutil.Env;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,6 +63,8 @@ public class CircleMemberJobsTest {
 		assertEquals(View.VISIBLE, member(c, "丁一").findViewById(R.id.tv_has_invite).getVisibility());
 		assertEquals(View.VISIBLE, member(c, "戊一").findViewById(R.id.b_invite).getVisibility());
 		assertEquals("13000061103", text(member(c, "戊一"), R.id.tv_phone));
+		View recycled = lv.getAdapter().getView(1, member(c, "戊一"), lv);
+		assertEquals(View.GONE, recycled.findViewById(R.id.b_invite).getVisibility());
 		member(c, "丁一").findViewById(R.id.ll_content).performClick();
 		Intent i = shadowOf(c).getNextStartedActivity();
 		assertEquals(ContactDataActivity.class.getName(), i.getComponent().getClassName());
@@ -155,6 +161,51 @@ public class CircleMemberJobsTest {
 		assertNotNull(db("select 1 from t_contact k join t_user u on k.user_id=u.user_id where circle_id=? and login_name=?", id, p + "08"));
 		back(c, inv);
 		member(c, "张三");
+	}
+
+	/** 甲九（p01）的“邀请圈”，乙九（p02）的“他圈”里有甲九和丙九（p03）；甲九打开邀请界面，列出全部，选中丙九 */
+	private static ActivityController<InviteContactActivity> inviteOther(String p) throws Exception {
+		Env.register(p + "01", "甲九", PWD);
+		Env.register(p + "02", "乙九", PWD);
+		circle(p + "01", "邀请圈");
+		int other = circle(p + "02", "他圈");
+		member(p + "02", other, p + "01", "甲九");
+		member(p + "02", other, p + "03", "丙九");
+		CircleDetailActivity c = openCircle(contacts(p + "01", 2), 1);
+		menu(c).findViewById(R.id.tv_invite_contact).performClick();
+		ActivityController<InviteContactActivity> inv = Robolectric.buildActivity(InviteContactActivity.class,
+				shadowOf(c).getNextStartedActivity()).setup();
+		inv.get().findViewById(R.id.ll_show_part).performClick();
+		pick(inv.get(), "丙九");
+		return inv;
+	}
+
+	/** F13 全部邀请失败后再点确定：短信只发给这次的号码；已存的用户留着他自己的更新时间 */
+	@Test
+	public void inviteAgainAfterFailure() throws Exception {
+		String p = "130000619";
+		InviteContactActivity inv = inviteOther(p).get();
+		int id = Integer.parseInt(db("select circle_id from t_circle where circle_name='邀请圈'"));
+		String updated = db("select update_time from t_user where login_name=?", p + "03");
+		long k = member(p + "01", id, p + "03", "丙九");
+		inv.findViewById(R.id.btn_right).performClick();
+		toast("成功添加0人,添加失败1人");
+		as(p + "01", "member/remove", "contactId", "" + k);
+		inv.findViewById(R.id.btn_right).performClick();
+		toast("成功添加1人");
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		assertEquals("smsto:" + p + "03", shadowOf(inv).getNextStartedActivity().getDataString());
+		assertEquals(updated, db("select update_time from t_user where login_name=?", p + "03"));
+	}
+
+	/** F13 邀请进行中界面被销毁（如旋转）：不在销毁了的界面上弹短信对话框 */
+	@Test
+	public void inviteWhileDestroyed() throws Exception {
+		ActivityController<InviteContactActivity> inv = inviteOther("130000620");
+		inv.get().findViewById(R.id.btn_right).performClick();
+		inv.pause().stop().destroy();
+		toast("成功添加1人");
+		assertEquals("正在验证中", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
 	}
 
 	/** 在当前列表里点名为 name 的联系人 */

@@ -231,9 +231,12 @@ public final class CircleContactListAdapter extends BaseAdapter implements Pinne
 					int contactType = contact.getContactType();
 					// 该圈子成员的待加入成员
 					if (contactType == 0){
+						viewHolder.bInvite.setVisibility(View.GONE);
+						viewHolder.tvHasInvite.setVisibility(View.GONE);
 						// An isAllow of 0 means the pending member still awaits approval, so the
 						// approve button is shown. Any other value shows the allowed label.
 						if (contact.getIsAllow() == 0) {
+							viewHolder.tvAllow.setVisibility(View.GONE);
 							viewHolder.bAllowContact.setVisibility(View.VISIBLE);
 							viewHolder.bAllowContact
 									.setOnClickListener(new View.OnClickListener() {
@@ -243,6 +246,7 @@ public final class CircleContactListAdapter extends BaseAdapter implements Pinne
 										}
 									});
 						} else {
+							viewHolder.bAllowContact.setVisibility(View.GONE);
 							viewHolder.tvAllow.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -408,7 +412,14 @@ public final class CircleContactListAdapter extends BaseAdapter implements Pinne
 						} else {
 							contactDao.update(db, contactId, 0,1);
 						}
-						changeContactList(contactDao.queryContactListByCircleId(activity, readableDatabase, simpleCircle.getCircleId(), loginUserId));
+						// The rows are swapped on the adapter's thread, before the SUCCESS message
+						// sent below notifies the list.
+						final ArrayList<ListViewContact> newContactList = contactDao.queryContactListByCircleId(activity, readableDatabase, simpleCircle.getCircleId(), loginUserId);
+						handler.post(new Runnable() {
+							public void run() {
+								changeContactList(newContactList);
+							}
+						});
 						message.what = SUCCESS;	
 					} else {
 						message.what = FAIL;
@@ -454,9 +465,11 @@ public final class CircleContactListAdapter extends BaseAdapter implements Pinne
 								if (hasRemoved) {
 									message = "该联系人申请加入未被批准，删除该联系人";
 									contactDao.delete(db, contactId);
-									changeContactList(contactDao.queryContactListByCircleId(activity, readableDatabase, simpleCircle.getCircleId(), loginUserId));
+									// The rows are swapped on the adapter's thread, where the list reads them.
+									final ArrayList<ListViewContact> newContactList = contactDao.queryContactListByCircleId(activity, readableDatabase, simpleCircle.getCircleId(), loginUserId);
 									handler.post(new Runnable() {
 										public void run() {
+											changeContactList(newContactList);
 											notifyDataSetChanged();
 											activity.setResult(2601);
 										}
