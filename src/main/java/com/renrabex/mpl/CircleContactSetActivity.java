@@ -158,10 +158,9 @@ public class CircleContactSetActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// A request is sent only when the choice actually changes. The field takes the new
-				// value at click time, whatever the server answers.
+				// value only once the server accepts it, so a failed change can be tried again.
 				if (shareType!=1) {
 					edit("公开信息", "shareType", 1);
-					shareType=1;
 				}
 			}
 		});
@@ -171,7 +170,6 @@ public class CircleContactSetActivity extends Activity {
 			public void onClick(View v) {
 				if (shareType!=2) {
 					edit("公开信息", "shareType", 2);
-					shareType=2;
 				}
 			}
 		});
@@ -182,7 +180,6 @@ public class CircleContactSetActivity extends Activity {
 				// Sync uses 1 for on and 0 for off, unlike shareType, which uses 1 and 2.
 				if (syncStatus!=1) {
 					edit("同步设置", "syncStatus", 1);
-					syncStatus=1;
 				}
 			}
 		});
@@ -192,7 +189,6 @@ public class CircleContactSetActivity extends Activity {
 			public void onClick(View v) {
 				if (syncStatus!=0) {
 					edit("同步设置", "syncStatus", 0);
-					syncStatus=0;
 				}
 			}
 		});
@@ -238,9 +234,11 @@ public class CircleContactSetActivity extends Activity {
 				}
 			}).start();
 		}
-		// Every result code, including a cancel, is passed on as this screen's own result, so the
-		// caller sees the latest change.
-		setResult(resultCode);
+		// Every result code but a cancel is passed on as this screen's own result, so the caller
+		// sees the latest change and a cancel does not hide an earlier one.
+		if (resultCode!=RESULT_CANCELED) {
+			setResult(resultCode);
+		}
 	}
 
 	@Override
@@ -360,6 +358,7 @@ public class CircleContactSetActivity extends Activity {
 							@Override
 							public void run() {
 								if(key.equals("syncStatus")){
+									syncStatus=type;
 									if (type==1) {
 										llSynValue.setBackgroundResource(R.drawable.set_select_back1);
 									}else {
@@ -369,6 +368,7 @@ public class CircleContactSetActivity extends Activity {
 									// so the caller refreshes too.
 									setResult(2401);
 								}else {
+									shareType=type;
 						    		if(type==1){
 						    			llInfoValue.setBackgroundResource(R.drawable.set_select_back1);
 									}else {

@@ -258,7 +258,9 @@ public class CircleDataEditActivity extends Activity {
 
 				// This download runs inside the open transaction on the worker thread, so a slow
 				// image holds the database transaction open.
-				Bitmap bitmap = BitmapFactory.decodeStream(new URL(RenraBexApplication.IMG_URL + imgName).openStream());
+				InputStream inputStream = new URL(RenraBexApplication.IMG_URL + imgName).openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				uniqueName = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(this, bitmap, uniqueName);
 

@@ -34,6 +34,7 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.UUID;
 
@@ -336,10 +337,10 @@ public class CreateCircleActivity extends Activity {
 			// null. The file gets a random UUID name, so repeated creations do not overwrite each
 			// other.
 			if (!StringUtils.isNull(circleCode)) {
-				Bitmap bitmap = BitmapFactory
-						.decodeStream(new URL(
-								RenraBexApplication.IMG_URL + circleCode)
-								.openStream());
+				InputStream inputStream = new URL(
+						RenraBexApplication.IMG_URL + circleCode).openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				filePath = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(this, bitmap, filePath);
 			}

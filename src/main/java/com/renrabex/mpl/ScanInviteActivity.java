@@ -47,6 +47,7 @@ import com.renrabex.mpl.utils.StringUtils;
 import com.renrabex.mpl.utils.VCardUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -145,7 +146,9 @@ public class ScanInviteActivity extends Activity {
 							// Image fields hold a path relative to IMG_URL. For example, "a/b.jpg"
 							// is requested as IMG_URL + "a/b.jpg".
 							URL photoUrl = new URL(RenraBexApplication.IMG_URL + photoString);
-							final Bitmap bitmap = BitmapFactory.decodeStream(photoUrl.openStream());
+							InputStream inputStream = photoUrl.openStream();
+							final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							ivUserPhoto.post(new Runnable() {
 								
 								@Override
@@ -253,7 +256,9 @@ public class ScanInviteActivity extends Activity {
 					 public void run() {
 						 try {
 							URL photoUrl = new URL(RenraBexApplication.IMG_URL + photoString);
-							final Bitmap bitmap = BitmapFactory.decodeStream(photoUrl.openStream());
+							InputStream inputStream = photoUrl.openStream();
+							final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							ivUserPhoto.post(new Runnable() {
 								
 								@Override

@@ -78,14 +78,13 @@ public class CircleContactFragment extends Fragment{
 		
 		// 0 when no user id has been stored.
 		loginUserId = RenraBexApplication.sharedPreferences.getLong("lastUserId", 0);
+		// circleId is assigned here on the main thread, where onDestroy later reads it.
+		circleId = simpleCircle.getCircleId();
 		// Database work runs on this background thread. Views are touched only inside the post
 		// below.
 		new Thread(){
 			public void run() {
 				final SQLiteDatabase readableDatabase = RenraBexApplication.databaseHelper.getReadableDatabase();
-				// circleId is assigned on this background thread, and onDestroy later reads it on
-				// the main thread.
-				circleId = simpleCircle.getCircleId();
 				if (circleId != 0) {
 					contactList = contactDao.queryContactListByCircleId(fragmentActivity, readableDatabase, circleId, loginUserId);
 				}else {

@@ -340,6 +340,13 @@ public class CircleDataFragment extends Fragment {
 				Log.e(TAG, "用户头像读取出错", e);
 			}
 			Drawable drawable = Drawable.createFromStream(is, photo);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(TAG, "用户头像读取出错", e);
+				}
+			}
 			displayPhotoImageView.setImageDrawable(drawable);
 		} else {
 			// Default pictures are picked by list position. Positions beyond the array leave the

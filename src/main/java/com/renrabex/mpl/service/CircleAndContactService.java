@@ -152,6 +152,7 @@ public class CircleAndContactService {
                             URL url = new URL(RenraBexApplication.IMG_URL + circleImage);
                             InputStream inputStream = url.openStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             photo = UUID.randomUUID() + ".jpg";
                             // The new file gets a fresh UUID name and is saved before the old file
                             // is deleted, so the old image is only removed after the new one is
@@ -179,6 +180,7 @@ public class CircleAndContactService {
                             URL url = new URL(RenraBexApplication.IMG_URL + circleCode);
                             InputStream inputStream = url.openStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             code = UUID.randomUUID() + ".jpg";
                             FileUtils.savePhoto(context, bitmap, code);
 
@@ -206,6 +208,7 @@ public class CircleAndContactService {
                         URL url = new URL(RenraBexApplication.IMG_URL + circleImage);
                         InputStream inputStream = url.openStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         photo = UUID.randomUUID() + ".jpg";
                         FileUtils.savePhoto(context, bitmap, photo);
                     } catch (MalformedURLException e) {
@@ -219,6 +222,7 @@ public class CircleAndContactService {
                         URL url = new URL(RenraBexApplication.IMG_URL + circleCode);
                         InputStream inputStream = url.openStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         code = UUID.randomUUID() + ".jpg";
                         FileUtils.savePhoto(context, bitmap, code);
                     } catch (MalformedURLException e) {
@@ -480,6 +484,7 @@ public class CircleAndContactService {
                             URL url = new URL(RenraBexApplication.IMG_URL + userPhoto);
                             InputStream inputStream = url.openStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             photo = UUID.randomUUID() + ".jpg";
                             FileUtils.savePhoto(context, bitmap, photo);
 
@@ -502,6 +507,7 @@ public class CircleAndContactService {
                             URL url = new URL(RenraBexApplication.IMG_URL + userCode);
                             InputStream inputStream = url.openStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             code = UUID.randomUUID() + ".jpg";
                             FileUtils.savePhoto(context, bitmap, code);
 
@@ -529,6 +535,7 @@ public class CircleAndContactService {
                         URL url = new URL(RenraBexApplication.IMG_URL + userPhoto);
                         InputStream inputStream = url.openStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         photo = UUID.randomUUID() + ".jpg";
                         FileUtils.savePhoto(context, bitmap, photo);
                     } catch (MalformedURLException e) {
@@ -543,6 +550,7 @@ public class CircleAndContactService {
                         URL url = new URL(RenraBexApplication.IMG_URL + userCode);
                         InputStream inputStream = url.openStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         code = UUID.randomUUID() + ".jpg";
                         FileUtils.savePhoto(context, bitmap, code);
                     } catch (MalformedURLException e) {
