@@ -55,6 +55,7 @@ import com.renrabex.mpl.view.SideBarView;
 import com.renrabex.mpl.widget.ClearEditText;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -604,7 +605,9 @@ public class InviteContactActivity extends Activity{
 					isChanged2=true;
 					String photoName=null;
 					if(!StringUtils.isNull(userPhoto)){
-						Bitmap bitmap=BitmapFactory.decodeStream(new URL(RenraBexApplication.IMG_URL+userPhoto).openStream());
+						InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userPhoto).openStream();
+						Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						photoName=UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this,bitmap,photoName);	
 						FileUtils.deletePhoto(this,user.getUserPhoto());
@@ -617,7 +620,9 @@ public class InviteContactActivity extends Activity{
 					isChanged3=true;
 					String codeName=null;
 					if(!StringUtils.isNull(userCode)){
-						Bitmap bitmap=BitmapFactory.decodeStream(new URL(RenraBexApplication.IMG_URL+userCode).openStream());
+						InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userCode).openStream();
+						Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						codeName=UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this,bitmap,codeName);	
 						FileUtils.deletePhoto(this,user.getUserCode());
@@ -633,13 +638,17 @@ public class InviteContactActivity extends Activity{
 			}else{
 				String photoName=null;
 				if(!StringUtils.isNull(userPhoto)){
-					Bitmap bitmap=BitmapFactory.decodeStream(new URL(RenraBexApplication.IMG_URL+userPhoto).openStream());
+					InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userPhoto).openStream();
+					Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					photoName=UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this,bitmap,photoName);
 				}
 				String codeName=null;
 				if(!StringUtils.isNull(userCode)){
-					Bitmap bitmap=BitmapFactory.decodeStream(new URL(RenraBexApplication.IMG_URL+userCode).openStream());
+					InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userCode).openStream();
+					Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					codeName=UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this,bitmap,codeName);
 				}

@@ -476,8 +476,9 @@ public class ScanInviteActivity extends Activity {
 					String photo = null;
 					if (!StringUtils.isNull(userPhoto)) {
 						URL photoUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-						Bitmap bitmap = BitmapFactory.decodeStream(photoUrl
-								.openStream());
+						InputStream photoStream = photoUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+						photoStream.close();
 						// A random file name means the new file never overwrites the old one
 						// before the old one is deleted.
 						photo = UUID.randomUUID() + ".jpg";
@@ -493,7 +494,9 @@ public class ScanInviteActivity extends Activity {
 					String code = null;
 					if (!StringUtils.isNull(userCode)) {
 						URL codeUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-						Bitmap bitmap = BitmapFactory.decodeStream(codeUrl.openStream());
+						InputStream codeStream = codeUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(codeStream);
+						codeStream.close();
 						code = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(ScanInviteActivity.this, bitmap, code);
 						FileUtils.deletePhoto(ScanInviteActivity.this, user.getUserCode());
@@ -511,14 +514,18 @@ public class ScanInviteActivity extends Activity {
 					String photo = null;
 					if (!StringUtils.isNull(userPhoto)) {
 						URL photoUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-						Bitmap bitmap = BitmapFactory.decodeStream(photoUrl.openStream());
+						InputStream photoStream = photoUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+						photoStream.close();
 						photo = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(ScanInviteActivity.this, bitmap, photo);
 					}
 					String code = null;
 					if (!StringUtils.isNull(userCode)) {
 						URL codeUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-						Bitmap bitmap = BitmapFactory.decodeStream(codeUrl.openStream());
+						InputStream codeStream = codeUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(codeStream);
+						codeStream.close();
 						code = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(ScanInviteActivity.this, bitmap, code);
 					}

@@ -66,7 +66,7 @@ public class CircleJobsTest {
 		assertEquals(1, invite.getIntent().getIntExtra("position", 0));
 	}
 
-	/** F2 搜索圈子（关键字必填、加载更多）；F3 在结果中申请加入（服务器拒绝时提示其消息） */
+	/** F2 搜索圈子（关键字必填、加载更多，加载到空页时脚部不再停在加载中）；F3 在结果中申请加入（服务器拒绝时提示其消息） */
 	@Test
 	public void searchAndApply() throws Exception {
 		Env.register("13000060201", "乙二", PWD);
@@ -236,7 +236,7 @@ public class CircleJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 	}
 
-	/** A7 推送：像推送服务那样把消息广播给应用的接收器，它交给 ContactService；只处理发给登录用户的；circle_update 同步圈子并刷新圈子条，member_update 再同步该圈成员 */
+	/** A7 推送：像推送服务那样把消息广播给应用的接收器，它交给 ContactService；只处理发给登录用户的；circle_update 同步圈子并刷新圈子条，member_update 再同步该圈成员，已存用户的创建时间不变 */
 	@Test
 	public void pushUpdates() throws Exception {
 		long me = Env.register("13000060801", "甲八", PWD);

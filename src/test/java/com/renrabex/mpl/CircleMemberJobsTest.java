@@ -49,7 +49,7 @@ public class CircleMemberJobsTest {
 		return openCircle(contacts(p + "01", 1), 1);
 	}
 
-	/** F10 成员列表：待同意的在最前，其后按字母；未注册的有邀请按钮；点行打开成员资料 */
+	/** F10 成员列表：待同意的在最前，其后按字母；未注册的有邀请按钮，复用它的行不留邀请按钮；点行打开成员资料 */
 	@Test
 	public void memberList() throws Exception {
 		CircleDetailActivity c = circleWithMembers("130000611");

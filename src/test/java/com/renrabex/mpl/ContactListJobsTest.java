@@ -143,7 +143,7 @@ public class ContactListJobsTest {
 				shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test // E2 启动同步：圈子、成员（分页）、成员的号码，随后关系圈条和圈子联系人缓存
+	@Test // E2 启动同步：圈子、成员（分页）、成员的号码，随后关系圈条和圈子联系人缓存；已存用户的创建时间不变
 	public void startupSyncsCirclesAndMembers() throws Exception {
 		Env.up();
 		Env.register(P + "0201", "甲", "pw");

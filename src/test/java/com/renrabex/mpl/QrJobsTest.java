@@ -100,7 +100,7 @@ public class QrJobsTest {
 		assertEquals(View.VISIBLE, r.findViewById(R.id.ll_code).getVisibility());
 	}
 
-	/** F5 保存扫到的名片：存到本机（已有时不重复，姓名带空格也一样），或加进圈子（已在圈中时提示服务器的消息） */
+	/** F5 保存扫到的名片：存到本机（已有时不重复，姓名带空格也一样），或加进圈子（已在圈中时提示服务器的消息）；再加进圈子时已存的用户留着他自己的更新时间 */
 	@Test
 	public void saveCard() throws Exception {
 		Env.register("13000064201", "甲二", PWD);

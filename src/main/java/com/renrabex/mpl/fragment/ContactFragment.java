@@ -855,8 +855,9 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(circleImage)) {
 						String circleImagePath = RenraBexApplication.IMG_URL + circleImage;
 						URL circleImageUrl = new URL(circleImagePath);
-						Bitmap circleImageBitmap = BitmapFactory
-								.decodeStream(circleImageUrl.openStream());
+						InputStream circleImageStream = circleImageUrl.openStream();
+						Bitmap circleImageBitmap = BitmapFactory.decodeStream(circleImageStream);
+						circleImageStream.close();
 						circleImageName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity,
 								circleImageBitmap, circleImageName);
@@ -873,8 +874,9 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(circleCode)) {
 						String circleCodePath = RenraBexApplication.IMG_URL + circleCode;
 						URL circleCodeUrl = new URL(circleCodePath);
-						Bitmap userCodeBitmap = BitmapFactory
-								.decodeStream(circleCodeUrl.openStream());
+						InputStream circleCodeStream = circleCodeUrl.openStream();
+						Bitmap userCodeBitmap = BitmapFactory.decodeStream(circleCodeStream);
+						circleCodeStream.close();
 						circleCodeName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 								circleCodeName);
@@ -896,8 +898,9 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(circleImage)) {
 					String circleImagePath = RenraBexApplication.IMG_URL + circleImage;
 					URL circleImageUrl = new URL(circleImagePath);
-					Bitmap circleImageBitmap = BitmapFactory
-							.decodeStream(circleImageUrl.openStream());
+					InputStream circleImageStream = circleImageUrl.openStream();
+					Bitmap circleImageBitmap = BitmapFactory.decodeStream(circleImageStream);
+					circleImageStream.close();
 					circleImageName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, circleImageBitmap,
 							circleImageName);
@@ -906,8 +909,9 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(circleCode)) {
 					String circleCodePath = RenraBexApplication.IMG_URL + circleCode;
 					URL circleCodeUrl = new URL(circleCodePath);
-					Bitmap circleCodeBitmap = BitmapFactory
-							.decodeStream(circleCodeUrl.openStream());
+					InputStream circleCodeStream = circleCodeUrl.openStream();
+					Bitmap circleCodeBitmap = BitmapFactory.decodeStream(circleCodeStream);
+					circleCodeStream.close();
 					circleCodeName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, circleCodeBitmap,
 							circleCodeName);
@@ -1062,8 +1066,9 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(userImage)) {
 						String userImagePath = RenraBexApplication.IMG_URL + userImage;
 						URL userImageUrl = new URL(userImagePath);
-						Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageUrl
-								.openStream());
+						InputStream userImageStream = userImageUrl.openStream();
+						Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageStream);
+						userImageStream.close();
 						userImageName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity, userImageBitmap,
 								userImageName);
@@ -1080,8 +1085,9 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(userCode)) {
 						String userCodePath = RenraBexApplication.IMG_URL + userCode;
 						URL userCodeUrl = new URL(userCodePath);
-						Bitmap userCodeBitmap = BitmapFactory
-								.decodeStream(userCodeUrl.openStream());
+						InputStream userCodeStream = userCodeUrl.openStream();
+						Bitmap userCodeBitmap = BitmapFactory.decodeStream(userCodeStream);
+						userCodeStream.close();
 						userCodeName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 								userCodeName);
@@ -1100,8 +1106,9 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(userImage)) {
 					String userImagePath = RenraBexApplication.IMG_URL + userImage;
 					URL userImageUrl = new URL(userImagePath);
-					Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageUrl
-							.openStream());
+					InputStream userImageStream = userImageUrl.openStream();
+					Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageStream);
+					userImageStream.close();
 					userImageName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, userImageBitmap,
 							userImageName);
@@ -1110,8 +1117,9 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(userCode)) {
 					String userCodePath = RenraBexApplication.IMG_URL + userCode;
 					URL userCodeUrl = new URL(userCodePath);
-					Bitmap userCodeBitmap = BitmapFactory.decodeStream(userCodeUrl
-							.openStream());
+					InputStream userCodeStream = userCodeUrl.openStream();
+					Bitmap userCodeBitmap = BitmapFactory.decodeStream(userCodeStream);
+					userCodeStream.close();
 					userCodeName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 							userCodeName);
