@@ -55,6 +55,7 @@ import com.renrabex.mpl.view.SideBarView;
 import com.renrabex.mpl.widget.ClearEditText;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -349,7 +350,8 @@ public class InviteContactActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clearing the field makes the posted Runnable skip dismiss after the activity is gone.
+		// Clearing the field makes the posted Runnable skip dismiss and the SMS dialog after the
+		// activity is gone.
 		sweetAlertDialog=null;
 	}
 	/**
@@ -589,9 +591,9 @@ public class InviteContactActivity extends Activity{
 			User user=userDao.queryUserByUserId(readabledDatabase,userId);
 			if(user!=null){
 				boolean isChanged1=false;
-				if(user.getUpdateTime()!=updateTime){
+				if(user.getUpdateTime()!=userUpdateTime){
 					isChanged1=true;
-					user.setUpdateTime(updateTime);
+					user.setUpdateTime(userUpdateTime);
 					user.setLoginName(loginName);
 					user.setSex(sex);
 					user.setUserName(userName);						
@@ -603,7 +605,9 @@ public class InviteContactActivity extends Activity{
 					isChanged2=true;
 					String photoName=null;
 					if(!StringUtils.isNull(userPhoto)){
-						Bitmap bitmap=BitmapFactory.decodeStream(new URL(RenraBexApplication.IMG_URL+userPhoto).openStream());
+						InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userPhoto).openStream();
+						Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						photoName=UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this,bitmap,photoName);	
 						FileUtils.deletePhoto(this,user.getUserPhoto());
@@ -616,7 +620,9 @@ public class InviteContactActivity extends Activity{
 					isChanged3=true;
 					String codeName=null;
 					if(!StringUtils.isNull(userCode)){
-						Bitmap bitmap=BitmapFactory.decodeStream(new URL(RenraBexApplication.IMG_URL+userCode).openStream());
+						InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userCode).openStream();
+						Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						codeName=UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this,bitmap,codeName);	
 						FileUtils.deletePhoto(this,user.getUserCode());
@@ -632,13 +638,17 @@ public class InviteContactActivity extends Activity{
 			}else{
 				String photoName=null;
 				if(!StringUtils.isNull(userPhoto)){
-					Bitmap bitmap=BitmapFactory.decodeStream(new URL(RenraBexApplication.IMG_URL+userPhoto).openStream());
+					InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userPhoto).openStream();
+					Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					photoName=UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this,bitmap,photoName);
 				}
 				String codeName=null;
 				if(!StringUtils.isNull(userCode)){
-					Bitmap bitmap=BitmapFactory.decodeStream(new URL(RenraBexApplication.IMG_URL+userCode).openStream());
+					InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userCode).openStream();
+					Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					codeName=UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this,bitmap,codeName);
 				}
@@ -702,8 +712,8 @@ public class InviteContactActivity extends Activity{
 		finish();
 	}	
 	/**
-	 * The fields live as long as this listener. The worker thread fills phones, count and i, and
-	 * the posted Runnable reads them.
+	 * The fields live as long as this listener. Each confirm resets phones, count and i, the
+	 * worker thread fills them, and the posted Runnable reads them.
 	 */
 	class ConfirmListener implements View.OnClickListener{
 		String message=null;
@@ -716,6 +726,9 @@ public class InviteContactActivity extends Activity{
 				Toast.makeText(InviteContactActivity.this,"请选择联系人",Toast.LENGTH_SHORT).show();
 			}else{
 				final Map<ListViewContact,Boolean> selectedMap=contactSelectAdapter.getIsSelected();
+				phones="";
+				count=0;
+				i=0;
 				// Not cancelable, so the user cannot act while the invites run.
 				sweetAlertDialog=new SweetAlertDialog(InviteContactActivity.this,SweetAlertDialog.PROGRESS_TYPE)
 			       .setTitleText("正在验证中");
@@ -775,7 +788,9 @@ public class InviteContactActivity extends Activity{
 		        				Toast.makeText(InviteContactActivity.this,message,Toast.LENGTH_LONG).show();
 								// The result code is set regardless of how many invites succeeded.
 								setResult(2301);
-								if(count>0){
+								// onDestroy cleared sweetAlertDialog, so no dialog is shown on a
+								// destroyed activity.
+								if(count>0&&sweetAlertDialog!=null){
 									SweetAlertDialog sweetAlert=new SweetAlertDialog(InviteContactActivity.this);
 									sweetAlert.setTitleText("短信邀请");
 									// Twenty or more selections get a warning text instead of the

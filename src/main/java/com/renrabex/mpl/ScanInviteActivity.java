@@ -47,6 +47,7 @@ import com.renrabex.mpl.utils.StringUtils;
 import com.renrabex.mpl.utils.VCardUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -145,7 +146,9 @@ public class ScanInviteActivity extends Activity {
 							// Image fields hold a path relative to IMG_URL. For example, "a/b.jpg"
 							// is requested as IMG_URL + "a/b.jpg".
 							URL photoUrl = new URL(RenraBexApplication.IMG_URL + photoString);
-							final Bitmap bitmap = BitmapFactory.decodeStream(photoUrl.openStream());
+							InputStream inputStream = photoUrl.openStream();
+							final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							ivUserPhoto.post(new Runnable() {
 								
 								@Override
@@ -253,7 +256,9 @@ public class ScanInviteActivity extends Activity {
 					 public void run() {
 						 try {
 							URL photoUrl = new URL(RenraBexApplication.IMG_URL + photoString);
-							final Bitmap bitmap = BitmapFactory.decodeStream(photoUrl.openStream());
+							InputStream inputStream = photoUrl.openStream();
+							final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							ivUserPhoto.post(new Runnable() {
 								
 								@Override
@@ -456,9 +461,9 @@ public class ScanInviteActivity extends Activity {
 				 boolean isUpdate = false;
 				 // Profile fields are copied only when the stored update time differs from the one
 				 // received.
-				 if(user.getUpdateTime() != updateTime) {
+				 if(user.getUpdateTime() != userUpdateTime) {
 					 isUpdate = true;
-					 user.setUpdateTime(updateTime);
+					 user.setUpdateTime(userUpdateTime);
 					 user.setLoginName(loginName);
 					 user.setSex(sex);
 					 user.setUserName(userName);
@@ -471,8 +476,9 @@ public class ScanInviteActivity extends Activity {
 					String photo = null;
 					if (!StringUtils.isNull(userPhoto)) {
 						URL photoUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-						Bitmap bitmap = BitmapFactory.decodeStream(photoUrl
-								.openStream());
+						InputStream photoStream = photoUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+						photoStream.close();
 						// A random file name means the new file never overwrites the old one
 						// before the old one is deleted.
 						photo = UUID.randomUUID() + ".jpg";
@@ -488,7 +494,9 @@ public class ScanInviteActivity extends Activity {
 					String code = null;
 					if (!StringUtils.isNull(userCode)) {
 						URL codeUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-						Bitmap bitmap = BitmapFactory.decodeStream(codeUrl.openStream());
+						InputStream codeStream = codeUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(codeStream);
+						codeStream.close();
 						code = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(ScanInviteActivity.this, bitmap, code);
 						FileUtils.deletePhoto(ScanInviteActivity.this, user.getUserCode());
@@ -506,14 +514,18 @@ public class ScanInviteActivity extends Activity {
 					String photo = null;
 					if (!StringUtils.isNull(userPhoto)) {
 						URL photoUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-						Bitmap bitmap = BitmapFactory.decodeStream(photoUrl.openStream());
+						InputStream photoStream = photoUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+						photoStream.close();
 						photo = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(ScanInviteActivity.this, bitmap, photo);
 					}
 					String code = null;
 					if (!StringUtils.isNull(userCode)) {
 						URL codeUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-						Bitmap bitmap = BitmapFactory.decodeStream(codeUrl.openStream());
+						InputStream codeStream = codeUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(codeStream);
+						codeStream.close();
 						code = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(ScanInviteActivity.this, bitmap, code);
 					}

@@ -100,7 +100,7 @@ public class QrJobsTest {
 		assertEquals(View.VISIBLE, r.findViewById(R.id.ll_code).getVisibility());
 	}
 
-	/** F5 保存扫到的名片：存到本机（已有时不重复，姓名带空格也一样），或加进圈子（已在圈中时提示服务器的消息） */
+	/** F5 保存扫到的名片：存到本机（已有时不重复，姓名带空格也一样），或加进圈子（已在圈中时提示服务器的消息）；再加进圈子时已存的用户留着他自己的更新时间 */
 	@Test
 	public void saveCard() throws Exception {
 		Env.register("13000064201", "甲二", PWD);
@@ -125,6 +125,13 @@ public class QrJobsTest {
 		assertEquals(2301, shadowOf(r).getResultCode());
 		assertTrue(r.isFinishing());
 		assertNotNull(db("select 1 from t_contact k join t_user u on k.user_id=u.user_id where circle_id=? and login_name=?", id, "13000064205"));
+		String updated = db("select update_time from t_user where login_name=?", "13000064205");
+		as("13000064201", "member/remove", "contactId", db("select contact_id from t_contact k join t_user u on k.user_id=u.user_id where login_name=?", "13000064205"));
+		r = scan(tab, vcard("王五", "13000064205"));
+		r.findViewById(R.id.b_save).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		toast("添加联系人成功");
+		assertEquals(updated, db("select update_time from t_user where login_name=?", "13000064205"));
 	}
 
 	/** F6 扫到圈子二维码后申请加入；已申请时提示服务器的消息 */

@@ -658,7 +658,7 @@ public class ContactFragment extends ListFragment {
 			int circleId = simpleCircle.getCircleId();
 			// Circle id 0 is never synced, which matches memberSyn's own check.
 			if (circleDataVersionChangedMap != null && circleId != 0) {
-				if (circleDataVersionChangedMap.get(circleId)) {
+				if (Boolean.TRUE.equals(circleDataVersionChangedMap.get(circleId))) {
 					try {
 						boolean moreRecord = memberSyn(readableDatabase,
 								simpleCircle, simpleCircle.getSyncDataVersion(),
@@ -704,8 +704,8 @@ public class ContactFragment extends ListFragment {
 	/**
 	 * Fetches one page of a circle's members after the cursor (lastSyncVersion, lastSyncContactId)
 	 * and returns the server's moreRecord flag. It returns false without a request for circle 0 or
-	 * for a circle whose syncStatus is 0, and false when the server code is non-zero. Network and
-	 * JSON errors go up to the caller.
+	 * for a circle whose syncStatus is 0. A non-zero server code, network and JSON errors go up
+	 * to the caller, which then does not record the circle's data version.
 	 */
 	public boolean memberSyn(SQLiteDatabase readableDatabase,
 			final SimpleCircle simpleCircle, final int lastSyncVersion,
@@ -774,6 +774,7 @@ public class ContactFragment extends ListFragment {
 				}
 			} else {
 				Log.d(TAG, message);
+				throw new IOException(message);
 			}
 		}
 		return moreRecord;
@@ -854,8 +855,9 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(circleImage)) {
 						String circleImagePath = RenraBexApplication.IMG_URL + circleImage;
 						URL circleImageUrl = new URL(circleImagePath);
-						Bitmap circleImageBitmap = BitmapFactory
-								.decodeStream(circleImageUrl.openStream());
+						InputStream circleImageStream = circleImageUrl.openStream();
+						Bitmap circleImageBitmap = BitmapFactory.decodeStream(circleImageStream);
+						circleImageStream.close();
 						circleImageName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity,
 								circleImageBitmap, circleImageName);
@@ -872,8 +874,9 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(circleCode)) {
 						String circleCodePath = RenraBexApplication.IMG_URL + circleCode;
 						URL circleCodeUrl = new URL(circleCodePath);
-						Bitmap userCodeBitmap = BitmapFactory
-								.decodeStream(circleCodeUrl.openStream());
+						InputStream circleCodeStream = circleCodeUrl.openStream();
+						Bitmap userCodeBitmap = BitmapFactory.decodeStream(circleCodeStream);
+						circleCodeStream.close();
 						circleCodeName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 								circleCodeName);
@@ -895,8 +898,9 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(circleImage)) {
 					String circleImagePath = RenraBexApplication.IMG_URL + circleImage;
 					URL circleImageUrl = new URL(circleImagePath);
-					Bitmap circleImageBitmap = BitmapFactory
-							.decodeStream(circleImageUrl.openStream());
+					InputStream circleImageStream = circleImageUrl.openStream();
+					Bitmap circleImageBitmap = BitmapFactory.decodeStream(circleImageStream);
+					circleImageStream.close();
 					circleImageName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, circleImageBitmap,
 							circleImageName);
@@ -905,8 +909,9 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(circleCode)) {
 					String circleCodePath = RenraBexApplication.IMG_URL + circleCode;
 					URL circleCodeUrl = new URL(circleCodePath);
-					Bitmap circleCodeBitmap = BitmapFactory
-							.decodeStream(circleCodeUrl.openStream());
+					InputStream circleCodeStream = circleCodeUrl.openStream();
+					Bitmap circleCodeBitmap = BitmapFactory.decodeStream(circleCodeStream);
+					circleCodeStream.close();
 					circleCodeName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, circleCodeBitmap,
 							circleCodeName);
@@ -1047,9 +1052,9 @@ public class ContactFragment extends ListFragment {
 			User user2 = userDao.queryUserByUserId(readableDatabase, userId);
 			if (user2 != null) {
 				boolean updateTimeChanged = false;
-				if (user2.getUpdateTime() != updateTime) {
+				if (user2.getUpdateTime() != updateTime2) {
 					updateTimeChanged = true;
-					user2.setCreateTime(updateTime);
+					user2.setUpdateTime(updateTime2);
 					user2.setLoginName(loginName);
 					user2.setSex(sex);
 					user2.setUserName(userName);
@@ -1061,8 +1066,9 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(userImage)) {
 						String userImagePath = RenraBexApplication.IMG_URL + userImage;
 						URL userImageUrl = new URL(userImagePath);
-						Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageUrl
-								.openStream());
+						InputStream userImageStream = userImageUrl.openStream();
+						Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageStream);
+						userImageStream.close();
 						userImageName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity, userImageBitmap,
 								userImageName);
@@ -1079,8 +1085,9 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(userCode)) {
 						String userCodePath = RenraBexApplication.IMG_URL + userCode;
 						URL userCodeUrl = new URL(userCodePath);
-						Bitmap userCodeBitmap = BitmapFactory
-								.decodeStream(userCodeUrl.openStream());
+						InputStream userCodeStream = userCodeUrl.openStream();
+						Bitmap userCodeBitmap = BitmapFactory.decodeStream(userCodeStream);
+						userCodeStream.close();
 						userCodeName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 								userCodeName);
@@ -1099,8 +1106,9 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(userImage)) {
 					String userImagePath = RenraBexApplication.IMG_URL + userImage;
 					URL userImageUrl = new URL(userImagePath);
-					Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageUrl
-							.openStream());
+					InputStream userImageStream = userImageUrl.openStream();
+					Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageStream);
+					userImageStream.close();
 					userImageName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, userImageBitmap,
 							userImageName);
@@ -1109,8 +1117,9 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(userCode)) {
 					String userCodePath = RenraBexApplication.IMG_URL + userCode;
 					URL userCodeUrl = new URL(userCodePath);
-					Bitmap userCodeBitmap = BitmapFactory.decodeStream(userCodeUrl
-							.openStream());
+					InputStream userCodeStream = userCodeUrl.openStream();
+					Bitmap userCodeBitmap = BitmapFactory.decodeStream(userCodeStream);
+					userCodeStream.close();
 					userCodeName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 							userCodeName);
