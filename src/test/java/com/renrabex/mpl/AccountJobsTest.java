@@ -234,12 +234,7 @@ public class AccountJobsTest {
 		String phone = "13000030008";
 		Env.register("13000030012", "许圈主", CircleFixture.PWD);
 		CircleFixture.member("13000030012", CircleFixture.circle("13000030012", "同学"), phone, "郑受邀");
-		Activity step2 = Robolectric.buildActivity(RegisterStep2Activity.class,
-				new Intent(app, RegisterStep2Activity.class).putExtra("phone", phone)).setup().get();
-		waitToast(SENT);
-		type(step2, R.id.input_captcha_edit, StubServer.lastCaptcha(phone));
-		step2.findViewById(R.id.next_button).performClick();
-		RegisterStep3Activity step3 = waitNext(step2);
+		RegisterStep3Activity step3 = invitedStep3(phone);
 		assertEquals("郑受邀", text(step3, R.id.input_your_name_edit));
 		assertEquals("13000030012", text(step3, R.id.et_inviter_phone));
 		Env.register(phone, "郑别处", "pw8");
@@ -259,12 +254,7 @@ public class AccountJobsTest {
 				"memberName", "孔受邀", "memberPhone", phone).getJSONObject("contact").getLong("userId");
 		SQLiteDatabase db = RenraBexApplication.databaseHelper.getWritableDatabase();
 		new UserDao().insert(db, new User(userId, phone, "孔受邀", null, null, 0, 1, 1, 0, 0));
-		Activity step2 = Robolectric.buildActivity(RegisterStep2Activity.class,
-				new Intent(app, RegisterStep2Activity.class).putExtra("phone", phone)).setup().get();
-		waitToast(SENT);
-		type(step2, R.id.input_captcha_edit, StubServer.lastCaptcha(phone));
-		step2.findViewById(R.id.next_button).performClick();
-		RegisterStep3Activity step3 = waitNext(step2);
+		RegisterStep3Activity step3 = invitedStep3(phone);
 		type(step3, R.id.set_password_edit, "pw9");
 		step3.findViewById(R.id.btn_right).performClick();
 		assertEquals(ListTabActivity.class.getName(), waitStarted(step3).getComponent().getClassName());
@@ -311,6 +301,16 @@ public class AccountJobsTest {
 		assertNotEquals(before, pref("token"));
 		assertTrue(AccountFixture.accepted(pref("token")));
 		assertEquals(phone, pref("lastPhone"));
+	}
+
+	/** 被邀请的号码打开第二步，填入短信验证码，进到第三步 */
+	private RegisterStep3Activity invitedStep3(String phone) throws Exception {
+		Activity step2 = Robolectric.buildActivity(RegisterStep2Activity.class,
+				new Intent(app, RegisterStep2Activity.class).putExtra("phone", phone)).setup().get();
+		waitToast(SENT);
+		type(step2, R.id.input_captcha_edit, StubServer.lastCaptcha(phone));
+		step2.findViewById(R.id.next_button).performClick();
+		return waitNext(step2);
 	}
 
 	private LoginActivity loginScreen(String phone, String password) {

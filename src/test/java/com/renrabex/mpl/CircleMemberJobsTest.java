@@ -260,7 +260,7 @@ public class CircleMemberJobsTest {
 	/** F14 添加本地已有的用户：他的更新时间仍是服务器上他自己的，不换成新联系人的 */
 	@Test
 	public void addKnownMember() throws Exception {
-		String p = "130000619";
+		String p = "130000690";
 		Env.register(p + "01", "甲九", PWD);
 		Env.register(p + "02", "丁九", PWD);
 		circle(p + "01", "添加圈");
