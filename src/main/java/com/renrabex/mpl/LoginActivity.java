@@ -690,6 +690,13 @@ public class LoginActivity extends Activity {
 						Drawable drawable = Drawable.createFromStream(is,
 								fileName);
 						loginPhoto.setImageDrawable(drawable);
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								Log.e(TAG, "用户头像读取出错", e);
+							}
+						}
 					} else {
 						loginPhoto.setImageResource(R.drawable.default_photo);
 					}
