@@ -27,6 +27,7 @@ import com.renrabex.mpl.dao.UserDao;
 import com.renrabex.mpl.dao.UserPhoneDao;
 import com.renrabex.mpl.network.HttpClientUtils;
 import com.renrabex.mpl.po.User;
+import com.renrabex.mpl.testutil.AccountFixture;
 import com.renrabex.mpl.testutil.Env;
 import com.renrabex.mpl.testutil.MeFixture;
 
@@ -130,9 +131,7 @@ public class MeJobsTest {
 		LinearLayout phones = (LinearLayout) edit.findViewById(R.id.ll_phone);
 		phones.findViewById(R.id.add_item).performClick();
 		((EditText) phones.getChildAt(phones.getChildCount() - 1).findViewById(R.id.label_content)).setText("13000070992");
-		SQLiteDatabase db = RenraBexApplication.databaseHelper.getReadableDatabase();
-		long userId = RenraBexApplication.sharedPreferences.getLong("lastUserId", 0);
-		User before = new UserDao().queryUserByUserId(db, userId);
+		User before = AccountFixture.me();
 		edit.findViewById(R.id.btn_right).performClick();
 		Env.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -142,7 +141,7 @@ public class MeJobsTest {
 		assertEquals("修改个人信息成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(2101, shadowOf(edit).getResultCode());
 		// 本地库记下服务器的新修改时间，创建时间不变
-		User saved = new UserDao().queryUserByUserId(db, userId);
+		User saved = AccountFixture.me();
 		assertEquals(before.getCreateTime(), saved.getCreateTime());
 		assertTrue(saved.getUpdateTime() > before.getUpdateTime());
 
@@ -154,7 +153,8 @@ public class MeJobsTest {
 			}
 		});
 		assertNotNull(shown.getCompoundDrawables()[2]);
-		User stored = new UserDao().queryUserByUserId(db, userId);
+		SQLiteDatabase db = RenraBexApplication.databaseHelper.getReadableDatabase();
+		User stored = AccountFixture.me();
 		assertEquals("我二号改", stored.getUserName());
 		assertEquals(2, stored.getSex());
 		assertEquals("[13000070992]", Arrays.toString(new UserPhoneDao().queryOtherPhonesByMainPhone(db, "13000070002")));

@@ -1,6 +1,7 @@
 package com.renrabex.mpl;
 
 import static com.renrabex.mpl.testutil.AccountFixture.loginElsewhere;
+import static com.renrabex.mpl.testutil.AccountFixture.me;
 import static com.renrabex.mpl.testutil.AccountFixture.press;
 import static com.renrabex.mpl.testutil.AccountFixture.pref;
 import static com.renrabex.mpl.testutil.AccountFixture.type;
@@ -187,12 +188,6 @@ public class SessionJobsTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(edit.isFinishing());
 		assertTrue(tab.isFinishing());
-	}
-
-	/** 本机存的登录用户 */
-	private static User me() {
-		return new UserDao().queryUserByUserId(RenraBexApplication.databaseHelper.getReadableDatabase(),
-				RenraBexApplication.sharedPreferences.getLong("lastUserId", 0));
 	}
 
 	/** 以 token 在服务器上改名，返回服务器记下的修改时间 */

@@ -15,7 +15,9 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.renrabex.mpl.ListTabActivity;
 import com.renrabex.mpl.R;
 import com.renrabex.mpl.RenraBexApplication;
+import com.renrabex.mpl.dao.UserDao;
 import com.renrabex.mpl.network.HttpClientUtils;
+import com.renrabex.mpl.po.User;
 import com.renrabex.mpl.service.BackupServiece;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -92,6 +94,12 @@ public class AccountFixture {
 	public static boolean accepted(String token) throws Exception {
 		return new JSONObject(HttpClientUtils.normalPost(RenraBexApplication.URL + "/api/user/ext.json",
 				new BasicNameValuePair("token", token))).getInt("code") == 0;
+	}
+
+	/** 本机存的登录用户 */
+	public static User me() {
+		return new UserDao().queryUserByUserId(RenraBexApplication.databaseHelper.getReadableDatabase(),
+				RenraBexApplication.sharedPreferences.getLong("lastUserId", 0));
 	}
 
 	public static String pref(String key) {
