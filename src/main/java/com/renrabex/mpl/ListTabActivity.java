@@ -296,11 +296,11 @@ public class ListTabActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 2301) {
+		if (resultCode == RenraBexApplication.CIRCLE_CONTACT_CHANGED) {
 			renraBexApplication.setCircleContactList(contactDao
 					.queryCircleContact(this, readableDatabase, loginUserId));
 		}
-		if (resultCode == 2601) {
+		if (resultCode == RenraBexApplication.CIRCLE_AND_CONTACT_CHANGED) {
 			renraBexApplication.setCircleContactList(contactDao
 					.queryCircleContact(this, readableDatabase, loginUserId));
 		}
