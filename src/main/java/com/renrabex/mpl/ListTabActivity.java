@@ -838,8 +838,7 @@ public class ListTabActivity extends BaseActivity {
 				R.layout.single_dual_sim_choose, null);
 		final AlertDialog alertDialog = builder.create();
 		RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.rg_sim);
-		Button button = (Button) view.findViewById(R.id.b_begin);
-		final Button bBegin = button;
+		final Button bBegin = (Button) view.findViewById(R.id.b_begin);
 
 		radioGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
