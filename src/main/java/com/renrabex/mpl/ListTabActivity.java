@@ -711,16 +711,16 @@ public class ListTabActivity extends BaseActivity {
 			}
 		}
 
-		JSONArray array = userJsonObject.optJSONArray("userTags");
+		JSONArray userTagArray = userJsonObject.optJSONArray("userTags");
 
-		if (array != null) {
+		if (userTagArray != null) {
 			tagDao.deleteUserTagByUserId(writeableDatabase, userId);
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject jsonArea = array.getJSONObject(i);
-				long tagId = jsonArea.getLong("tagId");
-				int dataType = jsonArea.getInt("dataType");
-				String tagName = jsonArea.optString("tagName");
-				String tagValue = jsonArea.getString("tagValue");
+			for (int i = 0; i < userTagArray.length(); i++) {
+				JSONObject userTagObject = userTagArray.getJSONObject(i);
+				long tagId = userTagObject.getLong("tagId");
+				int dataType = userTagObject.getInt("dataType");
+				String tagName = userTagObject.optString("tagName");
+				String tagValue = userTagObject.getString("tagValue");
 				tagDao.insertUserTag(writeableDatabase, tagId, userId,
 						dataType, tagName, tagValue);
 			}
