@@ -180,7 +180,7 @@ public class CallBackInterface {
             public void run() {
                 if(!StringUtils.isNull(callSid)){
                     try {
-                        NameValuePair targetPhonePair = new NameValuePair(){
+                        NameValuePair callSidPair = new NameValuePair(){
                             @Override
                             public String getName() {
                                 return "callSid";
@@ -191,7 +191,7 @@ public class CallBackInterface {
                             }
                         };
                         String result = HttpClientUtils.sendTokenPost(mContext,
-                                RenraBexApplication.URL + "/api/call/cancelCall.json", targetPhonePair);
+                                RenraBexApplication.URL + "/api/call/cancelCall.json", callSidPair);
                         Log.d(TAG, result);
                         JSONObject resultObject = new JSONObject(result);
                         int code = resultObject.getInt("code");
