@@ -762,7 +762,7 @@ public class HttpClientUtils {
 					NameValuePair appVersionPair = new NameValuePair() {
 						@Override
 						public String getValue() {
-							return new StringBuilder().append(RenrabexUtils.getVersionCode(context)).toString();
+							return RenrabexUtils.getVersionCode(context) + "";
 						}
 
 						@Override
@@ -773,7 +773,7 @@ public class HttpClientUtils {
 					NameValuePair osVersionPair = new NameValuePair() {
 						@Override
 						public String getValue() {
-							return new StringBuilder().append(Build.VERSION.SDK_INT).toString();
+							return Build.VERSION.SDK_INT + "";
 						}
 
 						@Override
@@ -795,7 +795,7 @@ public class HttpClientUtils {
 					NameValuePair deviceNamePair = new NameValuePair() {
 						@Override
 						public String getValue() {
-							return new StringBuilder().append(Build.BRAND).append("-").append(Build.MODEL).toString();
+							return Build.BRAND + "-" + Build.MODEL;
 						}
 
 						@Override
