@@ -860,7 +860,7 @@ public class HttpClientUtils {
 		int sex = userJsonObject.optInt("sex");
 		String userName = userJsonObject.optString("userName");
 		String portraitUrl = userJsonObject.optString("userImage");
-		String imgUrl = userJsonObject.optString("userCode");
+		String codeUrl = userJsonObject.optString("userCode");
 		long createTime = userJsonObject.optLong("createTime");
 		int status = userJsonObject.optInt("status");
 
@@ -920,8 +920,8 @@ public class HttpClientUtils {
 			if (tempUser.getCodeChangeTime() != codeChangeTime) {
 				isCodeChanged = true;
 				String userCode = null;
-				if (!StringUtils.isNull(imgUrl)) {
-					URL url = new URL(RenraBexApplication.IMG_URL + imgUrl);
+				if (!StringUtils.isNull(codeUrl)) {
+					URL url = new URL(RenraBexApplication.IMG_URL + codeUrl);
 					InputStream is = url.openStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					is.close();
@@ -947,8 +947,8 @@ public class HttpClientUtils {
 				FileUtils.savePhoto(context, bitmap, userPhoto);
 			}
 			String userCode = null;
-			if (!StringUtils.isNull(imgUrl)) {
-				URL url = new URL(RenraBexApplication.IMG_URL + imgUrl);
+			if (!StringUtils.isNull(codeUrl)) {
+				URL url = new URL(RenraBexApplication.IMG_URL + codeUrl);
 				InputStream is = url.openStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				is.close();
