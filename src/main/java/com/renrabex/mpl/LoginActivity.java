@@ -501,16 +501,16 @@ public class LoginActivity extends Activity {
 			}
 		}
 
-		JSONArray userTagstr = child.optJSONArray("userTags");
-		if (userTagstr != null) {
+		JSONArray userTags = child.optJSONArray("userTags");
+		if (userTags != null) {
 			tagDao.deleteUserTagByUserId(linkWriter, userID);
 
 			long tagId = -1;
 			int dataType = 1;
 			String dataTypeName = null;
 			String tagValue = null;
-			for (int j = 0; j < userTagstr.length(); j++) {
-				JSONObject perTag = userTagstr.getJSONObject(j);
+			for (int j = 0; j < userTags.length(); j++) {
+				JSONObject perTag = userTags.getJSONObject(j);
 				tagId = perTag.getLong("tagId");
 				dataType = perTag.getInt("dataType");
 				dataTypeName = perTag
