@@ -526,18 +526,18 @@ public class LoginActivity extends Activity {
 
 		// 用户已经登录过，更新用户信息
 		if (user != null) {
-			boolean flag = false;
+			boolean userChanged = false;
 			if (user.getUpdateTime() != updateTime) {
-				flag = true;
+				userChanged = true;
 				user.setUpdateTime(updateTime);
 				user.setLoginName(loginName);
 				user.setSex(sex);
 				user.setUserName(userName);
 			}
 
-			boolean flag2 = false;
+			boolean photoChanged = false;
 			if (user.getPhotoChangeTime() != imageChangeTime) {
-				flag2 = true;
+				photoChanged = true;
 				String fileName = null;
 				if (!StringUtils.isNull(userImage)) {
 					InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userImage).openStream();
@@ -553,9 +553,9 @@ public class LoginActivity extends Activity {
 				user.setUserPhoto(fileName);
 			}
 
-			boolean flag3 = false;
+			boolean codeChanged = false;
 			if (user.getCodeChangeTime() != codeChangeTime) {
-				flag3 = true;
+				codeChanged = true;
 				String codeName = null;
 				if (!StringUtils.isNull(userCode)) {
 					InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userCode).openStream();
@@ -571,7 +571,7 @@ public class LoginActivity extends Activity {
 				user.setUserCode(codeName);
 			}
 			user.setStatus(status);
-			if (flag || flag2 || flag3)
+			if (userChanged || photoChanged || codeChanged)
 				userDao.update(linkWriter, user);
 		} else {
 
