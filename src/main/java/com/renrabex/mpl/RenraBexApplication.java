@@ -142,7 +142,7 @@ public class RenraBexApplication extends FrontiaApplication {
 	}
 
 	public String getDevicNO() {
-		return !TextUtils.isEmpty(getDeviceId_2()) ? getDeviceId_2()
+		return !TextUtils.isEmpty(getTelephonyDeviceId()) ? getTelephonyDeviceId()
 				: !TextUtils.isEmpty(getMacAddress()) ? getMacAddress() : " ";
 	}
 
@@ -158,7 +158,7 @@ public class RenraBexApplication extends FrontiaApplication {
 		}
 	}
 
-	public String getDeviceId_2() {
+	public String getTelephonyDeviceId() {
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
