@@ -83,8 +83,8 @@ public class UserRelationDao {
 		// Returns an open cursor, and the caller must close it. The filter is wrapped in % for a
 		// substring match, so any % or _ inside filterString also act as wildcards. group by
 		// yields each relation_user_id once even when several remarks match.
-		String string = "select relation_user_id from t_user_relation where user_id = ? and relation like ? group by relation_user_id ";
-		Cursor cursor = readableDatabase.rawQuery(string,new String[] { loginUserId+"","%"+filterString+"%"});
+		String queryString = "select relation_user_id from t_user_relation where user_id = ? and relation like ? group by relation_user_id ";
+		Cursor cursor = readableDatabase.rawQuery(queryString,new String[] { loginUserId+"","%"+filterString+"%"});
 		return cursor;
 	}
 }
