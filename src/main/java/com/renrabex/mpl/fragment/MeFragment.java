@@ -245,7 +245,7 @@ public class MeFragment extends Fragment {
 									intent.putExtras(bundle);
 									// EditPersonActivity reports changes with result code 2101,
 									// which onActivityResult turns into refreshMe.
-									startActivityForResult(intent, 21);
+									startActivityForResult(intent, RenraBexApplication.EDIT_PERSON_CODE);
 								}
 							});
 							
@@ -282,17 +282,17 @@ public class MeFragment extends Fragment {
 		
 		// Checked before the request code, so result 2101 refreshes the screen whatever request
 		// produced it.
-		if (resultCode == 2101) {
+		if (resultCode == RenraBexApplication.EDIT_PERSON_SUCCESS_CODE) {
 			refreshMe();
 		} else if (resultCode != Activity.RESULT_CANCELED) {
 
 			switch (requestCode) {
 			// Request codes: 11 is gallery and 12 is camera (both from setPhotoDialog), 13 is the
 			// crop from startPhotoZoom.
-			case 11:
+			case RenraBexApplication.IMAGE_REQUEST_CODE:
 				startPhotoZoom(date.getData());
 				break;
-			case 12:
+			case RenraBexApplication.CAMERA_REQUEST_CODE:
 				// The camera was told to write to this same external file in setPhotoDialog, so
 				// that file is what gets cropped.
 				if (FileUtils.hasSDCard()) {
@@ -305,7 +305,7 @@ public class MeFragment extends Fragment {
 							"未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 13:
+			case RenraBexApplication.CROP_CODE:
 				if (date != null) {
 					setImageToView(date);
 				}
@@ -657,7 +657,7 @@ public class MeFragment extends Fragment {
 									fragmentActivity
 											.startActivityForResult(
 													intentFromGallery,
-													11);
+													RenraBexApplication.IMAGE_REQUEST_CODE);
 									break;
 								case 1:
 									Intent intentFromCapture = new Intent(
@@ -676,7 +676,7 @@ public class MeFragment extends Fragment {
 									fragmentActivity
 											.startActivityForResult(
 													intentFromCapture,
-													12);
+													RenraBexApplication.CAMERA_REQUEST_CODE);
 									break;
 								}
 							}
@@ -706,7 +706,7 @@ public class MeFragment extends Fragment {
 		intent.putExtra("outputY", 128);
 		intent.putExtra("return-data", true);
 		fragmentActivity.startActivityForResult(intent,
-				13);
+				RenraBexApplication.CROP_CODE);
 	}
 	
 	private void setImageToView(Intent data) {
