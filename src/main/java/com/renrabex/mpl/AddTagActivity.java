@@ -399,7 +399,7 @@ public class AddTagActivity extends Activity {
 							public void run() {
 								// 2701 tells the caller that tags changed. CallSetActivity-style
 								// parents forward whatever code they receive.
-								setResult(2701);// resultCode设置返回码
+								setResult(RenraBexApplication.TAG_CHANGED);// resultCode设置返回码
 								finish();
 							}
 						});
@@ -485,7 +485,7 @@ public class AddTagActivity extends Activity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								setResult(2701);// resultCode设置返回码
+								setResult(RenraBexApplication.TAG_CHANGED);// resultCode设置返回码
 								finish();
 							}
 						});
@@ -567,7 +567,7 @@ public class AddTagActivity extends Activity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								setResult(2701);// resultCode设置返回码
+								setResult(RenraBexApplication.TAG_CHANGED);// resultCode设置返回码
 								finish();
 							}
 						});

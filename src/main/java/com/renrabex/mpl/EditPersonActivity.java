@@ -101,7 +101,7 @@ public class EditPersonActivity extends Activity {
 				Toast.makeText(EditPersonActivity.this, "修改个人信息成功", Toast.LENGTH_LONG).show();
 				// Result code 2101 is returned only on success, so the caller can tell a saved
 				// edit from a plain back.
-				setResult(2101);
+				setResult(RenraBexApplication.EDIT_PERSON_SUCCESS_CODE);
 				finish();
 				break;
 			case FAIL:
@@ -305,7 +305,7 @@ public class EditPersonActivity extends Activity {
 
 		// 2701 means the tags were changed, so they are reloaded from the local database and
 		// redrawn. Other result codes leave the shown tags as they are.
-		if (resultCode == 2701) {
+		if (resultCode == RenraBexApplication.TAG_CHANGED) {
 			new Thread(new Runnable() {
 
 				@Override
