@@ -109,7 +109,7 @@ public class SimNameSetActivity extends Activity {
 		// the new value.
 		editor.commit();
 		// SimSetActivity refreshes its labels only for result code 1.
-		SimNameSetActivity.this.setResult(1);
+		SimNameSetActivity.this.setResult(RenraBexApplication.RESULT_OK);
 		finish();
 	}
 

@@ -142,7 +142,7 @@ public class SimSetActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 1 means a name was saved. The default slot label is refreshed too,
 		// because it shows a slot name.
-		if (resultCode == 1) {
+		if (resultCode == RenraBexApplication.RESULT_OK) {
 			String sim1Name = RenraBexApplication.sharedPreferences.getString(
 					"sim1_name", "卡1");
 			String sim2Name = RenraBexApplication.sharedPreferences.getString(
