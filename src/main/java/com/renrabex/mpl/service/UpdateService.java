@@ -216,7 +216,7 @@ public class UpdateService {
 					conn.connect();
 
 					// 获取文件大小
-					int length = (int) conn.getContentLength();
+					int length = conn.getContentLength();
 
 					// 创建输入流
 					InputStream is = conn.getInputStream();
