@@ -269,7 +269,7 @@ public class UpdateService {
 					public void run() {
 						Toast.makeText(
 								mContext,
-								"下载安装包连接超时", 0).show();
+								"下载安装包连接超时", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
