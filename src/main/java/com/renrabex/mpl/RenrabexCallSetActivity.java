@@ -73,8 +73,8 @@ public class RenrabexCallSetActivity extends Activity {
 		tvIntegralMinutes = (TextView) findViewById(R.id.tv_integral_minutes);
 		tvExchangeRate = (TextView) findViewById(R.id.tv_exchange_rate);
 		tvCardMinutes = (TextView) findViewById(R.id.tv_card_minutes);
-		rlScoreInfo = (View) findViewById(R.id.rl_score_info);
-		rlRechargeableCard = (View) findViewById(R.id.rl_rechargeable_card);
+		rlScoreInfo = findViewById(R.id.rl_score_info);
+		rlRechargeableCard = findViewById(R.id.rl_rechargeable_card);
 		bRecharge = (Button) findViewById(R.id.b_recharge);
 		if (renrabexCallStatus.equals("on")) {
 			ivRenrabexCall.setImageResource(R.drawable.switch_on);
