@@ -54,7 +54,7 @@ public class RenrabexCallSetActivity extends Activity {
 		setContentView(R.layout.renrabex_call_set);
 		ViewStub vs = (ViewStub) findViewById(R.id.layout_top_bar_left_stub);
 		vs.inflate();
-		this.backButton = ((ImageButton) findViewById(R.id.ib_left));
+		this.backButton = (ImageButton) findViewById(R.id.ib_left);
 		this.backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
