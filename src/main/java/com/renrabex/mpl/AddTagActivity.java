@@ -283,7 +283,7 @@ public class AddTagActivity extends Activity {
 			userId=bundle.getLong("userId");
 			for (UserTag userTag : userTagList) {
 				JSONObject jsonObject=new JSONObject();
-				jsonObject.put("dataType", new StringBuilder().append(userTag.getDataType()).toString());
+				jsonObject.put("dataType", String.valueOf(userTag.getDataType()));
 				jsonObject.put("tagName", userTag.getTagName());
 				jsonObject.put("tagValue", userTag.getTagValue());
 				tagDatas.add(jsonObject);
@@ -298,7 +298,7 @@ public class AddTagActivity extends Activity {
 			circleId=bundle.getInt("circleId");
 			for (CircleTag circleTag : circleTagList) {
 				JSONObject jsonObject=new JSONObject();
-				jsonObject.put("dataType", new StringBuilder().append(circleTag.getDataType()).toString());
+				jsonObject.put("dataType", String.valueOf(circleTag.getDataType()));
 				jsonObject.put("tagName", circleTag.getTagName());
 				jsonObject.put("tagValue", circleTag.getTagValue());
 				tagDatas.add(jsonObject);
@@ -316,7 +316,7 @@ public class AddTagActivity extends Activity {
 			contactId=bundle.getLong("contactId");
 			for (ContactTag contactTag : contactTagList) {
 				JSONObject jsonObject=new JSONObject();
-				jsonObject.put("dataType", new StringBuilder().append(contactTag.getDataType()).toString());
+				jsonObject.put("dataType", String.valueOf(contactTag.getDataType()));
 				jsonObject.put("tagName", contactTag.getTagName());
 				jsonObject.put("tagValue", contactTag.getTagValue());
 				tagDatas.add(jsonObject);
