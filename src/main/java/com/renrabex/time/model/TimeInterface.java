@@ -44,14 +44,14 @@ public class TimeInterface {
 
 		try {
 			
-			String url = new StringBuilder(String.valueOf(RenraBexApplication.URL)).append("/api/timeline/post/post.json").toString();
+			String url = RenraBexApplication.URL + "/api/timeline/post/post.json";
 
             NameValuePair param1 = new NameValuePair() {
 
 				@Override
 				public String getValue() {
 					// The circle id is sent as decimal text, e.g. 12 becomes "12".
-					return new StringBuilder().append(circleId).toString();
+					return String.valueOf(circleId);
 				}
 
 				@Override
