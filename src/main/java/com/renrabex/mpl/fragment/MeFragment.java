@@ -523,10 +523,8 @@ public class MeFragment extends Fragment {
 		@Override
 		public Object getItem(int position) {
 
-			Object object = toolPageGridViewItemText.get(whatPage * 12
+			return toolPageGridViewItemText.get(whatPage * 12
 					+ position);
-
-			return object;
 		}
 
 		@Override
