@@ -235,8 +235,7 @@ public class TagDao {
 	 */
 	public Cursor queryUserByFilterStr(SQLiteDatabase rdb, String filterStr, long loginUserId){
 		String sql = "select user_id from t_user_tag where tag_value like ? group by user_id ";
-		Cursor cursor =  rdb.rawQuery(sql, new String[]{"%" + filterStr + "%"});
-		return cursor;
+		return rdb.rawQuery(sql, new String[]{"%" + filterStr + "%"});
 	}
 	
 	/**
@@ -244,7 +243,6 @@ public class TagDao {
 	 */
 	public Cursor queryContactByFilterStr(SQLiteDatabase rdb, String filterStr, long loginUserId){
 		String sql = "select contact_id from t_contact_tag where tag_value like ? group by contact_id ";
-		Cursor cursor =  rdb.rawQuery(sql, new String[]{"%" + filterStr + "%"});
-		return cursor;
+		return rdb.rawQuery(sql, new String[]{"%" + filterStr + "%"});
 	}
 }
