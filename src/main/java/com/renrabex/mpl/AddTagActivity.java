@@ -36,6 +36,7 @@ import com.renrabex.mpl.po.ContactTag;
 import com.renrabex.mpl.po.TagConfig;
 import com.renrabex.mpl.po.UserTag;
 import com.renrabex.mpl.utils.StringUtils;
+import com.renrabex.mpl.utils.constant.Constant;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -227,11 +228,11 @@ public class AddTagActivity extends Activity {
 			// datas is replaced, not refilled, so the adapter must be created after this call. The
 			// post in initPopuWindow ensures that. User and contact scopes use the same arguments.
 			// With no list extra, datas stays empty.
-			datas=tagDao.queryTagConfigByScope(db, "0","1");	
+			datas=tagDao.queryTagConfigByScope(db, Constant.TAG_GENERAL, Constant.TAG_USER);	
 		}else if (circleTagList!=null) {
-			datas=tagDao.queryTagConfigByScope(db, "0","2");
+			datas=tagDao.queryTagConfigByScope(db, Constant.TAG_GENERAL, Constant.TAG_CIRCLE);
 		}else if (contactTagList!=null) {
-			datas=tagDao.queryTagConfigByScope(db, "0","1");
+			datas=tagDao.queryTagConfigByScope(db, Constant.TAG_GENERAL, Constant.TAG_USER);
 		}
 	}
 	/**
