@@ -197,8 +197,8 @@ public class AddTagActivity extends Activity {
 	 * handler.
 	 */
 	@SuppressLint("InflateParams") private void initPopuWindow() {
-		View loginwindow = getLayoutInflater().inflate(R.layout.tag_type_options, null);
-		listView = (ListView) loginwindow.findViewById(R.id.tag_type_list);
+		View optionsView = getLayoutInflater().inflate(R.layout.tag_type_options, null);
+		listView = (ListView) optionsView.findViewById(R.id.tag_type_list);
 
 		new Thread(new Runnable() {
 			@Override
@@ -215,7 +215,7 @@ public class AddTagActivity extends Activity {
 			}
 		}).start();
 		// 创建PopupWindow对象
-		selectPopupWindow = new PopupWindow(loginwindow, pwidth, LayoutParams.WRAP_CONTENT, true);
+		selectPopupWindow = new PopupWindow(optionsView, pwidth, LayoutParams.WRAP_CONTENT, true);
 		selectPopupWindow.setOutsideTouchable(true);
 		// 需要设置一下此参数，点击外边可消失
 		selectPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
