@@ -36,6 +36,7 @@ import com.renrabex.mpl.po.ContactTag;
 import com.renrabex.mpl.po.TagConfig;
 import com.renrabex.mpl.po.UserTag;
 import com.renrabex.mpl.utils.StringUtils;
+import com.renrabex.mpl.utils.constant.Constant;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -196,8 +197,8 @@ public class AddTagActivity extends Activity {
 	 * handler.
 	 */
 	@SuppressLint("InflateParams") private void initPopuWindow() {
-		View loginwindow = getLayoutInflater().inflate(R.layout.tag_type_options, null);
-		listView = (ListView) loginwindow.findViewById(R.id.tag_type_list);
+		View optionsView = getLayoutInflater().inflate(R.layout.tag_type_options, null);
+		listView = (ListView) optionsView.findViewById(R.id.tag_type_list);
 
 		new Thread(new Runnable() {
 			@Override
@@ -214,7 +215,7 @@ public class AddTagActivity extends Activity {
 			}
 		}).start();
 		// 创建PopupWindow对象
-		selectPopupWindow = new PopupWindow(loginwindow, pwidth, LayoutParams.WRAP_CONTENT, true);
+		selectPopupWindow = new PopupWindow(optionsView, pwidth, LayoutParams.WRAP_CONTENT, true);
 		selectPopupWindow.setOutsideTouchable(true);
 		// 需要设置一下此参数，点击外边可消失
 		selectPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
@@ -227,11 +228,11 @@ public class AddTagActivity extends Activity {
 			// datas is replaced, not refilled, so the adapter must be created after this call. The
 			// post in initPopuWindow ensures that. User and contact scopes use the same arguments.
 			// With no list extra, datas stays empty.
-			datas=tagDao.queryTagConfigByScope(db, "0","1");	
+			datas=tagDao.queryTagConfigByScope(db, Constant.TAG_GENERAL, Constant.TAG_USER);	
 		}else if (circleTagList!=null) {
-			datas=tagDao.queryTagConfigByScope(db, "0","2");
+			datas=tagDao.queryTagConfigByScope(db, Constant.TAG_GENERAL, Constant.TAG_CIRCLE);
 		}else if (contactTagList!=null) {
-			datas=tagDao.queryTagConfigByScope(db, "0","1");
+			datas=tagDao.queryTagConfigByScope(db, Constant.TAG_GENERAL, Constant.TAG_USER);
 		}
 	}
 	/**
@@ -283,7 +284,7 @@ public class AddTagActivity extends Activity {
 			userId=bundle.getLong("userId");
 			for (UserTag userTag : userTagList) {
 				JSONObject jsonObject=new JSONObject();
-				jsonObject.put("dataType", new StringBuilder().append(userTag.getDataType()).toString());
+				jsonObject.put("dataType", String.valueOf(userTag.getDataType()));
 				jsonObject.put("tagName", userTag.getTagName());
 				jsonObject.put("tagValue", userTag.getTagValue());
 				tagDatas.add(jsonObject);
@@ -298,7 +299,7 @@ public class AddTagActivity extends Activity {
 			circleId=bundle.getInt("circleId");
 			for (CircleTag circleTag : circleTagList) {
 				JSONObject jsonObject=new JSONObject();
-				jsonObject.put("dataType", new StringBuilder().append(circleTag.getDataType()).toString());
+				jsonObject.put("dataType", String.valueOf(circleTag.getDataType()));
 				jsonObject.put("tagName", circleTag.getTagName());
 				jsonObject.put("tagValue", circleTag.getTagValue());
 				tagDatas.add(jsonObject);
@@ -316,7 +317,7 @@ public class AddTagActivity extends Activity {
 			contactId=bundle.getLong("contactId");
 			for (ContactTag contactTag : contactTagList) {
 				JSONObject jsonObject=new JSONObject();
-				jsonObject.put("dataType", new StringBuilder().append(contactTag.getDataType()).toString());
+				jsonObject.put("dataType", String.valueOf(contactTag.getDataType()));
 				jsonObject.put("tagName", contactTag.getTagName());
 				jsonObject.put("tagValue", contactTag.getTagValue());
 				tagDatas.add(jsonObject);
@@ -399,7 +400,7 @@ public class AddTagActivity extends Activity {
 							public void run() {
 								// 2701 tells the caller that tags changed. CallSetActivity-style
 								// parents forward whatever code they receive.
-								setResult(2701);// resultCode设置返回码
+								setResult(RenraBexApplication.TAG_CHANGED);// resultCode设置返回码
 								finish();
 							}
 						});
@@ -485,7 +486,7 @@ public class AddTagActivity extends Activity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								setResult(2701);// resultCode设置返回码
+								setResult(RenraBexApplication.TAG_CHANGED);// resultCode设置返回码
 								finish();
 							}
 						});
@@ -567,7 +568,7 @@ public class AddTagActivity extends Activity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								setResult(2701);// resultCode设置返回码
+								setResult(RenraBexApplication.TAG_CHANGED);// resultCode设置返回码
 								finish();
 							}
 						});

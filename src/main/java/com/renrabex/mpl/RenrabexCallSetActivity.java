@@ -54,7 +54,7 @@ public class RenrabexCallSetActivity extends Activity {
 		setContentView(R.layout.renrabex_call_set);
 		ViewStub vs = (ViewStub) findViewById(R.id.layout_top_bar_left_stub);
 		vs.inflate();
-		this.backButton = ((ImageButton) findViewById(R.id.ib_left));
+		this.backButton = (ImageButton) findViewById(R.id.ib_left);
 		this.backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -73,8 +73,8 @@ public class RenrabexCallSetActivity extends Activity {
 		tvIntegralMinutes = (TextView) findViewById(R.id.tv_integral_minutes);
 		tvExchangeRate = (TextView) findViewById(R.id.tv_exchange_rate);
 		tvCardMinutes = (TextView) findViewById(R.id.tv_card_minutes);
-		rlScoreInfo = (View) findViewById(R.id.rl_score_info);
-		rlRechargeableCard = (View) findViewById(R.id.rl_rechargeable_card);
+		rlScoreInfo = findViewById(R.id.rl_score_info);
+		rlRechargeableCard = findViewById(R.id.rl_rechargeable_card);
 		bRecharge = (Button) findViewById(R.id.b_recharge);
 		if (renrabexCallStatus.equals("on")) {
 			ivRenrabexCall.setImageResource(R.drawable.switch_on);

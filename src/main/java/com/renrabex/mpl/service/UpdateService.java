@@ -216,7 +216,7 @@ public class UpdateService {
 					conn.connect();
 
 					// 获取文件大小
-					int length = (int) conn.getContentLength();
+					int length = conn.getContentLength();
 
 					// 创建输入流
 					InputStream is = conn.getInputStream();
@@ -269,7 +269,7 @@ public class UpdateService {
 					public void run() {
 						Toast.makeText(
 								mContext,
-								"下载安装包连接超时", 0).show();
+								"下载安装包连接超时", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
