@@ -205,9 +205,7 @@ public class CircleDao {
             if (cursor.moveToFirst()) {
                 long ownerId = cursor.getLong(cursor.getColumnIndex("owner_id"));
                 String circleName = cursor.getString(cursor.getColumnIndex("circle_name"));
-                // The relation column goes into circleNickName. The circle_nick column is read
-                // further down as circleNickName2.
-                String circleNickName = cursor.getString(cursor.getColumnIndex("relation"));
+                String relation = cursor.getString(cursor.getColumnIndex("relation"));
                 String fullName = cursor.getString(cursor.getColumnIndex("full_name"));
                 int maxMemberCount = cursor.getInt(cursor.getColumnIndex("max_member_count"));
                 int currentContactCount = cursor.getInt(cursor.getColumnIndex("member_count"));
@@ -220,12 +218,12 @@ public class CircleDao {
                 String circleImage = cursor.getString(cursor.getColumnIndex("circle_image"));
                 long imageChangeTime = cursor.getLong(cursor.getColumnIndex("image_change_time"));
 
-                String circleNickName2 = cursor.getString(cursor.getColumnIndex("circle_nick"));
+                String circleNick = cursor.getString(cursor.getColumnIndex("circle_nick"));
                 String circleDefaultPass = cursor.getString(cursor.getColumnIndex("default_password"));
                 int syncStatus = cursor.getInt(cursor.getColumnIndex("sync_status"));
                 // The circle_nick value is passed second and the relation value fourth.
                 // loginUserId comes from the parameter, not from the row.
-                circle = new Circle(circleId, circleNickName2, circleName, circleNickName, fullName, maxMemberCount,
+                circle = new Circle(circleId, circleNick, circleName, relation, fullName, maxMemberCount,
                         currentContactCount, ownerId, createTime, updateTime, circleCode, circleImage,
                         codeChangeTime, imageChangeTime, loginUserId,
                         dataVersion);
