@@ -132,7 +132,7 @@ public class CircleDao {
     public int queryAllSimpleCircleCount(SQLiteDatabase db, long loginUserId) {
         Cursor cursor = null;
         // count(*) always yields one row, so 0 is returned only when moveToFirst fails.
-        int rowId = 0;
+        int count = 0;
         try {
             String sql_queryAllSimpleCircleCount = " select count(*) from t_circle where login_user_id = ? ";
 
@@ -140,14 +140,14 @@ public class CircleDao {
                     loginUserId + ""
             });
             if (cursor.moveToFirst()) {
-                rowId = cursor.getInt(0);
+                count = cursor.getInt(0);
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return rowId;
+        return count;
     }
 
     /**
