@@ -324,7 +324,7 @@ public final class CircleContactListAdapter extends BaseAdapter implements Pinne
 							PersonContactsManager personContactsManager = new PersonContactsManager(
 									activity.getContentResolver());
 							Cursor cursor = personContactsManager
-									.queryContact((long)contactId);
+									.queryContact(contactId);
 							try {
 								// Checks that the phone-book contact still exists before opening
 								// its detail screen. An empty cursor means it was deleted while
