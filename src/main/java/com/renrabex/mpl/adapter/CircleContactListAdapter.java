@@ -442,7 +442,7 @@ public final class CircleContactListAdapter extends BaseAdapter implements Pinne
 					public void run() {
 						String message = null;
 						try {
-							NameValuePair circleNameParam = new NameValuePair() {
+							NameValuePair contactIdParam = new NameValuePair() {
 								@Override
 								public String getValue() {
 									return String.valueOf(contactId);
@@ -453,7 +453,7 @@ public final class CircleContactListAdapter extends BaseAdapter implements Pinne
 								}
 							};
 							String res = HttpClientUtils.sendTokenPost(activity,
-									RenraBexApplication.URL + "/api/member/reject.json", circleNameParam);
+									RenraBexApplication.URL + "/api/member/reject.json", contactIdParam);
 							JSONObject obj = new JSONObject(res);
 							int code = obj.getInt("code");
 							Log.d(TAG, res);
