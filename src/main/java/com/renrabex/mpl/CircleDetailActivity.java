@@ -475,7 +475,7 @@ public class CircleDetailActivity extends FragmentActivity {
 
 	/**
 	 * Same flow as dissolveCircle, but for the quit endpoint with no password. Results go to
-	 * existsHandler.
+	 * exitHandler.
 	 */
 	private void exitCircle(final int circleId) {
 		pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE).setTitleText("正在验证中");
@@ -486,7 +486,7 @@ public class CircleDetailActivity extends FragmentActivity {
 
 			@Override
 			public void run() {
-				// what stays 0 on any exception, which existsHandler shows as a timeout.
+				// what stays 0 on any exception, which exitHandler shows as a timeout.
 				Message msg = new Message();
 				NameValuePair param_circleId = new NameValuePair() {
 					public String getValue() {
@@ -519,7 +519,7 @@ public class CircleDetailActivity extends FragmentActivity {
 					Log.e(TAG, "退出圈子出错", e);
 				} finally {
 					// Always sent, so pDialog is always dismissed.
-					existsHandler.sendMessage(msg);
+					exitHandler.sendMessage(msg);
 
 				}
 			}
@@ -667,7 +667,7 @@ public class CircleDetailActivity extends FragmentActivity {
 	/**
 	 * Handles exitCircle results the same way handler does, with its own success text.
 	 */
-	private Handler existsHandler = new Handler(new Callback() {
+	private Handler exitHandler = new Handler(new Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
