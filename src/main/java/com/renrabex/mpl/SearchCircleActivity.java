@@ -44,10 +44,10 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 	private XListView mListView;
 	private SearchCircleAdpter mAdapter;
 	/**
-	 * Page number of the latest request. setI changes it, and handler steps it back after a failed
+	 * Page number of the latest request. setPage changes it, and handler steps it back after a failed
 	 * request.
 	 */
-	private int i;
+	private int page;
 	/**
 	 * Keyword of the latest search, which load-more pages keep using.
 	 */
@@ -97,7 +97,7 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 				data.clear();
 				mAdapter.notifyDataSetChanged();
 				keyword = etKeyword.getText().toString();
-				searchCircle(setI(true));
+				searchCircle(setPage(true));
 			}
 		});
 
@@ -246,12 +246,12 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 				break;
 			case FAIL:
 				// A failed page is asked for again by the next load-more.
-				i--;
+				page--;
 				Toast.makeText(SearchCircleActivity.this, msg.obj.toString(),
 						Toast.LENGTH_SHORT).show();
 				break;
 			default:
-				i--;
+				page--;
 				Toast.makeText(SearchCircleActivity.this, "网络连接超时",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -270,20 +270,20 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 	@Override
 	public void onLoadMore() {
 		// Requests the page after the last one requested.
-		searchCircle(setI(false));
+		searchCircle(setPage(false));
 	}
 
 	/**
 	 * Example: a search sets 1, then two load-more calls give 2 and 3. The counter advances before
 	 * the request is sent; handler steps it back when the request fails.
 	 */
-	private int setI(boolean isRefresh) {
+	private int setPage(boolean isRefresh) {
 		if (isRefresh) {
-			i = 1;
+			page = 1;
 		} else {
-			i++;
+			page++;
 		}
-		return i;
+		return page;
 	}
 
 
