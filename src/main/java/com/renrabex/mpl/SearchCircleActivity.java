@@ -156,7 +156,7 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 					// handler's default branch.
 					Message msg = new Message();
 					try {
-						NameValuePair pair1 = new NameValuePair() {
+						NameValuePair pageNumberPair = new NameValuePair() {
 							public String getValue() {
 								return pageNumber + "";
 							}
@@ -165,7 +165,7 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 								return "pageNumber";
 							}
 						};
-						NameValuePair pair2 = new NameValuePair() {
+						NameValuePair keywordPair = new NameValuePair() {
 							public String getValue() {
 								return keyword;
 							}
@@ -176,7 +176,7 @@ public class SearchCircleActivity extends Activity implements XListView.IXListVi
 						};
 						result = HttpClientUtils.sendTokenPost(
 								SearchCircleActivity.this, RenraBexApplication.URL
-										+ "/api/circle/search.json", pair1, pair2);
+										+ "/api/circle/search.json", pageNumberPair, keywordPair);
 						JSONObject jo = new JSONObject(result);
 						Log.d(TAG, result);
 						// 获取应答码
