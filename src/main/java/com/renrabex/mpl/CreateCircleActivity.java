@@ -220,7 +220,7 @@ public class CreateCircleActivity extends Activity {
 
 					// Each pair reads its field when getValue is called inside sendTokenPost on
 					// this thread, so it sends whatever the field holds at that moment.
-					NameValuePair pair1 = new NameValuePair() {
+					NameValuePair fullNamePair = new NameValuePair() {
 
 						public String getValue() {
 							return circleFullNameEditText.getText().toString();
@@ -231,7 +231,7 @@ public class CreateCircleActivity extends Activity {
 						}
 					};
 
-					NameValuePair pair2 = new NameValuePair() {
+					NameValuePair circleNamePair = new NameValuePair() {
 
 						public String getValue() {
 							return circleShortNameEditText.getEditableText()
@@ -243,7 +243,7 @@ public class CreateCircleActivity extends Activity {
 						}
 					};
 
-					NameValuePair pair3 = new NameValuePair() {
+					NameValuePair relationPair = new NameValuePair() {
 
 						public String getValue() {
 							return circleRelationEditText.getText().toString();
@@ -253,7 +253,7 @@ public class CreateCircleActivity extends Activity {
 							return "relation";
 						}
 					};
-					NameValuePair pair4 = new NameValuePair() {
+					NameValuePair defaultPasswordPair = new NameValuePair() {
 
 						public String getValue() {
 							return circlePasswordEditText.getText().toString();
@@ -266,7 +266,7 @@ public class CreateCircleActivity extends Activity {
 					result = HttpClientUtils.sendTokenPost(
 							CreateCircleActivity.this,
 							RenraBexApplication.URL + "/api/circle/create.json",
-							pair1, pair2, pair3, pair4);
+							fullNamePair, circleNamePair, relationPair, defaultPasswordPair);
 
 					// A code of 0 means the circle was created, and the response carries "circle"
 					// and "contact" objects. Any other code is a failure whose "message" is shown
