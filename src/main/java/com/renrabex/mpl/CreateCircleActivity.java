@@ -275,9 +275,9 @@ public class CreateCircleActivity extends Activity {
 					int code = jsonObject.getInt("code");
 					String message = jsonObject.getString("message");
 					if (code == 0) {
-						SimpleCircle saveCircle = saveCircle(jsonObject);
+						SimpleCircle simpleCircle = saveCircle(jsonObject);
 						msg.what = SUCCESS;
-						msg.obj = saveCircle;
+						msg.obj = simpleCircle;
 					} else {
 						msg.what = FAIL;
 						msg.obj = message;
