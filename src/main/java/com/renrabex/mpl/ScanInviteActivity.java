@@ -344,7 +344,7 @@ public class ScanInviteActivity extends Activity {
 				Message msg = new Message();
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				try {
-					NameValuePair circleIdComment = new NameValuePair() {
+					NameValuePair circleIdPair = new NameValuePair() {
 						public String getValue() {
 							return String.valueOf(circleId);
 						}
@@ -353,8 +353,8 @@ public class ScanInviteActivity extends Activity {
 							return "circleId";
 						}
 					};
-					nameValuePairs.add(circleIdComment);
-					NameValuePair memberNameComment = new NameValuePair() {
+					nameValuePairs.add(circleIdPair);
+					NameValuePair memberNamePair = new NameValuePair() {
 						public String getValue() {
 							return name;
 						}
@@ -363,8 +363,8 @@ public class ScanInviteActivity extends Activity {
 							return "memberName";
 						}
 					};
-					nameValuePairs.add(memberNameComment);
-					NameValuePair memberPhoneComment = new NameValuePair() {
+					nameValuePairs.add(memberNamePair);
+					NameValuePair memberPhonePair = new NameValuePair() {
 						public String getValue() {
 							return phone;
 						}
@@ -373,7 +373,7 @@ public class ScanInviteActivity extends Activity {
 							return "memberPhone";
 						}
 					};
-					nameValuePairs.add(memberPhoneComment);
+					nameValuePairs.add(memberPhonePair);
 					result = HttpClientUtils.sendTokenPost(ScanInviteActivity.this,
 							RenraBexApplication.URL + "/api/member/create.json",
 						 nameValuePairs.toArray(new NameValuePair[nameValuePairs.size()]));
@@ -600,7 +600,7 @@ public class ScanInviteActivity extends Activity {
 				// timeout text.
 				Message msg = new Message();
 				try {
-					NameValuePair keyWord = new NameValuePair() {
+					NameValuePair circleIdPair = new NameValuePair() {
 						public String getValue() {
 							return String.valueOf(circleId);
 						}
@@ -610,7 +610,7 @@ public class ScanInviteActivity extends Activity {
 						}
 					};
 					result = HttpClientUtils.sendTokenPost(ScanInviteActivity.this,
-							RenraBexApplication.URL + "/api/circle/apply.json", keyWord);
+							RenraBexApplication.URL + "/api/circle/apply.json", circleIdPair);
 					JSONObject resultObject = new JSONObject(result);
 					Log.d(TAG, result);
 					int code = resultObject.getInt("code");
