@@ -343,8 +343,8 @@ public class CircleContactSetActivity extends Activity {
 					JSONObject jsonObject=new JSONObject();
 					jsonObject.put(key, type);
 					// The JSON body is sent as a UTF-8 byte stream through the upload helper.
-					InputStream picIs=new ByteArrayInputStream(jsonObject.toString().getBytes("UTF-8"));
-					result=HttpClientUtils.tokenUploadFile(CircleContactSetActivity.this, picIs, RenraBexApplication.URL+"/api/member/personalConfig.json?circleId="+circleId);
+					InputStream jsonInputStream=new ByteArrayInputStream(jsonObject.toString().getBytes("UTF-8"));
+					result=HttpClientUtils.tokenUploadFile(CircleContactSetActivity.this, jsonInputStream, RenraBexApplication.URL+"/api/member/personalConfig.json?circleId="+circleId);
 					JSONObject responseJson=new JSONObject(result);
 					Log.d(TAG, result);
 					int code=responseJson.getInt("code");

@@ -139,8 +139,8 @@ public class CircleContactSetEditActivity extends Activity {
 				try {
 					JSONObject jsonObject=new JSONObject();
 					jsonObject.put(key, value);
-					InputStream picIs=new ByteArrayInputStream(jsonObject.toString().getBytes("UTF-8"));
-					result=HttpClientUtils.tokenUploadFile(CircleContactSetEditActivity.this, picIs, RenraBexApplication.URL+"/api/member/personalConfig.json?circleId="+circleId);
+					InputStream jsonInputStream=new ByteArrayInputStream(jsonObject.toString().getBytes("UTF-8"));
+					result=HttpClientUtils.tokenUploadFile(CircleContactSetEditActivity.this, jsonInputStream, RenraBexApplication.URL+"/api/member/personalConfig.json?circleId="+circleId);
 					JSONObject responseJson=new JSONObject(result);
 					Log.d(TAG, result);
 					int code=responseJson.getInt("code");
