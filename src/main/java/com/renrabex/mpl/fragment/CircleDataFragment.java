@@ -444,13 +444,13 @@ public class CircleDataFragment extends Fragment {
 			new Thread() {
 				@Override
 				public void run() {
-					SQLiteDatabase sqLiteDatabase;
-					SQLiteDatabase sqLiteDatabase2;
+					SQLiteDatabase readableDatabase;
+					SQLiteDatabase writableDatabase;
 					String path = RenraBexApplication.URL + "/api/circle/image.json?imageFormat=jpg&circleId=" + simpleCircle.getCircleId();
 					Message message = new Message();
 					try {
-						sqLiteDatabase = RenraBexApplication.databaseHelper.getReadableDatabase();
-						sqLiteDatabase2 = RenraBexApplication.databaseHelper.getWritableDatabase();
+						readableDatabase = RenraBexApplication.databaseHelper.getReadableDatabase();
+						writableDatabase = RenraBexApplication.databaseHelper.getWritableDatabase();
 						photo = (Bitmap) extras.getParcelable("data");
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						// Quality 100 keeps the 128x128 crop at full JPEG quality for the upload.
@@ -470,8 +470,8 @@ public class CircleDataFragment extends Fragment {
 							// The old file name must be read before updateCirclePhoto overwrites
 							// it with the new one. The new file is saved first, so a local photo
 							// exists at every step.
-							FileUtils.deletePhoto(fragmentActivity, circleDao.queryPhotoByCircleId(sqLiteDatabase, simpleCircle.getCircleId()));
-							circleDao.updateCirclePhoto(sqLiteDatabase2, photoString, imageChangeTime, simpleCircle.getCircleId());
+							FileUtils.deletePhoto(fragmentActivity, circleDao.queryPhotoByCircleId(readableDatabase, simpleCircle.getCircleId()));
+							circleDao.updateCirclePhoto(writableDatabase, photoString, imageChangeTime, simpleCircle.getCircleId());
 							message.what = 1;
 							message.obj = "圈子头像上传成功";
 						} else {
