@@ -590,19 +590,19 @@ public class InviteContactActivity extends Activity{
 			contactDao.insert(writeableDatabase,contact);						
 			User user=userDao.queryUserByUserId(readabledDatabase,userId);
 			if(user!=null){
-				boolean isChanged1=false;
+				boolean updateTimeChanged=false;
 				if(user.getUpdateTime()!=userUpdateTime){
-					isChanged1=true;
+					updateTimeChanged=true;
 					user.setUpdateTime(userUpdateTime);
 					user.setLoginName(loginName);
 					user.setSex(sex);
 					user.setUserName(userName);						
 				}			
-				boolean isChanged2=false;	
+				boolean photoChangeTimeChanged=false;	
 				// A new image is downloaded under a random name before the old file is deleted. An
 				// empty image name clears the stored name to null.
 				if(user.getPhotoChangeTime()!=photoChangeTime){
-					isChanged2=true;
+					photoChangeTimeChanged=true;
 					String photoName=null;
 					if(!StringUtils.isNull(userPhoto)){
 						InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userPhoto).openStream();
@@ -615,9 +615,9 @@ public class InviteContactActivity extends Activity{
 					user.setPhotoChangeTime(photoChangeTime);
 					user.setUserPhoto(photoName);
 				}
-				boolean isChanged3=false;
+				boolean codeChangeTimeChanged=false;
 				if(user.getCodeChangeTime()!=codeChangeTime){
-					isChanged3=true;
+					codeChangeTimeChanged=true;
 					String codeName=null;
 					if(!StringUtils.isNull(userCode)){
 						InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userCode).openStream();
@@ -632,7 +632,7 @@ public class InviteContactActivity extends Activity{
 				}
 				// Status is always set but only written if one of the three checks found a change.
 				user.setStatus(status);
-				if(isChanged1||isChanged2||isChanged3){
+				if(updateTimeChanged||photoChangeTimeChanged||codeChangeTimeChanged){
 					userDao.update(writeableDatabase,user);
 				}
 			}else{
