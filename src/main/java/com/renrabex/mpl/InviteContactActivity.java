@@ -652,9 +652,9 @@ public class InviteContactActivity extends Activity{
 					codeName=UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this,bitmap,codeName);
 				}
-				User u=new User(userId,loginName,userName,photoName,codeName,sex,userCreateTime,userUpdateTime,photoChangeTime,codeChangeTime);
-				u.setStatus(status);
-				userDao.insert(writeableDatabase,u);
+				User newUser=new User(userId,loginName,userName,photoName,codeName,sex,userCreateTime,userUpdateTime,photoChangeTime,codeChangeTime);
+				newUser.setStatus(status);
+				userDao.insert(writeableDatabase,newUser);
 			}
 			// Pinyin is stored for both the nickname and the user name.
 			namePinyinDao.savePinyin(this,readabledDatabase,writeableDatabase,userNick);
