@@ -932,12 +932,12 @@ public class ContactFragment extends ListFragment {
 				int length = circleTags.length();
 				for (int j = 0; j < length; j++) {
 					JSONObject circleTagJSONObject = circleTags.getJSONObject(j);
-					long tagId2 = circleTagJSONObject.getLong("tagId");
-					int dataType2 = circleTagJSONObject.getInt("dataType");
-					String tagName2 = circleTagJSONObject.optString("tagName");
+					long tagId = circleTagJSONObject.getLong("tagId");
+					int dataType = circleTagJSONObject.getInt("dataType");
+					String tagName = circleTagJSONObject.optString("tagName");
 					String tagValue = circleTagJSONObject.getString("tagValue");
-					tagDao.insertCircleTag(writeableDatabase, tagId2,
-							circleId, dataType2, tagName2, tagValue);
+					tagDao.insertCircleTag(writeableDatabase, tagId,
+							circleId, dataType, tagName, tagValue);
 				}
 			}
 		}
