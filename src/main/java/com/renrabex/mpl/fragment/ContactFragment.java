@@ -916,13 +916,13 @@ public class ContactFragment extends ListFragment {
 					FileUtils.savePhoto(fragmentActivity, circleCodeBitmap,
 							circleCodeName);
 				}
-				Circle circle2 = new Circle(circleId, circleNick, circleName,
+				Circle newCircle = new Circle(circleId, circleNick, circleName,
 						relation, fullName, maxMemberCount, memberCount,
 						ownerId, createTime, updateTime, circleCodeName,
 						circleImageName, codeChangeTime, imageChangeTime,
 						loginUserId, null);
-				circle2.setDefaultPassword(defaultPassword);
-				circleDao.insert(writeableDatabase, circle2);
+				newCircle.setDefaultPassword(defaultPassword);
+				circleDao.insert(writeableDatabase, newCircle);
 			}
 
 			// Tags are replaced as a whole on every sync, whatever the version checks above
@@ -1042,10 +1042,10 @@ public class ContactFragment extends ListFragment {
 					}
 				}
 			} else {
-				Contact contact2 = new Contact(contactId, userId, circleId,
+				Contact newContact = new Contact(contactId, userId, circleId,
 						contactType, shareType, joinTime, updateTime,
 						dataVersion, userNick);
-				contactDao.insert(writeableDatabase, contact2);
+				contactDao.insert(writeableDatabase, newContact);
 			}
 			// The user row is written only when the update time, photo change time or code change
 			// time differs from the stored values.
@@ -1124,11 +1124,11 @@ public class ContactFragment extends ListFragment {
 					FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 							userCodeName);
 				}
-				User user22 = new User(userId, loginName, userName,
+				User newUser = new User(userId, loginName, userName,
 						userImageName, userCodeName, sex, createTime,
 						updateTime2, imageChangeTime, codeChangeTime);
-				user22.setStatus(status);
-				userDao.insert(writeableDatabase, user22);
+				newUser.setStatus(status);
+				userDao.insert(writeableDatabase, newUser);
 			}
 			namePinyinDao.savePinyin(fragmentActivity, readableDatabase,
 					writeableDatabase, userNick);
