@@ -972,7 +972,7 @@ public class ContactFragment extends ListFragment {
 			String loginName = user.optString("loginName");
 			String userName = user.optString("userName").trim();
 			long createTime = user.optLong("createTime");
-			long updateTime2 = user.optLong("updateTime");
+			long userUpdateTime = user.optLong("updateTime");
 			String userCode = user.optString("userCode");
 			String userImage = user.optString("userImage");
 			long codeChangeTime = user.optLong("codeChangeTime");
@@ -1052,9 +1052,9 @@ public class ContactFragment extends ListFragment {
 			User user2 = userDao.queryUserByUserId(readableDatabase, userId);
 			if (user2 != null) {
 				boolean updateTimeChanged = false;
-				if (user2.getUpdateTime() != updateTime2) {
+				if (user2.getUpdateTime() != userUpdateTime) {
 					updateTimeChanged = true;
-					user2.setUpdateTime(updateTime2);
+					user2.setUpdateTime(userUpdateTime);
 					user2.setLoginName(loginName);
 					user2.setSex(sex);
 					user2.setUserName(userName);
@@ -1126,7 +1126,7 @@ public class ContactFragment extends ListFragment {
 				}
 				User newUser = new User(userId, loginName, userName,
 						userImageName, userCodeName, sex, createTime,
-						updateTime2, imageChangeTime, codeChangeTime);
+						userUpdateTime, imageChangeTime, codeChangeTime);
 				newUser.setStatus(status);
 				userDao.insert(writeableDatabase, newUser);
 			}
