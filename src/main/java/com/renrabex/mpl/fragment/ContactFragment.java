@@ -623,13 +623,13 @@ public class ContactFragment extends ListFragment {
 		try {
 			String url = RenraBexApplication.URL + "/api/circle/sync.json";
 			String doPost = HttpClientUtils.sendTokenPost(fragmentActivity, url);
-			JSONObject jsonObject2 = new JSONObject(doPost);
-			int code = jsonObject2.getInt("code");
+			JSONObject jsonObject = new JSONObject(doPost);
+			int code = jsonObject.getInt("code");
 			Log.d(TAG, doPost);
 			if (code == 0) {
 				SQLiteDatabase writeableDatabase = RenraBexApplication.databaseHelper
 						.getWritableDatabase();
-				JSONArray circles = jsonObject2.getJSONArray("circles");
+				JSONArray circles = jsonObject.getJSONArray("circles");
 				writeableDatabase.beginTransaction();
 				try {
 					saveOrUpdateCircle(circles, readableDatabase,
@@ -794,25 +794,25 @@ public class ContactFragment extends ListFragment {
 		StringBuilder circleIdsString = new StringBuilder("(");
 		// 更新数据库中的圈子
 		for (int i = 0; i < circles.length(); i++) {
-			JSONObject jsonObject2 = circles.getJSONObject(i);
-			JSONObject owner = jsonObject2.getJSONObject("owner");
-			JSONArray circleTags = jsonObject2.optJSONArray("circleTags");
+			JSONObject jsonObject = circles.getJSONObject(i);
+			JSONObject owner = jsonObject.getJSONObject("owner");
+			JSONArray circleTags = jsonObject.optJSONArray("circleTags");
 			long ownerId = owner.optLong("userId");
-			int circleId = jsonObject2.optInt("circleId");
-			String circleName = jsonObject2.optString("circleName");
-			String relation = jsonObject2.optString("relation");
-			String fullName = jsonObject2.optString("fullName");
-			int maxMemberCount = jsonObject2.optInt("maxMemberCount");
-			int memberCount = jsonObject2.optInt("memberCount");
-			long createTime = jsonObject2.optLong("createTime");
-			long updateTime = jsonObject2.optLong("updateTime");
-			long codeChangeTime = jsonObject2.optLong("codeChangeTime");
-			String circleCode = jsonObject2.optString("circleCode");
-			String dataVersion = jsonObject2.optString("dataVersion");
-			String circleImage = jsonObject2.optString("circleImage");
-			long imageChangeTime = jsonObject2.optLong("imageChangeTime");
-			String circleNick = jsonObject2.optString("circleNick");
-			String defaultPassword = jsonObject2.optString("defaultPassword");
+			int circleId = jsonObject.optInt("circleId");
+			String circleName = jsonObject.optString("circleName");
+			String relation = jsonObject.optString("relation");
+			String fullName = jsonObject.optString("fullName");
+			int maxMemberCount = jsonObject.optInt("maxMemberCount");
+			int memberCount = jsonObject.optInt("memberCount");
+			long createTime = jsonObject.optLong("createTime");
+			long updateTime = jsonObject.optLong("updateTime");
+			long codeChangeTime = jsonObject.optLong("codeChangeTime");
+			String circleCode = jsonObject.optString("circleCode");
+			String dataVersion = jsonObject.optString("dataVersion");
+			String circleImage = jsonObject.optString("circleImage");
+			long imageChangeTime = jsonObject.optLong("imageChangeTime");
+			String circleNick = jsonObject.optString("circleNick");
+			String defaultPassword = jsonObject.optString("defaultPassword");
 			circleIdsString.append(circleId);
 			if (i != circles.length() - 1) {
 				circleIdsString.append(",");
