@@ -622,10 +622,10 @@ public class ContactFragment extends ListFragment {
 		boolean isSuccess = false;
 		try {
 			String url = RenraBexApplication.URL + "/api/circle/sync.json";
-			String doPost = HttpClientUtils.sendTokenPost(fragmentActivity, url);
-			JSONObject jsonObject = new JSONObject(doPost);
+			String result = HttpClientUtils.sendTokenPost(fragmentActivity, url);
+			JSONObject jsonObject = new JSONObject(result);
 			int code = jsonObject.getInt("code");
-			Log.d(TAG, doPost);
+			Log.d(TAG, result);
 			if (code == 0) {
 				SQLiteDatabase writeableDatabase = RenraBexApplication.databaseHelper
 						.getWritableDatabase();
@@ -748,11 +748,11 @@ public class ContactFragment extends ListFragment {
 				}
 			};
 			String memberSyncUrl = RenraBexApplication.URL + "/api/member/sync.json";
-			String intentResult = HttpClientUtils.sendTokenPost(
+			String result = HttpClientUtils.sendTokenPost(
 					fragmentActivity, memberSyncUrl, circleIdNameVP,
 					lastSyncVersionNameVP, lastSyncContactIdNameVP);
-			Log.d(TAG, intentResult);
-			JSONObject jsonObject = new JSONObject(intentResult);
+			Log.d(TAG, result);
+			JSONObject jsonObject = new JSONObject(result);
 			int resultCode = jsonObject.getInt("code");
 			String message = jsonObject.getString("message");
 
