@@ -622,14 +622,14 @@ public class ContactFragment extends ListFragment {
 		boolean isSuccess = false;
 		try {
 			String url = RenraBexApplication.URL + "/api/circle/sync.json";
-			String doPost = HttpClientUtils.sendTokenPost(fragmentActivity, url);
-			JSONObject jsonObject2 = new JSONObject(doPost);
-			int code = jsonObject2.getInt("code");
-			Log.d(TAG, doPost);
+			String result = HttpClientUtils.sendTokenPost(fragmentActivity, url);
+			JSONObject jsonObject = new JSONObject(result);
+			int code = jsonObject.getInt("code");
+			Log.d(TAG, result);
 			if (code == 0) {
 				SQLiteDatabase writeableDatabase = RenraBexApplication.databaseHelper
 						.getWritableDatabase();
-				JSONArray circles = jsonObject2.getJSONArray("circles");
+				JSONArray circles = jsonObject.getJSONArray("circles");
 				writeableDatabase.beginTransaction();
 				try {
 					saveOrUpdateCircle(circles, readableDatabase,
@@ -748,11 +748,11 @@ public class ContactFragment extends ListFragment {
 				}
 			};
 			String memberSyncUrl = RenraBexApplication.URL + "/api/member/sync.json";
-			String intentResult = HttpClientUtils.sendTokenPost(
+			String result = HttpClientUtils.sendTokenPost(
 					fragmentActivity, memberSyncUrl, circleIdNameVP,
 					lastSyncVersionNameVP, lastSyncContactIdNameVP);
-			Log.d(TAG, intentResult);
-			JSONObject jsonObject = new JSONObject(intentResult);
+			Log.d(TAG, result);
+			JSONObject jsonObject = new JSONObject(result);
 			int resultCode = jsonObject.getInt("code");
 			String message = jsonObject.getString("message");
 
@@ -794,25 +794,25 @@ public class ContactFragment extends ListFragment {
 		StringBuilder circleIdsString = new StringBuilder("(");
 		// 更新数据库中的圈子
 		for (int i = 0; i < circles.length(); i++) {
-			JSONObject jsonObject2 = circles.getJSONObject(i);
-			JSONObject owner = jsonObject2.getJSONObject("owner");
-			JSONArray circleTags = jsonObject2.optJSONArray("circleTags");
+			JSONObject jsonObject = circles.getJSONObject(i);
+			JSONObject owner = jsonObject.getJSONObject("owner");
+			JSONArray circleTags = jsonObject.optJSONArray("circleTags");
 			long ownerId = owner.optLong("userId");
-			int circleId = jsonObject2.optInt("circleId");
-			String circleName = jsonObject2.optString("circleName");
-			String relation = jsonObject2.optString("relation");
-			String fullName = jsonObject2.optString("fullName");
-			int maxMemberCount = jsonObject2.optInt("maxMemberCount");
-			int memberCount = jsonObject2.optInt("memberCount");
-			long createTime = jsonObject2.optLong("createTime");
-			long updateTime = jsonObject2.optLong("updateTime");
-			long codeChangeTime = jsonObject2.optLong("codeChangeTime");
-			String circleCode = jsonObject2.optString("circleCode");
-			String dataVersion = jsonObject2.optString("dataVersion");
-			String circleImage = jsonObject2.optString("circleImage");
-			long imageChangeTime = jsonObject2.optLong("imageChangeTime");
-			String circleNick = jsonObject2.optString("circleNick");
-			String defaultPassword = jsonObject2.optString("defaultPassword");
+			int circleId = jsonObject.optInt("circleId");
+			String circleName = jsonObject.optString("circleName");
+			String relation = jsonObject.optString("relation");
+			String fullName = jsonObject.optString("fullName");
+			int maxMemberCount = jsonObject.optInt("maxMemberCount");
+			int memberCount = jsonObject.optInt("memberCount");
+			long createTime = jsonObject.optLong("createTime");
+			long updateTime = jsonObject.optLong("updateTime");
+			long codeChangeTime = jsonObject.optLong("codeChangeTime");
+			String circleCode = jsonObject.optString("circleCode");
+			String dataVersion = jsonObject.optString("dataVersion");
+			String circleImage = jsonObject.optString("circleImage");
+			long imageChangeTime = jsonObject.optLong("imageChangeTime");
+			String circleNick = jsonObject.optString("circleNick");
+			String defaultPassword = jsonObject.optString("defaultPassword");
 			circleIdsString.append(circleId);
 			if (i != circles.length() - 1) {
 				circleIdsString.append(",");
@@ -916,13 +916,13 @@ public class ContactFragment extends ListFragment {
 					FileUtils.savePhoto(fragmentActivity, circleCodeBitmap,
 							circleCodeName);
 				}
-				Circle circle2 = new Circle(circleId, circleNick, circleName,
+				Circle newCircle = new Circle(circleId, circleNick, circleName,
 						relation, fullName, maxMemberCount, memberCount,
 						ownerId, createTime, updateTime, circleCodeName,
 						circleImageName, codeChangeTime, imageChangeTime,
 						loginUserId, null);
-				circle2.setDefaultPassword(defaultPassword);
-				circleDao.insert(writeableDatabase, circle2);
+				newCircle.setDefaultPassword(defaultPassword);
+				circleDao.insert(writeableDatabase, newCircle);
 			}
 
 			// Tags are replaced as a whole on every sync, whatever the version checks above
@@ -932,12 +932,12 @@ public class ContactFragment extends ListFragment {
 				int length = circleTags.length();
 				for (int j = 0; j < length; j++) {
 					JSONObject circleTagJSONObject = circleTags.getJSONObject(j);
-					long tagId2 = circleTagJSONObject.getLong("tagId");
-					int dataType2 = circleTagJSONObject.getInt("dataType");
-					String tagName2 = circleTagJSONObject.optString("tagName");
+					long tagId = circleTagJSONObject.getLong("tagId");
+					int dataType = circleTagJSONObject.getInt("dataType");
+					String tagName = circleTagJSONObject.optString("tagName");
 					String tagValue = circleTagJSONObject.getString("tagValue");
-					tagDao.insertCircleTag(writeableDatabase, tagId2,
-							circleId, dataType2, tagName2, tagValue);
+					tagDao.insertCircleTag(writeableDatabase, tagId,
+							circleId, dataType, tagName, tagValue);
 				}
 			}
 		}
@@ -972,7 +972,7 @@ public class ContactFragment extends ListFragment {
 			String loginName = user.optString("loginName");
 			String userName = user.optString("userName").trim();
 			long createTime = user.optLong("createTime");
-			long updateTime2 = user.optLong("updateTime");
+			long userUpdateTime = user.optLong("updateTime");
 			String userCode = user.optString("userCode");
 			String userImage = user.optString("userImage");
 			long codeChangeTime = user.optLong("codeChangeTime");
@@ -1042,19 +1042,19 @@ public class ContactFragment extends ListFragment {
 					}
 				}
 			} else {
-				Contact contact2 = new Contact(contactId, userId, circleId,
+				Contact newContact = new Contact(contactId, userId, circleId,
 						contactType, shareType, joinTime, updateTime,
 						dataVersion, userNick);
-				contactDao.insert(writeableDatabase, contact2);
+				contactDao.insert(writeableDatabase, newContact);
 			}
 			// The user row is written only when the update time, photo change time or code change
 			// time differs from the stored values.
 			User user2 = userDao.queryUserByUserId(readableDatabase, userId);
 			if (user2 != null) {
 				boolean updateTimeChanged = false;
-				if (user2.getUpdateTime() != updateTime2) {
+				if (user2.getUpdateTime() != userUpdateTime) {
 					updateTimeChanged = true;
-					user2.setUpdateTime(updateTime2);
+					user2.setUpdateTime(userUpdateTime);
 					user2.setLoginName(loginName);
 					user2.setSex(sex);
 					user2.setUserName(userName);
@@ -1124,11 +1124,11 @@ public class ContactFragment extends ListFragment {
 					FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 							userCodeName);
 				}
-				User user22 = new User(userId, loginName, userName,
+				User newUser = new User(userId, loginName, userName,
 						userImageName, userCodeName, sex, createTime,
-						updateTime2, imageChangeTime, codeChangeTime);
-				user22.setStatus(status);
-				userDao.insert(writeableDatabase, user22);
+						userUpdateTime, imageChangeTime, codeChangeTime);
+				newUser.setStatus(status);
+				userDao.insert(writeableDatabase, newUser);
 			}
 			namePinyinDao.savePinyin(fragmentActivity, readableDatabase,
 					writeableDatabase, userNick);
