@@ -83,21 +83,20 @@ public class AddContactActivity extends Activity {
 			// 操作完成，处理结果信息
 			switch(msg.what) {
 				case SUCCESS:
-					// Duration 1 is Toast.LENGTH_LONG, and 0 below is LENGTH_SHORT.
-					Toast.makeText(AddContactActivity.this, "添加联系人成功", 1).show();
+					Toast.makeText(AddContactActivity.this, "添加联系人成功", Toast.LENGTH_LONG).show();
 					// 返回结果code，让上级页面刷新
 					setResult(2301);
 					finish();
 					break;
 				case FAIL: 
 					// 依据服务器返回的异常提示处理
-					Toast.makeText(AddContactActivity.this, msg.obj.toString(), 0).show();
+					Toast.makeText(AddContactActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				// msg.what stays 0 when anything in the worker throws before it is set, including
 				// a failure inside saveContact after the server already answered code 0. All of
 				// those cases end here with the timeout toast.
 				default:
-					Toast.makeText(AddContactActivity.this, "网络连接超时", 0).show();
+					Toast.makeText(AddContactActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 			
 			return true;
@@ -233,11 +232,11 @@ public class AddContactActivity extends Activity {
 		// 先判断输入值合法性
 		
 		if(TextUtils.isEmpty(memberName.getText())) {
-			Toast.makeText(this, "请输入联系人姓名", 0).show();
+			Toast.makeText(this, "请输入联系人姓名", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(TextUtils.isEmpty(memberPhone.getText())) {
-			Toast.makeText(this, "请输入联系人主号码", 0).show();
+			Toast.makeText(this, "请输入联系人主号码", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
