@@ -427,8 +427,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 								context.startActivityForResult(intent, 1);
 							
 							}else {
-								// A duration of 0 equals Toast.LENGTH_SHORT.
-								Toast.makeText(context, "联系人已删除，列表正在更新中，请稍后", 0).show();
+								Toast.makeText(context, "联系人已删除，列表正在更新中，请稍后", Toast.LENGTH_SHORT).show();
 							}
 						} finally {
 							if (contactCursor!=null) {
@@ -453,7 +452,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 					
 					// There is no SMS intent for an empty number.
 					if(StringUtils.isNull(phone)) {
-						Toast.makeText(context, "此联系人无号码", 0).show();
+						Toast.makeText(context, "此联系人无号码", Toast.LENGTH_SHORT).show();
 					} else {
 						Intent intent = new Intent(
 								Intent.ACTION_SENDTO,
@@ -472,7 +471,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 			@Override
 			public void onClick(View v) {
 				if(StringUtils.isNull(phone)) {
-					Toast.makeText(context, "此联系人无号码", 0).show();
+					Toast.makeText(context, "此联系人无号码", Toast.LENGTH_SHORT).show();
 				} else {
 					// This query has no row limit, so the dialog can list more calls than the
 					// group's count shows.
@@ -534,9 +533,9 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 				// A count of 0 is reported as missing permission, though it also happens when no
 				// row matches the number.
 				if (delCount == 0) {
-					Toast.makeText(context, "删除失败，没有权限，请确认", 0).show();
+					Toast.makeText(context, "删除失败，没有权限，请确认", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(context, "删除成功", 0).show();
+					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 					// The refresh runs on a background thread. The list updates once it completes.
 					updateCallLog();
 				}
