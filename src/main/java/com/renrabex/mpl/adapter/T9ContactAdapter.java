@@ -262,18 +262,17 @@ public class T9ContactAdapter extends BaseExpandableListAdapter {
 								HashMap<String, Object> hm = new HashMap<String, Object>();
 								hm.put("name", name);
 			
-								// 1, 2 and 3 are the CallLog incoming, outgoing and missed types;
-								// any other type puts no "type" entry, so that row's icon is left
+								// Any other type puts no "type" entry, so that row's icon is left
 								// unset.
 								int type = cursor.getInt(cursor.getColumnIndex("type"));
 								switch (type) {
-								case 1:
+								case CallLog.Calls.INCOMING_TYPE:
 									hm.put("type", R.drawable.ic_calllog_incomming_normal);
 									break;
-								case 2:
+								case CallLog.Calls.OUTGOING_TYPE:
 									hm.put("type", R.drawable.ic_calllog_outgoing_nomal);
 									break;
-								case 3:
+								case CallLog.Calls.MISSED_TYPE:
 									hm.put("type", R.drawable.ic_calllog_missed_normal);
 									break;
 								default:
