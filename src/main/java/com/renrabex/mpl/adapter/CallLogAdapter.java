@@ -110,7 +110,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 						CallLogPo nowCallLogPo = callLogMap.get(phoneNumber);
 						if (nowCallLogPo ==null) {
 							// 如果callLogMap中无此联系人
-							CallLogPo nowCallLogPo1 =  new CallLogPo();
+							CallLogPo newCallLogPo =  new CallLogPo();
 							String name = null;
 							int circleId = 0;
 							long contactId = 0;
@@ -162,14 +162,14 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 							// same date.
 							SimpleDateFormat format = new SimpleDateFormat(
 									"MM-dd", Locale.CHINA);
-							nowCallLogPo1.setCircleId(circleId);
-							nowCallLogPo1.setContactId(contactId);
-							nowCallLogPo1.setName(name);
-							nowCallLogPo1.setPhoneNumber(phoneNumber);
-							nowCallLogPo1.setType(type);
-							nowCallLogPo1.setDate(format.format(date));
-							nowCallLogPo1.setAllCount(1);
-							callLogMap.put(phoneNumber, nowCallLogPo1);
+							newCallLogPo.setCircleId(circleId);
+							newCallLogPo.setContactId(contactId);
+							newCallLogPo.setName(name);
+							newCallLogPo.setPhoneNumber(phoneNumber);
+							newCallLogPo.setType(type);
+							newCallLogPo.setDate(format.format(date));
+							newCallLogPo.setAllCount(1);
+							callLogMap.put(phoneNumber, newCallLogPo);
 						
 						} else {
 							// 更新此条数据的总数
