@@ -173,8 +173,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 						
 						} else {
 							// 更新此条数据的总数
-							Integer nowAllCount = nowCallLogPo.getAllCount() + 1;
-							nowCallLogPo.setAllCount(nowAllCount);
+							nowCallLogPo.setAllCount(nowCallLogPo.getAllCount() + 1);
 						}
 					}
 				} finally {
