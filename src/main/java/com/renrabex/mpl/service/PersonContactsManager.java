@@ -233,10 +233,10 @@ public class PersonContactsManager {
     /**
      * 删除联系人(只删除联系人的所有的（raw_contacts, data 表） 相关数据)
      */
-    public int delContact(long rawId) {
-        // Despite the parameter name, the value is matched against contact_id, so every raw
-        // contact under that aggregate contact is deleted along with its data rows.
-        return contentResolver.delete(RawContacts.CONTENT_URI, "contact_id = ? ", new String[]{rawId + ""});
+    public int delContact(long contactId) {
+        // The value is matched against contact_id, so every raw contact under that aggregate
+        // contact is deleted along with its data rows.
+        return contentResolver.delete(RawContacts.CONTENT_URI, "contact_id = ? ", new String[]{contactId + ""});
     }
 
 	/*-- 更新联系人 --*/
@@ -247,13 +247,13 @@ public class PersonContactsManager {
      * @throws RemoteException
      * @throws OperationApplicationException
      */
-    public void updateContact(long rawContactId, String name, HashSet<String> phones) throws RemoteException, OperationApplicationException {
-        Long rawId = null;
+    public void updateContact(long contactId, String name, HashSet<String> phones) throws RemoteException, OperationApplicationException {
+        Long rawContactId = null;
         // The argument is matched as a contact_id. Only the first raw contact of that aggregate is
         // edited below; any others keep their old name and phone rows.
-        Cursor rawContactCur = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, null, "contact_id=?", new String[]{rawContactId + ""}, null);
+        Cursor rawContactCur = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, null, "contact_id=?", new String[]{contactId + ""}, null);
         if (rawContactCur.moveToFirst()) {
-            rawId = rawContactCur.getLong(rawContactCur.getColumnIndex("_id"));
+            rawContactId = rawContactCur.getLong(rawContactCur.getColumnIndex("_id"));
         }
         rawContactCur.close();
 
@@ -264,12 +264,12 @@ public class PersonContactsManager {
         ContentProviderOperation operation;
         // Whether a StructuredName row already exists decides between update and insert, so the
         // raw contact never gets a second name row.
-        Cursor nameCursor = contentResolver.query(Data.CONTENT_URI, null, "raw_contact_id = ? AND mimetype = ? ", new String[]{rawId + "", StructuredName.CONTENT_ITEM_TYPE}, null);
+        Cursor nameCursor = contentResolver.query(Data.CONTENT_URI, null, "raw_contact_id = ? AND mimetype = ? ", new String[]{rawContactId + "", StructuredName.CONTENT_ITEM_TYPE}, null);
         if (nameCursor.moveToFirst()) {
             // Emptying the family, given and middle parts leaves DISPLAY_NAME as the only name
             // value, so old name parts do not stay next to the new display name.
             operation = ContentProviderOperation.newUpdate(Data.CONTENT_URI)
-                    .withSelection("raw_contact_id = ? AND mimetype = ? ", new String[]{rawId + "", StructuredName.CONTENT_ITEM_TYPE})
+                    .withSelection("raw_contact_id = ? AND mimetype = ? ", new String[]{rawContactId + "", StructuredName.CONTENT_ITEM_TYPE})
                     .withValue(StructuredName.FAMILY_NAME, "")   //清空姓
                     .withValue(StructuredName.GIVEN_NAME, "") //清空名
                     .withValue(StructuredName.MIDDLE_NAME, "")   //清空中间名
@@ -278,7 +278,7 @@ public class PersonContactsManager {
             list.add(operation);
         } else {
             operation = ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValue(Data.RAW_CONTACT_ID, rawId)
+                    .withValue(Data.RAW_CONTACT_ID, rawContactId)
                     .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
                     .withValue(StructuredName.FAMILY_NAME, null)   //姓
                     .withValue(StructuredName.GIVEN_NAME, null) //名
@@ -291,14 +291,14 @@ public class PersonContactsManager {
 
         //删除号码
         operation = ContentProviderOperation.newDelete(Data.CONTENT_URI)
-                .withSelection("raw_contact_id = ? AND mimetype = ? ", new String[]{rawId + "", Phone.CONTENT_ITEM_TYPE})
+                .withSelection("raw_contact_id = ? AND mimetype = ? ", new String[]{rawContactId + "", Phone.CONTENT_ITEM_TYPE})
                 .build();
         list.add(operation);
 
         //更新号码
         for (String phone : phones) {
             operation = ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValue(Data.RAW_CONTACT_ID, rawId)
+                    .withValue(Data.RAW_CONTACT_ID, rawContactId)
                     .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
                     .withValue(Phone.TYPE, Phone.TYPE_MOBILE)
                     .withValue(Phone.NUMBER, phone)
@@ -314,12 +314,12 @@ public class PersonContactsManager {
      * its first raw contact is changed. Any empty number argument is skipped, so passing all of
      * them empty removes every phone row.
      */
-    public Cursor updateContact(long rawId, String name, String mobileNumber, String mobileNumber2, String mobileNumber3, String homeNumber, String homeNumber2, String workNumber, String workNumber2) throws RemoteException, OperationApplicationException {
+    public Cursor updateContact(long contactId, String name, String mobileNumber, String mobileNumber2, String mobileNumber3, String homeNumber, String homeNumber2, String workNumber, String workNumber2) throws RemoteException, OperationApplicationException {
         Long rawContactId = null;
 
         // The first raw contact found under this contact_id is the one whose data rows get
         // replaced.
-        Cursor rawContactCur = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, null, "contact_id=?", new String[]{rawId + ""}, null);
+        Cursor rawContactCur = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, null, "contact_id=?", new String[]{contactId + ""}, null);
         if (rawContactCur.moveToFirst()) {
             rawContactId = rawContactCur.getLong(rawContactCur.getColumnIndex("_id"));
         }
@@ -441,7 +441,7 @@ public class PersonContactsManager {
         contentResolver.applyBatch(ContactsContract.AUTHORITY, list);
 
         //---------返回联系人----------
-        return contentResolver.query(RawContacts.CONTENT_URI, null, RawContacts.CONTACT_ID + "=" + rawId, null, null);
+        return contentResolver.query(RawContacts.CONTENT_URI, null, RawContacts.CONTACT_ID + "=" + contactId, null, null);
     }
 
     /**
