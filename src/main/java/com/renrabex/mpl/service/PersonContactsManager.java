@@ -749,7 +749,7 @@ public class PersonContactsManager {
      * removed, equals name exactly. name must therefore be passed without whitespace.
      */
     public boolean queryHasPerson(long id, String name){
-        boolean bool = false;
+        boolean hasPerson = false;
 
         Cursor cursor = contentResolver.query(Contacts.CONTENT_URI,
                 new String[]{Contacts._ID, Contacts.DISPLAY_NAME},
@@ -762,7 +762,7 @@ public class PersonContactsManager {
                 String displayName2 = displayName.replaceAll("\\s+", "");
 
                 if (name.equals(displayName2)) {
-                    bool = true;
+                    hasPerson = true;
                 }
             }
         } finally {
@@ -770,7 +770,7 @@ public class PersonContactsManager {
                 cursor.close();
             }
         }
-        return bool;
+        return hasPerson;
     }
 
     public String getContactVersion(String id) {
