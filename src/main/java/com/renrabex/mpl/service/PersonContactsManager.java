@@ -796,9 +796,8 @@ public class PersonContactsManager {
 
     /**
      * This compares the stored version text with the version of the first raw contact, as in
-     * getContactVersion. Column 1 is VERSION even though the local variable is called id2. It
-     * returns false when no raw contact is found, so a contact that has gone away counts as
-     * unchanged.
+     * getContactVersion. It returns false when no raw contact is found, so a contact that has
+     * gone away counts as unchanged.
      */
     public boolean contactIsChanged(String id, String version) {
         Cursor rawContactsCursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID, ContactsContract.RawContacts.VERSION},
@@ -806,8 +805,8 @@ public class PersonContactsManager {
 
         try {
             if (rawContactsCursor.moveToFirst()) {
-                String id2 = rawContactsCursor.getString(1);
-                if (!version.equals(id2)) {
+                String currentVersion = rawContactsCursor.getString(1);
+                if (!version.equals(currentVersion)) {
                     return true;
                 } else {
                     return false;
