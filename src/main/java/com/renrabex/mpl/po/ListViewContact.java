@@ -156,9 +156,8 @@ public class ListViewContact implements Serializable, Comparable<ListViewContact
 
 	@Override
 	public boolean equals(Object object) {
-		boolean bool = true;
 		if(this == object){
-			return bool;
+			return true;
 		}else{
 			if(null == object){
 				return false;
@@ -176,7 +175,7 @@ public class ListViewContact implements Serializable, Comparable<ListViewContact
 				}
 				
 				if(Objects.equals(displayName, this.displayName) && mainPhone.equals(this.mainPhone)){
-					return bool;
+					return true;
 				}else{
 					return false;
 				}
