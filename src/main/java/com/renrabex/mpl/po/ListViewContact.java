@@ -188,8 +188,7 @@ public class ListViewContact implements Serializable, Comparable<ListViewContact
 	public int hashCode() {
 		// Matches equals, since equal objects share displayName and mainPhone. A null name or phone
 		// adds 0 to the hash.
-		int hashCode = (this.getDisplayName()==null?0:this.getDisplayName().hashCode()) + (this.getMainPhone()==null?0:this.getMainPhone().hashCode());
-		return hashCode;
+		return (this.getDisplayName()==null?0:this.getDisplayName().hashCode()) + (this.getMainPhone()==null?0:this.getMainPhone().hashCode());
 	}
 
 	/**
