@@ -357,8 +357,8 @@ public class ContactDao {
                         String display_name_pinyin;//联系人姓名显示用的拼音
                         String displayNameNumber;//联系人姓名显示用的数字拼音
                         String displayNameJianpinNumber;//通讯录姓名显示用的简拼
-                        String str = RenraBexApplication.dataSharedPreferences.getString(contactName, null);
-                        if (StringUtils.isNull(str)) {
+                        String cachedPinyin = RenraBexApplication.dataSharedPreferences.getString(contactName, null);
+                        if (StringUtils.isNull(cachedPinyin)) {
                             String unicode = personContactCursor.getString(personContactCursor.getColumnIndex("sort_key"));
                             // Whitespace is removed first, then each character in U+4E00–U+9FA5
                             // becomes a space. For example, "ZHANG 张 SAN 三" gives "ZHANG张SAN三",
@@ -397,10 +397,10 @@ public class ContactDao {
                             // commit writes synchronously, once for each name not yet cached.
                             edit.commit();
                         } else {
-                            String[] string = str.split("\\|");
-                            display_name_pinyin = string[0];
-                            displayNameNumber = string[1];
-                            displayNameJianpinNumber = string[2];
+                            String[] cachedParts = cachedPinyin.split("\\|");
+                            display_name_pinyin = cachedParts[0];
+                            displayNameNumber = cachedParts[1];
+                            displayNameJianpinNumber = cachedParts[2];
                         }
                         ListViewContact localContact = new ListViewContact(_id, phone, contactName,
                                 display_name_pinyin, displayNameNumber, displayNameJianpinNumber);
