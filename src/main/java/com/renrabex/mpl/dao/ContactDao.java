@@ -359,11 +359,11 @@ public class ContactDao {
                         String displayNameJianpinNumber;//通讯录姓名显示用的简拼
                         String cachedPinyin = RenraBexApplication.dataSharedPreferences.getString(contactName, null);
                         if (StringUtils.isNull(cachedPinyin)) {
-                            String unicode = personContactCursor.getString(personContactCursor.getColumnIndex("sort_key"));
+                            String sortKey = personContactCursor.getString(personContactCursor.getColumnIndex("sort_key"));
                             // Whitespace is removed first, then each character in U+4E00–U+9FA5
                             // becomes a space. For example, "ZHANG 张 SAN 三" gives "ZHANG张SAN三",
                             // then "ZHANG SAN ". The trailing space is trimmed later.
-                            display_name_pinyin = unicode.replaceAll("\\s+", "").replaceAll("[\u4e00-\u9fa5]", " " + "").toUpperCase(Locale.CHINA);
+                            display_name_pinyin = sortKey.replaceAll("\\s+", "").replaceAll("[\u4e00-\u9fa5]", " " + "").toUpperCase(Locale.CHINA);
                             // Falls back to converting the name itself when sort_key yields
                             // nothing per StringUtils.isNull.
                             if (StringUtils.isNull(display_name_pinyin)) {
