@@ -173,9 +173,9 @@ public class SyncContactActivity extends BaseActivity {
 		TextView tvTitle=findViewById(R.id.tv_title);
 		tvTitle.setText("备份/恢复通讯录");
 
-		ViewStub layout_top_bar_right4_stub = findViewById(R.id.layout_top_bar_right1_stub);
-		layout_top_bar_right4_stub.inflate();
-		layout_top_bar_right4_stub.setVisibility(View.INVISIBLE);
+		ViewStub topBarRightViewStub = findViewById(R.id.layout_top_bar_right1_stub);
+		topBarRightViewStub.inflate();
+		topBarRightViewStub.setVisibility(View.INVISIBLE);
 
 
 		// Read once. queryCount shows it, and saveAll uses it as the cap for its success and
