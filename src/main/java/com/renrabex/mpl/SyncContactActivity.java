@@ -501,14 +501,14 @@ public class SyncContactActivity extends BaseActivity {
 				// and MOBILE as mobilePhone2. A typed number past its slot limit still increments
 				// its counter but is not stored.
 				do {
-					int data2 = phoneCursor.getInt(phoneCursor.getColumnIndex(Phone.TYPE));
-					if (data2 == Phone.TYPE_MOBILE) {
+					int phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex(Phone.TYPE));
+					if (phoneType == Phone.TYPE_MOBILE) {
 						countMobile++;
 						setMobilePhone(jsonObject, countMobile, phoneCursor, mobileMap);
-					} else if (data2 == Phone.TYPE_HOME) {
+					} else if (phoneType == Phone.TYPE_HOME) {
 						countHome++;
 						setHomePhone(jsonObject, countHome, phoneCursor, homeMap);
-					} else if (data2 == Phone.TYPE_WORK) {
+					} else if (phoneType == Phone.TYPE_WORK) {
 						countWork++;
 						setWorkPhone(jsonObject, countWork, phoneCursor, workMap);
 					} else {
