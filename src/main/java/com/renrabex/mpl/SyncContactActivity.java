@@ -294,7 +294,6 @@ public class SyncContactActivity extends BaseActivity {
 									allCount = personContactsManager.queryPersonCount();
 									final int allCount2 = allCount;
 									int syncCount = syncContactDao.queryBackupCount(readableDatabase, lastUserId);
-									final int syncCount2 = syncCount;
 									final String now = DateFormat.format("yyyy-MM-dd kk:mm", new Date()).toString();
 									SharedPreferences.Editor edit = RenraBexApplication.sharedPreferences.edit();
 									edit.putString("lastDownTime", now);
@@ -304,7 +303,7 @@ public class SyncContactActivity extends BaseActivity {
 										@Override
 										public void run() {
 											lastDownTime.setText("最后恢复通讯录时间:" + now);
-											tvSyncCount.setText("已备份联系人/手机联系人:" + syncCount2 + "/" + allCount2 + "(人)");
+											tvSyncCount.setText("已备份联系人/手机联系人:" + syncCount + "/" + allCount2 + "(人)");
 											if (sweetAlertDialog != null) {
 												sweetAlertDialog.dismissWithAnimation();
 											}
@@ -340,12 +339,11 @@ public class SyncContactActivity extends BaseActivity {
 			public void run() {
 				final SQLiteDatabase readableDatabase = RenraBexApplication.databaseHelper.getReadableDatabase();
 				int syncCount = syncContactDao.queryBackupCount(readableDatabase, lastUserId);
-				final int syncCount2 = syncCount;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						tvSyncCount.setText("已备份联系人/手机联系人:" + syncCount2 + "/" + allCount + "(人)");
+						tvSyncCount.setText("已备份联系人/手机联系人:" + syncCount + "/" + allCount + "(人)");
 					}
 				});
 
