@@ -664,9 +664,9 @@ public class SyncContactActivity extends BaseActivity {
 	private boolean backupNetWork(JSONObject backupJsonObject) throws IOException, JSONException {
 
 		InputStream inputStream = new ByteArrayInputStream(backupJsonObject.toString().getBytes("UTF-8"));
-		String str = HttpClientUtils.tokenUploadFile(SyncContactActivity.this, inputStream,
+		String result = HttpClientUtils.tokenUploadFile(SyncContactActivity.this, inputStream,
 				RenraBexApplication.URL + "/api/personal/backup.json");
-		JSONObject resultJson = new JSONObject(str);
+		JSONObject resultJson = new JSONObject(result);
 		int code = resultJson.getInt("code");
 		boolean isSuccess = true;
 		if (code == 0) {
