@@ -49,7 +49,7 @@ public class ContactSelectAdapter extends BaseAdapter implements PinnedSectionLi
 		setData(allContact);
 		// Every contact passed in starts unselected, including the ones setData drops for an empty
 		// name.
-		initDate(allContact);
+		initData(allContact);
 	}
 	public void change(ArrayList<ListViewContact> allContact)
 	{
@@ -67,7 +67,7 @@ public class ContactSelectAdapter extends BaseAdapter implements PinnedSectionLi
 	public void setIsSelected(HashMap<ListViewContact, Boolean> isSelected) {
 		this.isSelected = isSelected;
 	}
-	private void initDate(ArrayList<ListViewContact> allContact){
+	private void initData(ArrayList<ListViewContact> allContact){
 		 
 		 for(int i=0; i<allContact.size(); i++){
 			 isSelected.put(allContact.get(i), false);
