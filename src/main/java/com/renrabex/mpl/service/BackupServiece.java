@@ -162,18 +162,18 @@ public class BackupServiece {
 				// phones and owner. If one matches, it is re-keyed to the server UUID instead of
 				// being inserted as a duplicate.
 				if (c.getCount() < 1) {
-					Cursor _c = contactDao.queryBackupContactByInfo(querydb,
+					Cursor infoCursor = contactDao.queryBackupContactByInfo(querydb,
 							userName, mPhone, hPhone, wPhone, ownerId);
 					try {
-						if (_c.getCount() < 1) {
+						if (infoCursor.getCount() < 1) {
 							contactDao.insertBackupContact(db, UUID, userName,
 									mPhone, mPhone2, mPhone3, hPhone, hPhone2,
 									wPhone, wPhone2, createTime, updateTime,
 									dataVersion, OwnerId, 1);
 						} else {
 							// When several rows match, only the first is re-keyed.
-							if (_c.moveToFirst()) {
-								String oldUUID = _c.getString(_c
+							if (infoCursor.moveToFirst()) {
+								String oldUUID = infoCursor.getString(infoCursor
 										.getColumnIndex("uuid"));
 								contactDao.updateBackupContact(db, oldUUID, UUID,
 										userName, mPhone, mPhone2, mPhone3,
@@ -183,8 +183,8 @@ public class BackupServiece {
 							}
 						}
 					} finally {
-						if (_c != null) {
-							_c.close();
+						if (infoCursor != null) {
+							infoCursor.close();
 						}
 					}
 				} else {
