@@ -149,7 +149,7 @@ public class BackupServiece {
 			long createTime = obj.optLong("createTime");
 			long updateTime = obj.optLong("updateTime");
 			int dataVersion = obj.optInt("dataVersion");
-			long OwnerId = obj.optLong("ownerId");
+			long recordOwnerId = obj.optLong("ownerId");
 			
 			//保存联系人姓名的拼音信息
 			NamePinyinDao namePinyinDao = new NamePinyinDao();
@@ -169,7 +169,7 @@ public class BackupServiece {
 							contactDao.insertBackupContact(db, UUID, userName,
 									mPhone, mPhone2, mPhone3, hPhone, hPhone2,
 									wPhone, wPhone2, createTime, updateTime,
-									dataVersion, OwnerId, 1);
+									dataVersion, recordOwnerId, 1);
 						} else {
 							// When several rows match, only the first is re-keyed.
 							if (infoCursor.moveToFirst()) {
@@ -179,7 +179,7 @@ public class BackupServiece {
 										userName, mPhone, mPhone2, mPhone3,
 										hPhone, hPhone2, wPhone, wPhone2,
 										createTime, updateTime, dataVersion,
-										OwnerId, 1, 0);
+										recordOwnerId, 1, 0);
 							}
 						}
 					} finally {
@@ -190,7 +190,7 @@ public class BackupServiece {
 				} else {
 					contactDao.updateBackupContact(db, UUID, userName, mPhone,
 							mPhone2, mPhone3, hPhone, hPhone2, wPhone, wPhone2,
-							createTime, updateTime, dataVersion, OwnerId, 1, 0);
+							createTime, updateTime, dataVersion, recordOwnerId, 1, 0);
 				}
 			} finally {
 				if (c != null) {
