@@ -134,22 +134,22 @@ public class BackupServiece {
 		}
 
 		for (int i = 0; i < updated.length(); i++) {
-			JSONObject obj = updated.getJSONObject(i);
-			String UUID = obj.getString("uuid");
+			JSONObject contactJson = updated.getJSONObject(i);
+			String UUID = contactJson.getString("uuid");
 			// uuid and userName are required and throw JSONException when missing; the other
 			// fields default to an empty string or 0.
-			String userName = obj.getString("userName").trim();
-			String mPhone = obj.optString("mobilePhone");
-			String mPhone2 = obj.optString("mobilePhone2");
-			String mPhone3 = obj.optString("mobilePhone3");
-			String hPhone = obj.optString("homePhone");
-			String hPhone2 = obj.optString("homePhone2");
-			String wPhone = obj.optString("workPhone");
-			String wPhone2 = obj.optString("workPhone2");
-			long createTime = obj.optLong("createTime");
-			long updateTime = obj.optLong("updateTime");
-			int dataVersion = obj.optInt("dataVersion");
-			long recordOwnerId = obj.optLong("ownerId");
+			String userName = contactJson.getString("userName").trim();
+			String mPhone = contactJson.optString("mobilePhone");
+			String mPhone2 = contactJson.optString("mobilePhone2");
+			String mPhone3 = contactJson.optString("mobilePhone3");
+			String hPhone = contactJson.optString("homePhone");
+			String hPhone2 = contactJson.optString("homePhone2");
+			String wPhone = contactJson.optString("workPhone");
+			String wPhone2 = contactJson.optString("workPhone2");
+			long createTime = contactJson.optLong("createTime");
+			long updateTime = contactJson.optLong("updateTime");
+			int dataVersion = contactJson.optInt("dataVersion");
+			long recordOwnerId = contactJson.optLong("ownerId");
 			
 			//保存联系人姓名的拼音信息
 			NamePinyinDao namePinyinDao = new NamePinyinDao();
