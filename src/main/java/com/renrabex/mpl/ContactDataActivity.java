@@ -603,7 +603,6 @@ public class ContactDataActivity extends Activity {
 															null);
 										} else {
 											// 创建标准通话窗口
-											String sharePicId = null;
 											RenrabexCallService
 													.initRenrabexCallPopWindow(
 															ContactDataActivity.this,
@@ -725,7 +724,6 @@ public class ContactDataActivity extends Activity {
 																			null);
 														} else {
 															// 创建标准通话窗口
-															String sharePicId = null;
 															RenrabexCallService
 																	.initRenrabexCallPopWindow(
 																			ContactDataActivity.this,
