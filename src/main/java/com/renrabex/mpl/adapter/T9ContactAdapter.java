@@ -362,13 +362,13 @@ public class T9ContactAdapter extends BaseExpandableListAdapter {
 	 * The map keys must match the from-array below; "location" is always null here, so that field
 	 * shows nothing.
 	 */
-	private void queryAllCalllogDialog(ArrayList<HashMap<String, Object>> arr) {
-		if (arr.size() > 0) {
+	private void queryAllCalllogDialog(ArrayList<HashMap<String, Object>> callLogDetailList) {
+		if (callLogDetailList.size() > 0) {
 			new AlertDialog.Builder(context).setTitle("\u5168\u90e8\u901a\u8bdd")
 					.setAdapter(
 							new SimpleAdapter(
 									context,
-									arr,
+									callLogDetailList,
 									R.layout.call_log_detail_item,
 									new String[] { "name", "type",
 											"phoneNumber", "location", "date" },
