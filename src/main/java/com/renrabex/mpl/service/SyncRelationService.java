@@ -93,10 +93,10 @@ public class SyncRelationService {
 			userDao.updateLastSyncRelationTime(writeDB, loginUserId,
 					lastSyncTime);
 			// 更新的关系
-			JSONArray jsonArray = jsonObject.getJSONArray("updated");
-			int updateLength = jsonArray.length();
+			JSONArray updatedJsonArray = jsonObject.getJSONArray("updated");
+			int updateLength = updatedJsonArray.length();
 			for (int i = 0; i < updateLength; i++) {
-				JSONObject updatedJsonObject = jsonArray.getJSONObject(i);
+				JSONObject updatedJsonObject = updatedJsonArray.getJSONObject(i);
 				long relationId = updatedJsonObject.getLong("relationId");
 				long userId = updatedJsonObject.getLong("userId");
 				long relationUserId = updatedJsonObject.getLong("relationUserId");
@@ -105,11 +105,11 @@ public class SyncRelationService {
 						relationId, userId, relationUserId, relation);
 			}
 			// 删除的关系
-			JSONArray jsonArray2 = jsonObject.optJSONArray("removed");
-			if (jsonArray2 != null) {
-			int removedLength = jsonArray2.length();
+			JSONArray removedJsonArray = jsonObject.optJSONArray("removed");
+			if (removedJsonArray != null) {
+			int removedLength = removedJsonArray.length();
 			for (int i = 0; i < removedLength; i++) {
-				long relationId = jsonArray2.getLong(i);
+				long relationId = removedJsonArray.getLong(i);
 				userRelationDao.deleteRelation(writeDB, relationId);
 			}
 			}
