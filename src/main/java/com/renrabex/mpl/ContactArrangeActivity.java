@@ -53,7 +53,7 @@ public class ContactArrangeActivity extends Activity {
 
 	private RenraBexApplication renraBexApplication;
 
-	private SweetAlertDialog sweetAlertDialog2;
+	private SweetAlertDialog sweetAlertDialog;
 
 	private Handler handler = new Handler();
 
@@ -87,10 +87,10 @@ public class ContactArrangeActivity extends Activity {
 		tvTip = findViewById(R.id.tv_tip);
 		llArrange = (LinearLayout) findViewById(R.id.ll_arrange);
 
-		sweetAlertDialog2 = new SweetAlertDialog(this,
+		sweetAlertDialog = new SweetAlertDialog(this,
 				SweetAlertDialog.PROGRESS_TYPE).setTitleText("请稍后");
-		sweetAlertDialog2.setCancelable(false);
-		sweetAlertDialog2.show();
+		sweetAlertDialog.setCancelable(false);
+		sweetAlertDialog.show();
 
 		new Thread(new Runnable() {
 
@@ -239,8 +239,8 @@ public class ContactArrangeActivity extends Activity {
 
 				}
 
-				if (sweetAlertDialog2 != null) {
-					sweetAlertDialog2.dismiss();
+				if (sweetAlertDialog != null) {
+					sweetAlertDialog.dismiss();
 				}
 			}
 		});
@@ -390,7 +390,7 @@ public class ContactArrangeActivity extends Activity {
 
 			// Shown again here and dismissed by setView once the list is rebuilt. setView goes on
 			// a new thread because arrange must not run on the main thread.
-			sweetAlertDialog2.show();
+			sweetAlertDialog.show();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -483,7 +483,7 @@ public class ContactArrangeActivity extends Activity {
 								Toast.makeText(ContactArrangeActivity.this,
 										"合并成功", Toast.LENGTH_SHORT).show();
 
-								sweetAlertDialog2.show();
+								sweetAlertDialog.show();
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
@@ -532,7 +532,7 @@ public class ContactArrangeActivity extends Activity {
 				Toast.makeText(ContactArrangeActivity.this, "合并成功",
 						Toast.LENGTH_SHORT).show();
 
-				sweetAlertDialog2.show();
+				sweetAlertDialog.show();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
