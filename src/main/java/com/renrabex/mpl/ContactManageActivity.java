@@ -31,7 +31,7 @@ public class ContactManageActivity extends Activity {
 
 	private View llDeleteContacts;
 	
-	private SweetAlertDialog sweetAlertDialog2;
+	private SweetAlertDialog sweetAlertDialog;
 	
 	private RenraBexApplication renraBexApplication;
 
@@ -98,8 +98,8 @@ public class ContactManageActivity extends Activity {
 		
 		// Created once and shown only while reloading. It is not cancelable, so the user cannot
 		// leave during the reload.
-		sweetAlertDialog2 = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE).setTitleText("请稍后");
-		sweetAlertDialog2.setCancelable(false);
+		sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE).setTitleText("请稍后");
+		sweetAlertDialog.setCancelable(false);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class ContactManageActivity extends Activity {
 		// them returning 2801 triggers a reload.
 		if (resultCode == 2801) {
 			// 通讯录改变后重新获取联系人，并把结果传给调用方
-			sweetAlertDialog2.show();
+			sweetAlertDialog.show();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -131,8 +131,8 @@ public class ContactManageActivity extends Activity {
 						public void run() {
 							// UI work goes back to the main thread through the handler created
 							// with this activity.
-							if (sweetAlertDialog2 != null) {
-								sweetAlertDialog2.dismiss();
+							if (sweetAlertDialog != null) {
+								sweetAlertDialog.dismiss();
 							}
 							// Passes 2801 up so that this screen's caller also knows the contacts
 							// changed.
