@@ -61,8 +61,8 @@ public class DeleteContactActivity extends Activity {
 		setContentView(R.layout.delete_contact);
 		renraBexApplication = (RenraBexApplication) this.getApplication();
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.layout_top_bar_left_stub);
-		viewStub.inflate();
+		ViewStub topBarLeftViewStub = (ViewStub) findViewById(R.id.layout_top_bar_left_stub);
+		topBarLeftViewStub.inflate();
 		backButton = (ImageButton) findViewById(R.id.ib_left);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -73,9 +73,9 @@ public class DeleteContactActivity extends Activity {
 			}
 		});
 
-		ViewStub viewStub2 = (ViewStub) findViewById(R.id.layout_top_bar_right_button_stub);
-		viewStub2.inflate();
-		viewStub2.setVisibility(View.INVISIBLE);
+		ViewStub topBarRightViewStub = (ViewStub) findViewById(R.id.layout_top_bar_right_button_stub);
+		topBarRightViewStub.inflate();
+		topBarRightViewStub.setVisibility(View.INVISIBLE);
 		((TextView) findViewById(R.id.tv_title)).setText("批量删除");
 
 		lvPersonContactSelect = (ListView) findViewById(R.id.lv_person_contact_select);
