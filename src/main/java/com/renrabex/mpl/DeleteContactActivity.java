@@ -158,7 +158,7 @@ public class DeleteContactActivity extends Activity {
 			rlAllSelect.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Acts on the box's current state and then toggles it: checked clears every
 					// mark, unchecked marks every entry. Only entries that actually change adjust
 					// checkNum, so the count ends at 0 or at the list size. The loop unboxes
