@@ -173,9 +173,9 @@ public class SyncContactActivity extends BaseActivity {
 		TextView tvTitle=findViewById(R.id.tv_title);
 		tvTitle.setText("备份/恢复通讯录");
 
-		ViewStub layout_top_bar_right4_stub = findViewById(R.id.layout_top_bar_right1_stub);
-		layout_top_bar_right4_stub.inflate();
-		layout_top_bar_right4_stub.setVisibility(View.INVISIBLE);
+		ViewStub topBarRightViewStub = findViewById(R.id.layout_top_bar_right1_stub);
+		topBarRightViewStub.inflate();
+		topBarRightViewStub.setVisibility(View.INVISIBLE);
 
 
 		// Read once. queryCount shows it, and saveAll uses it as the cap for its success and
@@ -294,7 +294,6 @@ public class SyncContactActivity extends BaseActivity {
 									allCount = personContactsManager.queryPersonCount();
 									final int allCount2 = allCount;
 									int syncCount = syncContactDao.queryBackupCount(readableDatabase, lastUserId);
-									final int syncCount2 = syncCount;
 									final String now = DateFormat.format("yyyy-MM-dd kk:mm", new Date()).toString();
 									SharedPreferences.Editor edit = RenraBexApplication.sharedPreferences.edit();
 									edit.putString("lastDownTime", now);
@@ -304,7 +303,7 @@ public class SyncContactActivity extends BaseActivity {
 										@Override
 										public void run() {
 											lastDownTime.setText("最后恢复通讯录时间:" + now);
-											tvSyncCount.setText("已备份联系人/手机联系人:" + syncCount2 + "/" + allCount2 + "(人)");
+											tvSyncCount.setText("已备份联系人/手机联系人:" + syncCount + "/" + allCount2 + "(人)");
 											if (sweetAlertDialog != null) {
 												sweetAlertDialog.dismissWithAnimation();
 											}
@@ -340,12 +339,11 @@ public class SyncContactActivity extends BaseActivity {
 			public void run() {
 				final SQLiteDatabase readableDatabase = RenraBexApplication.databaseHelper.getReadableDatabase();
 				int syncCount = syncContactDao.queryBackupCount(readableDatabase, lastUserId);
-				final int syncCount2 = syncCount;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						tvSyncCount.setText("已备份联系人/手机联系人:" + syncCount2 + "/" + allCount + "(人)");
+						tvSyncCount.setText("已备份联系人/手机联系人:" + syncCount + "/" + allCount + "(人)");
 					}
 				});
 
@@ -501,14 +499,14 @@ public class SyncContactActivity extends BaseActivity {
 				// and MOBILE as mobilePhone2. A typed number past its slot limit still increments
 				// its counter but is not stored.
 				do {
-					int data2 = phoneCursor.getInt(phoneCursor.getColumnIndex(Phone.TYPE));
-					if (data2 == Phone.TYPE_MOBILE) {
+					int phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex(Phone.TYPE));
+					if (phoneType == Phone.TYPE_MOBILE) {
 						countMobile++;
 						setMobilePhone(jsonObject, countMobile, phoneCursor, mobileMap);
-					} else if (data2 == Phone.TYPE_HOME) {
+					} else if (phoneType == Phone.TYPE_HOME) {
 						countHome++;
 						setHomePhone(jsonObject, countHome, phoneCursor, homeMap);
-					} else if (data2 == Phone.TYPE_WORK) {
+					} else if (phoneType == Phone.TYPE_WORK) {
 						countWork++;
 						setWorkPhone(jsonObject, countWork, phoneCursor, workMap);
 					} else {
@@ -666,9 +664,9 @@ public class SyncContactActivity extends BaseActivity {
 	private boolean backupNetWork(JSONObject backupJsonObject) throws IOException, JSONException {
 
 		InputStream inputStream = new ByteArrayInputStream(backupJsonObject.toString().getBytes("UTF-8"));
-		String str = HttpClientUtils.tokenUploadFile(SyncContactActivity.this, inputStream,
+		String result = HttpClientUtils.tokenUploadFile(SyncContactActivity.this, inputStream,
 				RenraBexApplication.URL + "/api/personal/backup.json");
-		JSONObject resultJson = new JSONObject(str);
+		JSONObject resultJson = new JSONObject(result);
 		int code = resultJson.getInt("code");
 		boolean isSuccess = true;
 		if (code == 0) {

@@ -110,7 +110,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 						CallLogPo nowCallLogPo = callLogMap.get(phoneNumber);
 						if (nowCallLogPo ==null) {
 							// 如果callLogMap中无此联系人
-							CallLogPo nowCallLogPo1 =  new CallLogPo();
+							CallLogPo newCallLogPo =  new CallLogPo();
 							String name = null;
 							int circleId = 0;
 							long contactId = 0;
@@ -162,19 +162,18 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 							// same date.
 							SimpleDateFormat format = new SimpleDateFormat(
 									"MM-dd", Locale.CHINA);
-							nowCallLogPo1.setCircleId(circleId);
-							nowCallLogPo1.setContactId(contactId);
-							nowCallLogPo1.setName(name);
-							nowCallLogPo1.setPhoneNumber(phoneNumber);
-							nowCallLogPo1.setType(type);
-							nowCallLogPo1.setDate(format.format(date));
-							nowCallLogPo1.setAllCount(1);
-							callLogMap.put(phoneNumber, nowCallLogPo1);
+							newCallLogPo.setCircleId(circleId);
+							newCallLogPo.setContactId(contactId);
+							newCallLogPo.setName(name);
+							newCallLogPo.setPhoneNumber(phoneNumber);
+							newCallLogPo.setType(type);
+							newCallLogPo.setDate(format.format(date));
+							newCallLogPo.setAllCount(1);
+							callLogMap.put(phoneNumber, newCallLogPo);
 						
 						} else {
 							// 更新此条数据的总数
-							Integer nowAllCount = nowCallLogPo.getAllCount() + 1;
-							nowCallLogPo.setAllCount(nowAllCount);
+							nowCallLogPo.setAllCount(nowCallLogPo.getAllCount() + 1);
 						}
 					}
 				} finally {
@@ -427,8 +426,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 								context.startActivityForResult(intent, 1);
 							
 							}else {
-								// A duration of 0 equals Toast.LENGTH_SHORT.
-								Toast.makeText(context, "联系人已删除，列表正在更新中，请稍后", 0).show();
+								Toast.makeText(context, "联系人已删除，列表正在更新中，请稍后", Toast.LENGTH_SHORT).show();
 							}
 						} finally {
 							if (contactCursor!=null) {
@@ -453,7 +451,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 					
 					// There is no SMS intent for an empty number.
 					if(StringUtils.isNull(phone)) {
-						Toast.makeText(context, "此联系人无号码", 0).show();
+						Toast.makeText(context, "此联系人无号码", Toast.LENGTH_SHORT).show();
 					} else {
 						Intent intent = new Intent(
 								Intent.ACTION_SENDTO,
@@ -472,7 +470,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 			@Override
 			public void onClick(View v) {
 				if(StringUtils.isNull(phone)) {
-					Toast.makeText(context, "此联系人无号码", 0).show();
+					Toast.makeText(context, "此联系人无号码", Toast.LENGTH_SHORT).show();
 				} else {
 					// This query has no row limit, so the dialog can list more calls than the
 					// group's count shows.
@@ -534,9 +532,9 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 				// A count of 0 is reported as missing permission, though it also happens when no
 				// row matches the number.
 				if (delCount == 0) {
-					Toast.makeText(context, "删除失败，没有权限，请确认", 0).show();
+					Toast.makeText(context, "删除失败，没有权限，请确认", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(context, "删除成功", 0).show();
+					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 					// The refresh runs on a background thread. The list updates once it completes.
 					updateCallLog();
 				}

@@ -357,13 +357,13 @@ public class ContactDao {
                         String display_name_pinyin;//联系人姓名显示用的拼音
                         String displayNameNumber;//联系人姓名显示用的数字拼音
                         String displayNameJianpinNumber;//通讯录姓名显示用的简拼
-                        String str = RenraBexApplication.dataSharedPreferences.getString(contactName, null);
-                        if (StringUtils.isNull(str)) {
-                            String unicode = personContactCursor.getString(personContactCursor.getColumnIndex("sort_key"));
+                        String cachedPinyin = RenraBexApplication.dataSharedPreferences.getString(contactName, null);
+                        if (StringUtils.isNull(cachedPinyin)) {
+                            String sortKey = personContactCursor.getString(personContactCursor.getColumnIndex("sort_key"));
                             // Whitespace is removed first, then each character in U+4E00–U+9FA5
                             // becomes a space. For example, "ZHANG 张 SAN 三" gives "ZHANG张SAN三",
                             // then "ZHANG SAN ". The trailing space is trimmed later.
-                            display_name_pinyin = unicode.replaceAll("\\s+", "").replaceAll("[\u4e00-\u9fa5]", " " + "").toUpperCase(Locale.CHINA);
+                            display_name_pinyin = sortKey.replaceAll("\\s+", "").replaceAll("[\u4e00-\u9fa5]", " " + "").toUpperCase(Locale.CHINA);
                             // Falls back to converting the name itself when sort_key yields
                             // nothing per StringUtils.isNull.
                             if (StringUtils.isNull(display_name_pinyin)) {
@@ -397,10 +397,10 @@ public class ContactDao {
                             // commit writes synchronously, once for each name not yet cached.
                             edit.commit();
                         } else {
-                            String[] string = str.split("\\|");
-                            display_name_pinyin = string[0];
-                            displayNameNumber = string[1];
-                            displayNameJianpinNumber = string[2];
+                            String[] cachedParts = cachedPinyin.split("\\|");
+                            display_name_pinyin = cachedParts[0];
+                            displayNameNumber = cachedParts[1];
+                            displayNameJianpinNumber = cachedParts[2];
                         }
                         ListViewContact localContact = new ListViewContact(_id, phone, contactName,
                                 display_name_pinyin, displayNameNumber, displayNameJianpinNumber);

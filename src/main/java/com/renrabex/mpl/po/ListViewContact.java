@@ -156,9 +156,8 @@ public class ListViewContact implements Serializable, Comparable<ListViewContact
 
 	@Override
 	public boolean equals(Object object) {
-		boolean bool = true;
 		if(this == object){
-			return bool;
+			return true;
 		}else{
 			if(null == object){
 				return false;
@@ -176,7 +175,7 @@ public class ListViewContact implements Serializable, Comparable<ListViewContact
 				}
 				
 				if(Objects.equals(displayName, this.displayName) && mainPhone.equals(this.mainPhone)){
-					return bool;
+					return true;
 				}else{
 					return false;
 				}
@@ -189,8 +188,7 @@ public class ListViewContact implements Serializable, Comparable<ListViewContact
 	public int hashCode() {
 		// Matches equals, since equal objects share displayName and mainPhone. A null name or phone
 		// adds 0 to the hash.
-		int hashCode = (this.getDisplayName()==null?0:this.getDisplayName().hashCode()) + (this.getMainPhone()==null?0:this.getMainPhone().hashCode());
-		return hashCode;
+		return (this.getDisplayName()==null?0:this.getDisplayName().hashCode()) + (this.getMainPhone()==null?0:this.getMainPhone().hashCode());
 	}
 
 	/**
