@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,7 +37,6 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -446,9 +444,7 @@ public class AddContactActivity extends Activity {
 					// cleared.
 					if(!StringUtils.isNull(userPhoto)) {
 						URL imageUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-						InputStream inputStream = imageUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(imageUrl);
 						// A random file name keeps the new image from overwriting the old one
 						// before the old one is deleted.
 						path = UUID.randomUUID().toString() + ".jpg";
@@ -465,9 +461,7 @@ public class AddContactActivity extends Activity {
 					String path = null;
 					if(!StringUtils.isNull(userCode)) {
 						URL imageUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-						InputStream inputStream = imageUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(imageUrl);
 						path = UUID.randomUUID().toString() + ".jpg";
 						FileUtils.savePhoto(this, bitmap, path);
 						FileUtils.deletePhoto(this, user.getUserCode());
@@ -485,18 +479,14 @@ public class AddContactActivity extends Activity {
 				String path = null;
 				if(!StringUtils.isNull(userPhoto)) {
 					URL imageUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-					InputStream inputStream = imageUrl.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(imageUrl);
 					path = UUID.randomUUID().toString() + ".jpg";
 					FileUtils.savePhoto(this, bitmap, path);
 				}
 				String codePath = null;
 				if(!StringUtils.isNull(userCode)) {
 					URL imageUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-					InputStream inputStream = imageUrl.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(imageUrl);
 					codePath = UUID.randomUUID().toString() + ".jpg";
 					FileUtils.savePhoto(this, bitmap, codePath);
 				}

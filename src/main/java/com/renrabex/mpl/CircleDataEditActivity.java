@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -258,9 +257,7 @@ public class CircleDataEditActivity extends Activity {
 
 				// This download runs inside the open transaction on the worker thread, so a slow
 				// image holds the database transaction open.
-				InputStream inputStream = new URL(RenraBexApplication.IMG_URL + imgName).openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				inputStream.close();
+				Bitmap bitmap = FileUtils.downloadPhoto(new URL(RenraBexApplication.IMG_URL + imgName));
 				uniqueName = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(this, bitmap, uniqueName);
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,7 +33,6 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.UUID;
 
@@ -337,10 +335,8 @@ public class CreateCircleActivity extends Activity {
 			// null. The file gets a random UUID name, so repeated creations do not overwrite each
 			// other.
 			if (!StringUtils.isNull(circleCode)) {
-				InputStream inputStream = new URL(
-						RenraBexApplication.IMG_URL + circleCode).openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				inputStream.close();
+				Bitmap bitmap = FileUtils.downloadPhoto(new URL(
+						RenraBexApplication.IMG_URL + circleCode));
 				filePath = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(this, bitmap, filePath);
 			}

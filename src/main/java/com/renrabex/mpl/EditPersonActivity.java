@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -513,9 +512,7 @@ public class EditPersonActivity extends Activity {
 					// then deletes the previous file.
 					if (!StringUtils.isNull(_userImage)) {
 						URL url = new URL(RenraBexApplication.IMG_URL + _userImage);
-						InputStream inputStream = url.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(url);
 						photoName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(EditPersonActivity.this, bitmap, photoName);
 						// 删除原有头像
@@ -529,9 +526,7 @@ public class EditPersonActivity extends Activity {
 					String userCode = null;
 					if (!StringUtils.isNull(_userCode)) {
 						URL url = new URL(RenraBexApplication.IMG_URL + _userCode);
-						InputStream inputStream = url.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(url);
 						// 保存本地
 						userCode = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(EditPersonActivity.this, bitmap, userCode);
@@ -554,9 +549,7 @@ public class EditPersonActivity extends Activity {
 				String userImage = null;
 				if (!StringUtils.isNull(_userImage)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + _userImage);
-					InputStream inputStream = url.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(url);
 					userImage = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(EditPersonActivity.this, bitmap, userImage);
 				}
@@ -564,9 +557,7 @@ public class EditPersonActivity extends Activity {
 				String userCode = null;
 				if (!StringUtils.isNull(_userCode)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + _userCode);
-					InputStream inputStream = url.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(url);
 					// 保存本地
 					userCode = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(EditPersonActivity.this, bitmap, userCode);

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +54,6 @@ import com.renrabex.mpl.view.SideBarView;
 import com.renrabex.mpl.widget.ClearEditText;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -605,9 +603,7 @@ public class InviteContactActivity extends Activity{
 					photoChangeTimeChanged=true;
 					String photoName=null;
 					if(!StringUtils.isNull(userPhoto)){
-						InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userPhoto).openStream();
-						Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap=FileUtils.downloadPhoto(new URL(RenraBexApplication.IMG_URL+userPhoto));
 						photoName=UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this,bitmap,photoName);	
 						FileUtils.deletePhoto(this,user.getUserPhoto());
@@ -620,9 +616,7 @@ public class InviteContactActivity extends Activity{
 					codeChangeTimeChanged=true;
 					String codeName=null;
 					if(!StringUtils.isNull(userCode)){
-						InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userCode).openStream();
-						Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap=FileUtils.downloadPhoto(new URL(RenraBexApplication.IMG_URL+userCode));
 						codeName=UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this,bitmap,codeName);	
 						FileUtils.deletePhoto(this,user.getUserCode());
@@ -638,17 +632,13 @@ public class InviteContactActivity extends Activity{
 			}else{
 				String photoName=null;
 				if(!StringUtils.isNull(userPhoto)){
-					InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userPhoto).openStream();
-					Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap=FileUtils.downloadPhoto(new URL(RenraBexApplication.IMG_URL+userPhoto));
 					photoName=UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this,bitmap,photoName);
 				}
 				String codeName=null;
 				if(!StringUtils.isNull(userCode)){
-					InputStream inputStream=new URL(RenraBexApplication.IMG_URL+userCode).openStream();
-					Bitmap bitmap=BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap=FileUtils.downloadPhoto(new URL(RenraBexApplication.IMG_URL+userCode));
 					codeName=UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this,bitmap,codeName);
 				}

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -55,7 +54,6 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -744,9 +742,7 @@ public class ListTabActivity extends BaseActivity {
 				String newPhoto = null;
 				if (!StringUtils.isNull(userImage)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + userImage);
-					InputStream inputStream = url.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(url);
 					newPhoto = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(this, bitmap, newPhoto);
 					FileUtils.deletePhoto(this, user.getUserPhoto());
@@ -762,9 +758,7 @@ public class ListTabActivity extends BaseActivity {
 				String newCode = null;
 				if (!StringUtils.isNull(userCode)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + userCode);
-					InputStream inputStream = url.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(url);
 					newCode = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(this, bitmap, newCode);
 					FileUtils.deletePhoto(this, user.getUserCode());
@@ -780,9 +774,7 @@ public class ListTabActivity extends BaseActivity {
 			String newPhoto = null;
 			if (!StringUtils.isNull(userImage)) {
 				URL url = new URL(RenraBexApplication.IMG_URL + userImage);
-				InputStream inputStream = url.openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				inputStream.close();
+				Bitmap bitmap = FileUtils.downloadPhoto(url);
 				newPhoto = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(this, bitmap, newPhoto);
 			}
@@ -790,9 +782,7 @@ public class ListTabActivity extends BaseActivity {
 			String newCode = null;
 			if (!StringUtils.isNull(userCode)) {
 				URL url = new URL(RenraBexApplication.IMG_URL + userCode);
-				InputStream inputStream = url.openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				inputStream.close();
+				Bitmap bitmap = FileUtils.downloadPhoto(url);
 				newCode = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(this, bitmap, newCode);
 			}

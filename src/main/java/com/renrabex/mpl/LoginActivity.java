@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -540,9 +539,7 @@ public class LoginActivity extends Activity {
 				photoChanged = true;
 				String fileName = null;
 				if (!StringUtils.isNull(userImage)) {
-					InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userImage).openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(new URL(RenraBexApplication.IMG_URL + userImage));
 
 					fileName = UUID.randomUUID() + ".jpg";// 生成随机文件名
 					FileUtils.savePhoto(this, bitmap, fileName);
@@ -558,9 +555,7 @@ public class LoginActivity extends Activity {
 				codeChanged = true;
 				String codeName = null;
 				if (!StringUtils.isNull(userCode)) {
-					InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userCode).openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(new URL(RenraBexApplication.IMG_URL + userCode));
 
 					codeName = UUID.randomUUID() + ".jpg";// 生成随机文件名
 					FileUtils.savePhoto(this, bitmap, codeName);
@@ -577,18 +572,14 @@ public class LoginActivity extends Activity {
 
 			String fileName = null;
 			if (!StringUtils.isNull(userImage)) {
-				InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userImage).openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				inputStream.close();
+				Bitmap bitmap = FileUtils.downloadPhoto(new URL(RenraBexApplication.IMG_URL + userImage));
 				fileName = UUID.randomUUID() + ".jpg";// 生成随机文件名
 				FileUtils.savePhoto(this, bitmap, fileName);
 			}
 
 			String codeName = null;
 			if (!StringUtils.isNull(userCode)) {
-				InputStream inputStream = new URL(RenraBexApplication.IMG_URL + userCode).openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				inputStream.close();
+				Bitmap bitmap = FileUtils.downloadPhoto(new URL(RenraBexApplication.IMG_URL + userCode));
 				codeName = UUID.randomUUID() + ".jpg";// 生成随机文件名
 				FileUtils.savePhoto(this, bitmap, codeName);
 			}

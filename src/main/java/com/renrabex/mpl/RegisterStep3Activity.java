@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,7 +33,6 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -394,9 +392,7 @@ public class RegisterStep3Activity extends Activity {
 								+ userPhoto  );
 		
 						// 调用BitmapFactory的decodeStream()函数进行解析得到bitmap对象
-						InputStream inputStream = fileUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(fileUrl);
 						//保存该头像
 						photoName = UUID.randomUUID() +".jpg";
 						FileUtils.savePhoto(this, bitmap, photoName);
@@ -416,9 +412,7 @@ public class RegisterStep3Activity extends Activity {
 								+ userCode  );
 		
 						// 调用BitmapFactory的decodeStream()函数进行解析得到bitmap对象
-						InputStream inputStream = fileUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(fileUrl);
 						photoCode = UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this, bitmap, photoCode);
 						//删除之前的
@@ -439,9 +433,7 @@ public class RegisterStep3Activity extends Activity {
 				if(!StringUtils.isNull(userPhoto)){
 					URL fileUrl = new URL(RenraBexApplication.IMG_URL
 							+ userPhoto  );
-					InputStream inputStream = fileUrl.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(fileUrl);
 					photoName = UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this, bitmap, photoName);
 				}
@@ -453,9 +445,7 @@ public class RegisterStep3Activity extends Activity {
 							+ userCode);
 	
 					// 调用BitmapFactory的decodeStream()函数进行解析得到bitmap对象
-					InputStream inputStream = fileUrl2.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(fileUrl2);
 					photoCode = UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this, bitmap, photoCode);
 				}

@@ -9,7 +9,6 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +34,6 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -347,9 +345,7 @@ public class ResetNumActivity extends Activity {
 				// an empty path leaves the stored file name null.
 				if (!StringUtils.isNull(photo)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + photo);
-					InputStream inputStream = url.openStream();
-					Bitmap avatorBitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap avatorBitmap = FileUtils.downloadPhoto(url);
 					changedPhoto = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(ResetNumActivity.this, avatorBitmap,
 							changedPhoto);
@@ -365,9 +361,7 @@ public class ResetNumActivity extends Activity {
 				String changedCode = null;
 				if (!StringUtils.isNull(code)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + code);
-					InputStream inputStream = url.openStream();
-					Bitmap codeBitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap codeBitmap = FileUtils.downloadPhoto(url);
 					changedCode = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(ResetNumActivity.this, codeBitmap,
 							changedCode);
@@ -386,9 +380,7 @@ public class ResetNumActivity extends Activity {
 			String filePhoto = null;
 			if (!StringUtils.isNull(photo)) {
 				URL url = new URL(RenraBexApplication.IMG_URL + photo);
-				InputStream inputStream = url.openStream();
-				Bitmap photoBitmap = BitmapFactory.decodeStream(inputStream);
-				inputStream.close();
+				Bitmap photoBitmap = FileUtils.downloadPhoto(url);
 				filePhoto = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(ResetNumActivity.this, photoBitmap,
 						filePhoto);
@@ -396,9 +388,7 @@ public class ResetNumActivity extends Activity {
 			String fileCode = null;
 			if (!StringUtils.isNull(code)) {
 				URL url = new URL(RenraBexApplication.IMG_URL + code);
-				InputStream inputStream = url.openStream();
-				Bitmap codeBitmap = BitmapFactory.decodeStream(inputStream);
-				inputStream.close();
+				Bitmap codeBitmap = FileUtils.downloadPhoto(url);
 				fileCode = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(ResetNumActivity.this, codeBitmap, fileCode);
 			}

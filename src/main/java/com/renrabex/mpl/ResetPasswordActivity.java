@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,7 +32,6 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -269,9 +267,7 @@ public class ResetPasswordActivity extends Activity {
 					String picName = null;
 					if(!StringUtils.isNull(userPhoto)){
 						URL pictureUrl = new URL(RenraBexApplication.IMG_URL+userPhoto);
-						InputStream inputStream = pictureUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(pictureUrl);
 						picName = UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this, bitmap, picName);
 						FileUtils.deletePhoto(this, user.getUserPhoto());
@@ -284,9 +280,7 @@ public class ResetPasswordActivity extends Activity {
 					String picName = null;
 					if(!StringUtils.isNull(userCode)){
 						URL pictureUrl = new URL(RenraBexApplication.IMG_URL+userCode);
-						InputStream inputStream = pictureUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-						inputStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(pictureUrl);
 						picName = UUID.randomUUID()+".jpg";
 						FileUtils.savePhoto(this, bitmap, picName);
 						FileUtils.deletePhoto(this, user.getUserCode());
@@ -302,18 +296,14 @@ public class ResetPasswordActivity extends Activity {
 				String picName = null;
 				if(!StringUtils.isNull(userPhoto)){
 					URL pictureUrl = new URL(RenraBexApplication.IMG_URL+userPhoto);
-					InputStream inputStream = pictureUrl.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(pictureUrl);
 					picName = UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this, bitmap, picName);
 				}
 				String codeName = null;
 				if(!StringUtils.isNull(userCode)){
 					URL pictureUrl = new URL(RenraBexApplication.IMG_URL+userCode);
-					InputStream inputStream = pictureUrl.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(pictureUrl);
 					codeName = UUID.randomUUID()+".jpg";
 					FileUtils.savePhoto(this, bitmap, codeName);
 				}

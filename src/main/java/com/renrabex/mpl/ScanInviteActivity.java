@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -47,7 +46,6 @@ import com.renrabex.mpl.utils.StringUtils;
 import com.renrabex.mpl.utils.VCardUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -146,9 +144,7 @@ public class ScanInviteActivity extends Activity {
 							// Image fields hold a path relative to IMG_URL. For example, "a/b.jpg"
 							// is requested as IMG_URL + "a/b.jpg".
 							URL photoUrl = new URL(RenraBexApplication.IMG_URL + photoString);
-							InputStream inputStream = photoUrl.openStream();
-							final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-							inputStream.close();
+							final Bitmap bitmap = FileUtils.downloadPhoto(photoUrl);
 							ivUserPhoto.post(new Runnable() {
 								
 								@Override
@@ -256,9 +252,7 @@ public class ScanInviteActivity extends Activity {
 					 public void run() {
 						 try {
 							URL photoUrl = new URL(RenraBexApplication.IMG_URL + photoString);
-							InputStream inputStream = photoUrl.openStream();
-							final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-							inputStream.close();
+							final Bitmap bitmap = FileUtils.downloadPhoto(photoUrl);
 							ivUserPhoto.post(new Runnable() {
 								
 								@Override
@@ -476,9 +470,7 @@ public class ScanInviteActivity extends Activity {
 					String photo = null;
 					if (!StringUtils.isNull(userPhoto)) {
 						URL photoUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-						InputStream photoStream = photoUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
-						photoStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(photoUrl);
 						// A random file name means the new file never overwrites the old one
 						// before the old one is deleted.
 						photo = UUID.randomUUID() + ".jpg";
@@ -494,9 +486,7 @@ public class ScanInviteActivity extends Activity {
 					String code = null;
 					if (!StringUtils.isNull(userCode)) {
 						URL codeUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-						InputStream codeStream = codeUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(codeStream);
-						codeStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(codeUrl);
 						code = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(ScanInviteActivity.this, bitmap, code);
 						FileUtils.deletePhoto(ScanInviteActivity.this, user.getUserCode());
@@ -514,18 +504,14 @@ public class ScanInviteActivity extends Activity {
 					String photo = null;
 					if (!StringUtils.isNull(userPhoto)) {
 						URL photoUrl = new URL(RenraBexApplication.IMG_URL + userPhoto);
-						InputStream photoStream = photoUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
-						photoStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(photoUrl);
 						photo = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(ScanInviteActivity.this, bitmap, photo);
 					}
 					String code = null;
 					if (!StringUtils.isNull(userCode)) {
 						URL codeUrl = new URL(RenraBexApplication.IMG_URL + userCode);
-						InputStream codeStream = codeUrl.openStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(codeStream);
-						codeStream.close();
+						Bitmap bitmap = FileUtils.downloadPhoto(codeUrl);
 						code = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(ScanInviteActivity.this, bitmap, code);
 					}

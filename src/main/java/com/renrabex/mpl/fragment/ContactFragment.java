@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -855,9 +854,7 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(circleImage)) {
 						String circleImagePath = RenraBexApplication.IMG_URL + circleImage;
 						URL circleImageUrl = new URL(circleImagePath);
-						InputStream circleImageStream = circleImageUrl.openStream();
-						Bitmap circleImageBitmap = BitmapFactory.decodeStream(circleImageStream);
-						circleImageStream.close();
+						Bitmap circleImageBitmap = FileUtils.downloadPhoto(circleImageUrl);
 						circleImageName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity,
 								circleImageBitmap, circleImageName);
@@ -874,9 +871,7 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(circleCode)) {
 						String circleCodePath = RenraBexApplication.IMG_URL + circleCode;
 						URL circleCodeUrl = new URL(circleCodePath);
-						InputStream circleCodeStream = circleCodeUrl.openStream();
-						Bitmap userCodeBitmap = BitmapFactory.decodeStream(circleCodeStream);
-						circleCodeStream.close();
+						Bitmap userCodeBitmap = FileUtils.downloadPhoto(circleCodeUrl);
 						circleCodeName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 								circleCodeName);
@@ -898,9 +893,7 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(circleImage)) {
 					String circleImagePath = RenraBexApplication.IMG_URL + circleImage;
 					URL circleImageUrl = new URL(circleImagePath);
-					InputStream circleImageStream = circleImageUrl.openStream();
-					Bitmap circleImageBitmap = BitmapFactory.decodeStream(circleImageStream);
-					circleImageStream.close();
+					Bitmap circleImageBitmap = FileUtils.downloadPhoto(circleImageUrl);
 					circleImageName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, circleImageBitmap,
 							circleImageName);
@@ -909,9 +902,7 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(circleCode)) {
 					String circleCodePath = RenraBexApplication.IMG_URL + circleCode;
 					URL circleCodeUrl = new URL(circleCodePath);
-					InputStream circleCodeStream = circleCodeUrl.openStream();
-					Bitmap circleCodeBitmap = BitmapFactory.decodeStream(circleCodeStream);
-					circleCodeStream.close();
+					Bitmap circleCodeBitmap = FileUtils.downloadPhoto(circleCodeUrl);
 					circleCodeName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, circleCodeBitmap,
 							circleCodeName);
@@ -1066,9 +1057,7 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(userImage)) {
 						String userImagePath = RenraBexApplication.IMG_URL + userImage;
 						URL userImageUrl = new URL(userImagePath);
-						InputStream userImageStream = userImageUrl.openStream();
-						Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageStream);
-						userImageStream.close();
+						Bitmap userImageBitmap = FileUtils.downloadPhoto(userImageUrl);
 						userImageName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity, userImageBitmap,
 								userImageName);
@@ -1085,9 +1074,7 @@ public class ContactFragment extends ListFragment {
 					if (!StringUtils.isNull(userCode)) {
 						String userCodePath = RenraBexApplication.IMG_URL + userCode;
 						URL userCodeUrl = new URL(userCodePath);
-						InputStream userCodeStream = userCodeUrl.openStream();
-						Bitmap userCodeBitmap = BitmapFactory.decodeStream(userCodeStream);
-						userCodeStream.close();
+						Bitmap userCodeBitmap = FileUtils.downloadPhoto(userCodeUrl);
 						userCodeName = UUID.randomUUID() + ".jpg";
 						FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 								userCodeName);
@@ -1106,9 +1093,7 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(userImage)) {
 					String userImagePath = RenraBexApplication.IMG_URL + userImage;
 					URL userImageUrl = new URL(userImagePath);
-					InputStream userImageStream = userImageUrl.openStream();
-					Bitmap userImageBitmap = BitmapFactory.decodeStream(userImageStream);
-					userImageStream.close();
+					Bitmap userImageBitmap = FileUtils.downloadPhoto(userImageUrl);
 					userImageName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, userImageBitmap,
 							userImageName);
@@ -1117,9 +1102,7 @@ public class ContactFragment extends ListFragment {
 				if (!StringUtils.isNull(userCode)) {
 					String userCodePath = RenraBexApplication.IMG_URL + userCode;
 					URL userCodeUrl = new URL(userCodePath);
-					InputStream userCodeStream = userCodeUrl.openStream();
-					Bitmap userCodeBitmap = BitmapFactory.decodeStream(userCodeStream);
-					userCodeStream.close();
+					Bitmap userCodeBitmap = FileUtils.downloadPhoto(userCodeUrl);
 					userCodeName = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(fragmentActivity, userCodeBitmap,
 							userCodeName);

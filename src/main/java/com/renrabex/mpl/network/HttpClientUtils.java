@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences.Editor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Message;
 import android.util.Log;
@@ -907,9 +906,7 @@ public class HttpClientUtils {
 				String userPhoto = null;
 				if (!StringUtils.isNull(portraitUrl)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + portraitUrl);
-					InputStream is = url.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					is.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(url);
 					userPhoto = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(context, bitmap, userPhoto);
 					FileUtils.deletePhoto(context, tempUser.getUserPhoto());
@@ -922,9 +919,7 @@ public class HttpClientUtils {
 				String userCode = null;
 				if (!StringUtils.isNull(codeUrl)) {
 					URL url = new URL(RenraBexApplication.IMG_URL + codeUrl);
-					InputStream is = url.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					is.close();
+					Bitmap bitmap = FileUtils.downloadPhoto(url);
 					userCode = UUID.randomUUID() + ".jpg";
 					FileUtils.savePhoto(context, bitmap, userCode);
 					FileUtils.deletePhoto(context, tempUser.getUserCode());
@@ -940,18 +935,14 @@ public class HttpClientUtils {
 			String userPhoto = null;
 			if (!StringUtils.isNull(portraitUrl)) {
 				URL url = new URL(RenraBexApplication.IMG_URL + portraitUrl);
-				InputStream is = url.openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				is.close();
+				Bitmap bitmap = FileUtils.downloadPhoto(url);
 				userPhoto = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(context, bitmap, userPhoto);
 			}
 			String userCode = null;
 			if (!StringUtils.isNull(codeUrl)) {
 				URL url = new URL(RenraBexApplication.IMG_URL + codeUrl);
-				InputStream is = url.openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				is.close();
+				Bitmap bitmap = FileUtils.downloadPhoto(url);
 				userCode = UUID.randomUUID() + ".jpg";
 				FileUtils.savePhoto(context, bitmap, userCode);
 			}

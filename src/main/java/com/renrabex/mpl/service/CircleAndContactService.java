@@ -3,7 +3,6 @@ package com.renrabex.mpl.service;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.renrabex.mpl.RenraBexApplication;
@@ -22,7 +21,6 @@ import com.renrabex.mpl.utils.FileUtils;
 import com.renrabex.mpl.utils.StringUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.UUID;
@@ -150,9 +148,7 @@ public class CircleAndContactService {
                     if (!StringUtils.isNull(circleImage)) {
                         try {
                             URL url = new URL(RenraBexApplication.IMG_URL + circleImage);
-                            InputStream inputStream = url.openStream();
-                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                            inputStream.close();
+                            Bitmap bitmap = FileUtils.downloadPhoto(url);
                             photo = UUID.randomUUID() + ".jpg";
                             // The new file gets a fresh UUID name and is saved before the old file
                             // is deleted, so the old image is only removed after the new one is
@@ -178,9 +174,7 @@ public class CircleAndContactService {
                     if (!StringUtils.isNull(circleCode)) {
                         try {
                             URL url = new URL(RenraBexApplication.IMG_URL + circleCode);
-                            InputStream inputStream = url.openStream();
-                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                            inputStream.close();
+                            Bitmap bitmap = FileUtils.downloadPhoto(url);
                             code = UUID.randomUUID() + ".jpg";
                             FileUtils.savePhoto(context, bitmap, code);
 
@@ -206,9 +200,7 @@ public class CircleAndContactService {
                 if (!StringUtils.isNull(circleImage)) {
                     try {
                         URL url = new URL(RenraBexApplication.IMG_URL + circleImage);
-                        InputStream inputStream = url.openStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        inputStream.close();
+                        Bitmap bitmap = FileUtils.downloadPhoto(url);
                         photo = UUID.randomUUID() + ".jpg";
                         FileUtils.savePhoto(context, bitmap, photo);
                     } catch (MalformedURLException e) {
@@ -220,9 +212,7 @@ public class CircleAndContactService {
                 if (!StringUtils.isNull(circleCode)) {
                     try {
                         URL url = new URL(RenraBexApplication.IMG_URL + circleCode);
-                        InputStream inputStream = url.openStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        inputStream.close();
+                        Bitmap bitmap = FileUtils.downloadPhoto(url);
                         code = UUID.randomUUID() + ".jpg";
                         FileUtils.savePhoto(context, bitmap, code);
                     } catch (MalformedURLException e) {
@@ -482,9 +472,7 @@ public class CircleAndContactService {
                     if (!StringUtils.isNull(userPhoto)) {
                         try {
                             URL url = new URL(RenraBexApplication.IMG_URL + userPhoto);
-                            InputStream inputStream = url.openStream();
-                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                            inputStream.close();
+                            Bitmap bitmap = FileUtils.downloadPhoto(url);
                             photo = UUID.randomUUID() + ".jpg";
                             FileUtils.savePhoto(context, bitmap, photo);
 
@@ -505,9 +493,7 @@ public class CircleAndContactService {
                     if (!StringUtils.isNull(userCode)) {
                         try {
                             URL url = new URL(RenraBexApplication.IMG_URL + userCode);
-                            InputStream inputStream = url.openStream();
-                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                            inputStream.close();
+                            Bitmap bitmap = FileUtils.downloadPhoto(url);
                             code = UUID.randomUUID() + ".jpg";
                             FileUtils.savePhoto(context, bitmap, code);
 
@@ -533,9 +519,7 @@ public class CircleAndContactService {
                 if (!StringUtils.isNull(userPhoto)) {
                     try {
                         URL url = new URL(RenraBexApplication.IMG_URL + userPhoto);
-                        InputStream inputStream = url.openStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        inputStream.close();
+                        Bitmap bitmap = FileUtils.downloadPhoto(url);
                         photo = UUID.randomUUID() + ".jpg";
                         FileUtils.savePhoto(context, bitmap, photo);
                     } catch (MalformedURLException e) {
@@ -548,9 +532,7 @@ public class CircleAndContactService {
                 if (!StringUtils.isNull(userCode)) {
                     try {
                         URL url = new URL(RenraBexApplication.IMG_URL + userCode);
-                        InputStream inputStream = url.openStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        inputStream.close();
+                        Bitmap bitmap = FileUtils.downloadPhoto(url);
                         code = UUID.randomUUID() + ".jpg";
                         FileUtils.savePhoto(context, bitmap, code);
                     } catch (MalformedURLException e) {

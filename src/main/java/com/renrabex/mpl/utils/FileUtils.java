@@ -2,12 +2,15 @@ package com.renrabex.mpl.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * 文件工具类：头像和二维码图片保存在应用私有目录，用 openFileInput(文件名) 读回
@@ -26,6 +29,18 @@ public class FileUtils {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		} finally {
 			out.close();
+		}
+	}
+
+	/**
+	 * 下载并解码图片，读完即关闭输入流；解码失败时返回 null（savePhoto 随之不保存）
+	 */
+	public static Bitmap downloadPhoto(URL url) throws IOException {
+		InputStream in = url.openStream();
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
 		}
 	}
 
